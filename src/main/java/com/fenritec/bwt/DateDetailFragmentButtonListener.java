@@ -1,0 +1,9 @@
+package com.fenritec.bwt;
+
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+public interface DateDetailFragmentButtonListener {
+	void onSetDateButtonClicked(Calendar dateItem, TextView dateEtat); 
+}
