@@ -205,16 +205,15 @@ public class Bwt {
 		return image;
 	}
 	
-	// Great-circle distance in miles (haversine formula)
+	// Great-circle distance in km (haversine formula)
 	public static double getDistance(double lati1, double longi1, double lati2, double longi2) {
         double Lati_Rd = Math.PI * lati1 / 180;
         double Late_Rd = Math.PI * lati2 / 180;
         double isDiff_lati = Math.PI * (lati1 - lati2) / 180;
         double isDiff_longi = Math.PI * (longi1 - longi2) / 180;
-        // The constant 3956 is the Earth's radius in miles. For example, two points on the same
-        // meridian one degree of latitude apart give 2 * 3956 * asin(sin(0.5°)), about 69.05
-        // miles.
-        double d = 2 * 3956 * Math.asin(Math.sqrt(Math.pow(Math.sin(isDiff_lati / 2), 2) + Math.cos(Lati_Rd) * Math.cos(Late_Rd) * Math.pow(Math.sin(isDiff_longi / 2), 2)));
+        // The constant 6371 is the Earth's radius in km. For example, two points on the same
+        // meridian one degree of latitude apart give 2 * 6371 * asin(sin(0.5°)), about 111.2 km.
+        double d = 2 * 6371 * Math.asin(Math.sqrt(Math.pow(Math.sin(isDiff_lati / 2), 2) + Math.cos(Lati_Rd) * Math.cos(Late_Rd) * Math.pow(Math.sin(isDiff_longi / 2), 2)));
         return d;
     }
 	

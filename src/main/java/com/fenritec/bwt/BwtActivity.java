@@ -665,6 +665,10 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		 
 		switch(item.getItemId()) {
 			case R.id.menuParameters:
+				if(bwt.isBigScreenLandscape()) {
+					startActivity(new Intent(activitySaved, ParametersActivity.class));
+					break;
+				}
 				homeFragment = new Parameters();
 		 
 			    FragmentManager fm = getSupportFragmentManager();

@@ -514,7 +514,7 @@ public class CarnetV extends Fragment {
 																bundle.putInt("idPresta",
 																		(Integer) hmTag.get("Id"));
 																intent.putExtras(bundle);
-																startActivity(intent);
+																startActivityForResult(intent, CHANGEROUTEID);
 
 															} else {
 																Fragment homeFragment = new PrestataireDetails(

@@ -179,9 +179,8 @@ public class PrestaFilterOpenDate extends Fragment implements DateDetailFragment
 
 	@Override
 	public void onSetDateButtonClicked(Calendar date, final TextView tv) {
-		// The dialog title is start_at for both the start and end pickers.
-		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(), R.string.start_at,
-				date);
+		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(),
+				tv.getId() == textViewEndAt.getId() ? R.string.end_at : R.string.start_at, date);
 		//On appelle un listener
 		ddf.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 			public void dateDialogFragmentDateSet(Calendar date) {

@@ -491,7 +491,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
     if (paused && !writenReview) {
   		setValues();
   	} else {
-  		// Review counters are reset before a fresh load because setValues only increments them.
+  		// Review counters are reset before a fresh load.
   		writenReview = false;
       AverageRating = 0;
       AvisNbr = 0;
@@ -542,6 +542,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 			if (jsonResponse.has("AvisList") && jsonResponse.getString("AvisList") != "null") {
 	  		AllAvis = jsonResponse.getJSONArray("AvisList");
 	  		AvisNbr = AllAvis.length();
+	  		AvisExcellent = AvisBien = AvisMoyen = AvisMauvais = AvisEpouvantable = 0;
 	  		for(int j = 0; j < AvisNbr; j++) {
 	  			JSONObject json_data = AllAvis.getJSONObject(j);
 	  			json_data.getString("Commentaire");

@@ -92,7 +92,7 @@ public class SavePresta extends Fragment {
 			}
 
 			if(extras.containsKey("Json")) {
-				this.jsonSaved = extras.getString("jsonSaved");
+				this.jsonSaved = extras.getString("Json");
 			}
 		}
 

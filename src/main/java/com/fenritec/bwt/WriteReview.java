@@ -145,8 +145,8 @@ public class WriteReview extends Fragment {
         ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBarRating);
         sendButton = (Button) rootView.findViewById(R.id.buttonReviewSend);
         rateYes = (Button) rootView.findViewById(R.id.buttonReviewAppYes);
-        rateLater = (Button) rootView.findViewById(R.id.buttonReviewAppNo);
-        rateNo = (Button) rootView.findViewById(R.id.buttonReviewAppLater);
+        rateLater = (Button) rootView.findViewById(R.id.buttonReviewAppLater);
+        rateNo = (Button) rootView.findViewById(R.id.buttonReviewAppNo);
 
         // Prefills the nickname saved by the last successful send. An empty saved value is treated
         // as none.

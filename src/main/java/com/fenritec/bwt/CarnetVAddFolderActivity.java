@@ -1,0 +1,16 @@
+package com.fenritec.bwt;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Opens over BwtActivity and hosts the CarnetVAddFolder fragment (see layout carnetvaddfolderactivity).
+ */
+public class CarnetVAddFolderActivity extends FragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.carnetvaddfolderactivity);
+	}
+}

@@ -1,0 +1,16 @@
+package com.fenritec.bwt;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Opens over BwtActivity and hosts the MapSaved fragment (see layout mapsavedactivity).
+ */
+public class MapSavedActivity extends FragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.mapsavedactivity);
+	}
+}

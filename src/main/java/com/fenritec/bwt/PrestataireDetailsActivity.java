@@ -1,0 +1,16 @@
+package com.fenritec.bwt;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+/**
+ * Opens over BwtActivity and hosts the PrestataireDetails fragment (see layout prestadetailsactivity).
+ */
+public class PrestataireDetailsActivity extends FragmentActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.prestadetailsactivity);
+	}
+}
