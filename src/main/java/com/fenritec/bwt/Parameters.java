@@ -480,7 +480,7 @@ public class Parameters extends Fragment implements LocationListener {
 		{
 			if (dialog.isShowing()) dialog.hide();
 			if (result == 1006) {
-				Toast.makeText(Parameters.this.getActivity(),getString(R.string.parameters_error_1006_1)+" "+mail_forgot.getText().toString()+" "+getString(R.string.parameters_error_1006_2), Toast.LENGTH_LONG).show();
+				Toast.makeText(Parameters.this.getActivity(),getString(R.string.parameters_error_1006_1)+" "+mail_change.getText().toString()+" "+getString(R.string.parameters_error_1006_2), Toast.LENGTH_LONG).show();
 			} else if (result==1011) {
 				scrollViewForgotPassword.setVisibility(View.GONE);
 				scrollViewChangePassword.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class Parameters extends Fragment implements LocationListener {
 		{
 			if (dialog.isShowing()) dialog.hide();
 			if (result == 1006) {
-				Toast.makeText(Parameters.this.getActivity(),getString(R.string.parameters_error_1006_1)+" "+mail_change.getText().toString()+" "+getString(R.string.parameters_error_1006_2), Toast.LENGTH_LONG).show();
+				Toast.makeText(Parameters.this.getActivity(),getString(R.string.parameters_error_1006_1)+" "+mail_forgot.getText().toString()+" "+getString(R.string.parameters_error_1006_2), Toast.LENGTH_LONG).show();
 			}else if (result==1) {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("savedPseudo",savedPseudo);
