@@ -1374,8 +1374,8 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	private LinearLayout linearLayoutPrestaLanguageFlags;
   private void setI18nPage(String flag) {
 
-  	// Cleared so that the reload uses idPresta and the language-specific URL even when the sheet
-  	// was first opened by smartId.
+  	// Cleared so that the reload uses the sheet's Id and the language-specific URL even when the
+  	// sheet was first opened by smartId.
   	isExternalCall = false;
 		SharedPreferences.Editor editor = preferences.edit();
 		// Stored first, because GetPresta and setValues both read the language from preferences
@@ -1383,7 +1383,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		editor.putString("prefLanguageFiche", flag);
 		editor.commit();
 
-		new GetPresta().execute(""+idPresta);
+		new GetPresta().execute(Id);
 	}
 
 	/**
