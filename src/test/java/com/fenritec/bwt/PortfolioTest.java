@@ -1,0 +1,333 @@
+package com.fenritec.bwt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+
+import com.fenritec.bwt.stubs.WebServiceStub;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortfolioTest {
+
+	private static final String SHEET = "Château Lamarque-Sérignac";
+
+	@Before
+	public void resetFlags() {
+		CarnetV.needRefresh = false;
+		CarnetV.needFullRefresh = false;
+	}
+
+	@Test
+	public void portfolioShowsEachFolderWithItsTilesOnlineAndTheStoredOnesOffline() throws Exception {
+		String uid = loginNewAccount();
+		int first = folderId(uid, 0);
+		addFolder(uid, "Rive droite");
+		int map = createMap(uid, first, "Quais");
+		addSheet(uid, first, 101);
+
+		BwtActivity activity = openPortfolio();
+
+		ViewGroup folders = activity.findViewById(R.id.linearLayoutPortfolio);
+		assertEquals(2, folders.getChildCount());
+		assertEquals(List.of("Mon carnet", activity.getString(R.string.more_details), "Quais", SHEET),
+				TestSupport.shownTexts(folders.getChildAt(0)));
+		assertEquals(List.of("Rive droite", activity.getString(R.string.more_details)),
+				TestSupport.shownTexts(folders.getChildAt(1)));
+		assertEquals(View.GONE, activity.findViewById(R.id.relativeLayoutPortfolioNotLogged).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonMainPortfolioAddFolder).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonMainPortfolioEdit).getVisibility());
+
+		goOffline();
+		BwtActivity offline = TestSupport.startApp().get();
+		assertTrue(shown(offline) instanceof CarnetV);
+		assertEquals(TestSupport.shownTexts(folders), TestSupport.shownTexts(offline.findViewById(R.id.linearLayoutPortfolio)));
+		DBAdapter db = new DBAdapter(offline).open();
+		assertTrue(db.recupererCarte(map).moveToFirst() && db.recupererFiche(101).moveToFirst());
+		db.close();
+	}
+
+	@Test
+	public void showAllOpensTheFolderGrid() throws Exception {
+		String uid = loginNewAccount();
+		int first = folderId(uid, 0);
+		createMap(uid, first, "Quais");
+		addSheet(uid, first, 101);
+		BwtActivity activity = openPortfolio();
+
+		((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildAt(0).findViewById(first).performClick();
+		TestSupport.idle();
+
+		assertTrue(shown(activity) instanceof CarnetVZoomFolder);
+		assertEquals(List.of("MON CARNET", "Quais", SHEET), TestSupport.shownTexts(shown(activity).getView()));
+		assertEquals(2, ((ViewGroup) activity.findViewById(R.id.relativeLayoutPortfolio)).getChildCount());
+	}
+
+	@Test
+	public void mapTileRerunsTheSavedSearchOnThePageAndOfflineShowsTheStoredPicture() throws Exception {
+		String uid = loginNewAccount();
+		createMap(uid, folderId(uid, 0), "Restaurants");
+		BwtActivity activity = openPortfolio();
+
+		tile(activity, 0).performClick();
+		TestSupport.idle();
+		WebView page = activity.findViewById(R.id.webViewMapSaved);
+		TestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+
+		assertTrue(shown(activity) instanceof MapSaved);
+		String data = shadowOf(page).getLastLoadDataWithBaseURL().data;
+		assertTrue(data.contains("\"service_id\":\"2\"") && !data.contains("\"service_id\":\"1\""));
+		giveSize(page);
+		((MapSaved.eventListeners) shadowOf(page).getJavascriptInterface("eventListeners")).isLoaded();
+		assertTrue(shadowOf(page).getLastLoadedUrl().contains("initMarkersSingle(true);ZoomMap(13)"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		goOffline();
+		BwtActivity offline = TestSupport.startApp().get();
+		tile(offline, 0).performClick();
+		TestSupport.idle();
+		assertTrue(shown(offline) instanceof MapSaved);
+		assertEquals(View.VISIBLE, offline.findViewById(R.id.imageViewOfflineMap).getVisibility());
+		assertEquals(View.GONE, offline.findViewById(R.id.webViewMapSaved).getVisibility());
+	}
+
+	@Test
+	public void sheetTileOpensTheSheet() throws Exception {
+		String uid = loginNewAccount();
+		addSheet(uid, folderId(uid, 0), 101);
+		BwtActivity activity = openPortfolio();
+
+		tile(activity, 0).performClick();
+		TestSupport.waitFor(() -> TestSupport.shownTexts(activity.getWindow().getDecorView()).contains(SHEET)
+				&& shown(activity) instanceof PrestataireDetails);
+	}
+
+	@Test
+	public void addFolderFromTheTitleBarSendsItAndThePortfolioShowsIt() throws Exception {
+		String uid = loginNewAccount();
+		BwtActivity activity = openPortfolio();
+
+		activity.findViewById(R.id.buttonMainPortfolioAddFolder).performClick();
+		TestSupport.idle();
+		assertTrue(shown(activity) instanceof CarnetVAddFolder);
+		activity.findViewById(R.id.buttonSave).performClick();
+		TestSupport.idle();
+		assertTrue(shown(activity) instanceof CarnetVAddFolder);
+		assertEquals(1, new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).length());
+
+		((EditText) activity.findViewById(R.id.editTextPortfolioFolderName)).setText("Médoc");
+		activity.findViewById(R.id.buttonSave).performClick();
+		awaitPortfolio(activity, 2);
+
+		assertEquals("Médoc", new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).getJSONObject(1).getString("Nom"));
+		assertTrue(TestSupport.shownTexts(activity.findViewById(R.id.linearLayoutPortfolio)).containsAll(List.of("Mon carnet", "Médoc")));
+	}
+
+	@Test
+	public void editModeMovesDocumentsWithinAndAcrossFoldersAndSaves() throws Exception {
+		String uid = loginNewAccount();
+		int first = folderId(uid, 0);
+		int map = createMap(uid, first, "Quais");
+		addSheet(uid, first, 101);
+		int second = addFolder(uid, "Rive droite");
+		addSheet(uid, second, 201);
+		BwtActivity activity = openEditMode();
+		TableLayout table = activity.findViewById(R.id.tableLayoutPortfolioEditMode);
+
+		row(table, 1).findViewById(R.id.buttonEditModeDown).performClick();
+		row(table, 4).findViewById(R.id.buttonEditModeUp).performClick();
+		assertEquals(List.of("Mon carnet", SHEET, "Quais", "Le Comptoir des Chartrons", "Rive droite"), names(table));
+		assertEquals(View.GONE, row(table, 1).findViewById(R.id.buttonEditModeUp).getVisibility());
+		assertEquals(View.VISIBLE, row(table, 3).findViewById(R.id.buttonEditModeDown).getVisibility());
+		activity.findViewById(R.id.buttonMainPortfolioSave).performClick();
+		awaitPortfolio(activity, 2);
+
+		ViewGroup folders = activity.findViewById(R.id.linearLayoutPortfolio);
+		assertTrue(TestSupport.shownTexts(folders.getChildAt(0)).containsAll(List.of(SHEET, "Quais", "Le Comptoir des Chartrons")));
+		assertEquals(List.of("Rive droite", activity.getString(R.string.more_details)), TestSupport.shownTexts(folders.getChildAt(1)));
+		JSONArray docs = new JSONObject(get("PortecarteService.svc/GetPortecarte/" + uid)).getJSONArray("SousdossierList")
+				.getJSONObject(0).getJSONArray("Documents");
+		assertEquals(map, docs.getJSONObject(1).getJSONObject("Carte").getInt("Id"));
+	}
+
+	@Test
+	public void editModeDeletesADocumentAndAFolderWithItsDocuments() throws Exception {
+		String uid = loginNewAccount();
+		int first = folderId(uid, 0);
+		createMap(uid, first, "Quais");
+		addSheet(uid, first, 101);
+		int second = addFolder(uid, "Rive droite");
+		addSheet(uid, second, 201);
+		BwtActivity activity = openEditMode();
+		TableLayout table = activity.findViewById(R.id.tableLayoutPortfolioEditMode);
+
+		delete(table, 2);
+		delete(table, 2);
+		assertEquals(List.of("Mon carnet", "Quais"), names(table));
+		activity.findViewById(R.id.buttonMainPortfolioSave).performClick();
+		awaitPortfolio(activity, 1);
+
+		assertEquals(List.of("Mon carnet", activity.getString(R.string.more_details), "Quais"),
+				TestSupport.shownTexts(activity.findViewById(R.id.linearLayoutPortfolio)));
+		assertEquals(1, new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).length());
+	}
+
+	@Test
+	public void editModeRefusesToDeleteTheLastFolder() throws Exception {
+		String uid = loginNewAccount();
+		int first = folderId(uid, 0);
+		addSheet(uid, first, 101);
+		BwtActivity activity = openEditMode();
+
+		delete(activity.findViewById(R.id.tableLayoutPortfolioEditMode), 0);
+
+		assertEquals(activity.getString(R.string.portfolio_delete_folder_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("Mon carnet", SHEET), names(activity.findViewById(R.id.tableLayoutPortfolioEditMode)));
+	}
+
+	private static BwtActivity openPortfolio() {
+		BwtActivity activity = TestSupport.startApp().get();
+		activity.findViewById(R.id.button3).performClick();
+		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing()
+				&& ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount() > 0);
+		return activity;
+	}
+
+	private static BwtActivity openEditMode() {
+		BwtActivity activity = openPortfolio();
+		activity.findViewById(R.id.buttonMainPortfolioEdit).performClick();
+		TestSupport.waitFor(() -> activity.findViewById(R.id.tableLayoutPortfolioEditMode) != null
+				&& ((ViewGroup) activity.findViewById(R.id.tableLayoutPortfolioEditMode)).getChildCount() > 0);
+		assertTrue(shown(activity) instanceof CarnetVEditMode);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonMainPortfolioSave).getVisibility());
+		return activity;
+	}
+
+	private static void awaitPortfolio(BwtActivity activity, int folders) {
+		TestSupport.waitFor(() -> shown(activity) instanceof CarnetV && !BwtActivity.dialog.isShowing()
+				&& ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount() >= folders);
+		assertEquals(folders, ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount());
+	}
+
+	/** Robolectric's WebView never takes its frame from layout; give it the size a screen would. */
+	static void giveSize(WebView page) {
+		page.setRight(320);
+		page.setBottom(400);
+	}
+
+	private static Fragment shown(BwtActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1);
+	}
+
+	private static View row(TableLayout table, int index) {
+		return table.getChildAt(index);
+	}
+
+	/** Clicks the delete area of a row (its id is the document's or folder's server id). */
+	private static void delete(TableLayout table, int index) {
+		ViewGroup line = row(table, index).findViewById(R.id.linearLayoutEditMode);
+		line.getChildAt(line.getChildCount() - 1).performClick();
+	}
+
+	/** The tile at index in the first folder of the portfolio. */
+	private static View tile(BwtActivity activity, int index) {
+		View folder = ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildAt(0);
+		return ((ViewGroup) folder.findViewById(R.id.linearLayoutPortfolioOneFolder)).getChildAt(index);
+	}
+
+	private static List<String> names(TableLayout table) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < table.getChildCount(); i++) {
+			names.add(((TextView) table.getChildAt(i).findViewById(R.id.textViewEditModeName)).getText().toString());
+		}
+		return names;
+	}
+
+	private static void goOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+	}
+
+	/** Creates an account through the stand-in and stores what a login stores; returns its id. */
+	static String loginNewAccount() throws Exception {
+		String mail = "folio-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
+		JSONObject account = new JSONObject(get("AccountService.svc/Authentification/" + mail + ",secret"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("savedId", account.getString("Id")).putString("savedMail", mail)
+				.putString("savedPseudo", account.getString("Pseudo")).commit();
+		return account.getString("Id");
+	}
+
+	private static int folderId(String uid, int index) throws Exception {
+		return new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).getJSONObject(index).getInt("Id");
+	}
+
+	private static int addFolder(String uid, String name) throws Exception {
+		return new JSONObject(post("AddFolder", new JSONObject().put("Uid", uid).put("Nom", name))).getInt("Id");
+	}
+
+	private static void addSheet(String uid, int folder, int sheet) throws Exception {
+		post("AddFiche", new JSONObject().put("Uid", uid).put("IdFiche", sheet).put("SousDossierId", folder));
+	}
+
+	/** A map of restaurants (category 2) around Bordeaux at zoom 13, as SaveMap sends it. */
+	private static int createMap(String uid, int folder, String name) throws Exception {
+		return new JSONObject(post("CreateCarte", new JSONObject().put("Uid", uid).put("Nom", name).put("SousDossierId", folder)
+				.put("Latitude", "44.843").put("Longitude", "-0.575").put("Zoom", "13").put("Rayon", "30")
+				.put("Categorie", "2").put("FiltreTypeList", "null").put("Langues", "null").put("Recherche", "null"))).getInt("Id");
+	}
+
+	static String get(String path) throws Exception {
+		return call(path, null);
+	}
+
+	private static String post(String method, JSONObject body) throws Exception {
+		return call("PortecarteService.svc/" + method, body.toString());
+	}
+
+	private static String call(String path, String body) throws Exception {
+		WebServiceStub.start();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://ws.vineyard-guide.example/" + path).openConnection();
+		if (body != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}
