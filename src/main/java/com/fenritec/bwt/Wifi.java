@@ -541,11 +541,14 @@ public class Wifi extends Fragment implements LocationListener {
 				setDataFromCursor(cursorWifi);
 			}	
 			setValues();
+			cursorWifi.close();
+			db.close();
 		} else {
+			// The download's task opens this same database on its own thread, so it is closed first.
+			cursorWifi.close();
+			db.close();
 			refreshWifiPoints();
 		}
-		cursorWifi.close();
-		db.close();
 	}
 
 	/**

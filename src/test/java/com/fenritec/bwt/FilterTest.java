@@ -1,0 +1,311 @@
+package com.fenritec.bwt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The results' filter screens (PrestaFilter, PrestaFilterChoice, PrestaFilterOpenDate) and close-to's CarteFiltres. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
+public class FilterTest {
+
+	private Intent mapFiltersIntent;
+
+	@Before
+	@After
+	public void resetStatics() {
+		SetMap.current_latitude = null;
+		SetMap.current_longitude = null;
+		BwtActivity.isOutSideBordeaux = false;
+		BwtActivity.canGetPosition = true;
+		BwtActivity.gettingPosition = false;
+		WebViewControls.mainMapIsInit = false;
+		WebViewControls.closeToMapIsInit = false;
+	}
+
+	@Test
+	public void filterScreenListsTheCategoryTypes() {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof PrestaFilter);
+		assertEquals("CASTLES AND CELLARS", ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString());
+		assertEquals(Arrays.asList("Accessibility labels", "Maximum price", "Pets allowed", "Spoken languages", "Opening dates"),
+				TestSupport.shownTexts(activity.findViewById(R.id.tableLayoutFilters)));
+	}
+
+	@Test
+	public void starLevelAndLanguageShowOnTheirRowsAndSeeAllSearchesWithThem() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_3);
+		activity.findViewById(R.id.buttonRadius).performClick();
+		((ListView) activity.findViewById(R.id.listViewRadius)).performItemClick(null, 3, 3);
+		results(activity);
+		assertEquals("ACCOMMODATION (4)", title(activity));
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		choose(activity, 30, 1);
+		assertEquals(Arrays.asList("Accessibility labels", "Stars", "4 *", "    Hotel 4 *", "   ", "    Maximum price 4 *", "   ",
+				"Spoken languages", "Opening dates"), TestSupport.shownTexts(activity.findViewById(R.id.tableLayoutFilters)));
+		choose(activity, 10001, 9);
+		assertEquals(R.drawable.en_gb, flagOnLanguageRow(activity));
+
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+		assertEquals("ACCOMMODATION (1)", title(activity));
+		assertEquals(Arrays.asList("Hôtel Les Quais Dorés"), names(activity));
+		assertEquals("202", request().getString("FiltreTypeList"));
+		assertEquals("189", request().getString("Langues"));
+
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		assertEquals("4 *", ((TextView) activity.findViewById(30).findViewById(R.id.textViewFilterValue)).getText().toString());
+		assertTrue(activity.findViewById(31).isShown() && activity.findViewById(32).isShown());
+		assertFalse(activity.findViewById(9).isShown());
+		assertEquals(R.drawable.en_gb, flagOnLanguageRow(activity));
+	}
+
+	@Test
+	public void starLevelDiscardsTheValuesChosenBeforeIt() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_3);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		choose(activity, 10001, 9);
+		choose(activity, 30, 1);
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+
+		assertEquals("[{\"idFilter\":\"30\",\"id\":\"202\",\"label\":\"4 *\"}]", pref("filters"));
+		assertEquals("", request().getString("Langues"));
+	}
+
+	@Test
+	public void accessibilityLabelSendsItsWholeGroupOfIds() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		choose(activity, 42, 0);
+		assertEquals("Hearing impairment", ((TextView) activity.findViewById(42).findViewById(R.id.textViewFilterValue)).getText().toString());
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+
+		assertEquals("380,397,398,400,410", request().getString("FiltreTypeList"));
+		assertEquals(Arrays.asList("Cave du Vieux Port"), names(activity));
+	}
+
+	@Test
+	public void chosenValueTappedAgainIsClearedAndNotSent() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		choose(activity, 45, 0);
+		TextView value = activity.findViewById(45).findViewById(R.id.textViewFilterValue);
+		assertEquals("10 €", value.getText().toString());
+
+		activity.findViewById(45).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		Activity chooser = Robolectric.buildActivity(PrestaFilterChoice.class, intent).setup().get();
+		ListView values = chooser.findViewById(R.id.listViewFiltersList);
+		assertEquals(0, values.getCheckedItemPosition());
+		values.performItemClick(values.getChildAt(0), 0, 0);
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		TestSupport.idle();
+		assertEquals("", value.getText().toString());
+
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+		assertNull(pref("filters"));
+		assertFalse(request().has("FiltreTypeList"));
+		assertEquals("CASTLES AND CELLARS (2)", title(activity));
+	}
+
+	@Test
+	public void datesScreenTakesStartAndEndAndRefusesAnEndBeforeTheStart() {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		activity.findViewById(10002).performClick();
+		TestSupport.idle();
+
+		DatePickerDialog start = pickDate(activity, R.id.buttonStartAt);
+		assertEquals(activity.getString(R.string.start_at), shadowOf(start).getTitle().toString());
+		set(start, 2030, 5, 10);
+		assertEquals("06/10/2030", ((TextView) activity.findViewById(R.id.textViewStartAt)).getText().toString());
+
+		DatePickerDialog end = pickDate(activity, R.id.buttonEndAt);
+		assertEquals(activity.getString(R.string.end_at), shadowOf(end).getTitle().toString());
+		set(end, 2030, 5, 1);
+		assertEquals(activity.getString(R.string.end_date_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("", ((TextView) activity.findViewById(R.id.textViewEndAt)).getText().toString());
+		assertNull(pref("dateEndSaved"));
+
+		set(pickDate(activity, R.id.buttonEndAt), 2030, 5, 20);
+		assertEquals("06/20/2030", ((TextView) activity.findViewById(R.id.textViewEndAt)).getText().toString());
+		activity.findViewById(R.id.buttonDateValidate).performClick();
+		TestSupport.idle();
+		assertEquals(Arrays.asList("Opening dates", "From 06/10/2030 to 06/20/2030"), TestSupport.shownTexts(activity.findViewById(10002)));
+	}
+
+	@Test
+	public void closeToMapFilterSendsTheTickedCategoriesToThePage() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		activity.findViewById(R.id.button6).performClick();
+		TestSupport.idle();
+		fix(44.843, -0.575);
+		results(activity);
+		assertTrue(activity.findViewById(R.id.buttonMainShowFilters).isShown());
+
+		ListView categories = openMapFilters(activity);
+		assertEquals(7, categories.getCheckedItemCount());
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		categories.performItemClick(categories.getChildAt(6), 6, 6);
+		((Activity) categories.getContext()).findViewById(R.id.buttonCarteFiltreSend).performClick();
+		returnResult(activity, categories);
+
+		String sent = "{\"1\":true,\"2\":false,\"3\":true,\"4\":true,\"5\":true,\"6\":true,\"41\":false}";
+		WebView map = activity.findViewById(R.id.webViewCloseToLarge);
+		assertTrue(map.isShown());
+		assertEquals("javascript:displayMarkerCategory(" + sent + ")", shadowOf(map).getLastLoadedUrl());
+		assertEquals(sent, pref("mapFilters"));
+
+		categories = openMapFilters(activity);
+		assertFalse(categories.isItemChecked(1) || categories.isItemChecked(6));
+		assertEquals(5, categories.getCheckedItemCount());
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		((Activity) categories.getContext()).findViewById(R.id.buttonCarteFiltreCancel).performClick();
+		returnResult(activity, categories);
+		assertEquals(sent, pref("mapFilters"));
+	}
+
+	private ListView openMapFilters(BwtActivity activity) {
+		activity.findViewById(R.id.buttonMainShowFilters).performClick();
+		mapFiltersIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CarteFiltres.class.getName(), mapFiltersIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(CarteFiltres.class, mapFiltersIntent).setup().get().findViewById(R.id.listViewCarteFiltres);
+	}
+
+	private void returnResult(BwtActivity activity, ListView categories) {
+		Activity filters = (Activity) categories.getContext();
+		assertTrue(filters.isFinishing());
+		shadowOf(activity).receiveResult(mapFiltersIntent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+		TestSupport.idle();
+	}
+
+	/** Opens the filter row, taps the value at position in PrestaFilterChoice and hands its result back. */
+	private static void choose(BwtActivity activity, int row, int position) {
+		activity.findViewById(row).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(row, intent.getIntExtra("id", 0));
+		Activity chooser = Robolectric.buildActivity(PrestaFilterChoice.class, intent).setup().get();
+		ListView values = chooser.findViewById(R.id.listViewFiltersList);
+		values.performItemClick(values.getChildAt(position), position, position);
+		assertTrue(chooser.isFinishing());
+		shadowOf(activity).receiveResult(intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		TestSupport.idle();
+	}
+
+	private static int flagOnLanguageRow(BwtActivity activity) {
+		ImageView flag = activity.findViewById(10001).findViewById(R.id.imageViewFilterValue);
+		return shadowOf(flag.getDrawable()).getCreatedFromResId();
+	}
+
+	private static DatePickerDialog pickDate(BwtActivity activity, int button) {
+		activity.findViewById(button).performClick();
+		TestSupport.idle();
+		return (DatePickerDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static void set(DatePickerDialog dialog, int year, int month, int day) {
+		dialog.updateDate(year, month, day);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+	}
+
+	private static ListView openCategory(BwtActivity activity, int row) {
+		activity.findViewById(row).performClick();
+		TestSupport.idle();
+		fix(44.843, -0.575);
+		return results(activity);
+	}
+
+	private static void fix(double lat, double lng) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.NETWORK_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		shadowOf(manager).simulateLocation(location);
+		TestSupport.idle();
+	}
+
+	/** Waits for the running search to end (its dialog hidden) and the list's rows or no-result panel to show. */
+	private static ListView results(BwtActivity activity) {
+		TestSupport.waitFor(() -> {
+			ListView list = activity.findViewById(R.id.listViewPrestaAll);
+			return !BwtActivity.dialog.isShowing() && list != null
+					&& (list.getChildCount() > 0 || activity.findViewById(R.id.linearLayoutPrestaNoResult).isShown());
+		});
+		return activity.findViewById(R.id.listViewPrestaAll);
+	}
+
+	private static String title(BwtActivity activity) {
+		return ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString();
+	}
+
+	private static List<String> names(BwtActivity activity) {
+		ListView list = activity.findViewById(R.id.listViewPrestaAll);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewPrestaNom)).getText().toString());
+		}
+		return names;
+	}
+
+	private static String pref(String key) {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
+	}
+
+	private static JSONObject request() throws Exception {
+		return new JSONObject(pref("user_filter"));
+	}
+}
