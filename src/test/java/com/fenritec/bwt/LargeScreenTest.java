@@ -118,7 +118,7 @@ public class LargeScreenTest {
 	public void writeReviewOpensItsActivityThatSendsTheReviewAndCloses() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		logIn();
-		PrestataireDetails sheet = openSheet(activity, results(activity), "101");
+		PrestataireDetails sheet = openSheet(activity, results(activity), "105");
 
 		sheet.getView().findViewById(R.id.buttonEcrireAvis).performClick();
 		Intent intent = next(activity, WriteReviewActivity.class);
@@ -129,9 +129,9 @@ public class LargeScreenTest {
 		TestSupport.waitFor(() -> review.findViewById(R.id.scrollViewRate).isShown());
 		review.findViewById(R.id.buttonReviewAppNo).performClick();
 
-		assertEquals("101", intent.getStringExtra("Id"));
+		assertEquals("105", intent.getStringExtra("Id"));
 		assertTrue(review.isFinishing());
-		assertTrue(get("PrestataireService.svc/GetFicheI18N/101/en").contains("Accueil large et chaleureux"));
+		assertTrue(get("PrestataireService.svc/GetFicheI18N/105/en").contains("Accueil large et chaleureux"));
 	}
 
 	@Test
