@@ -1,22 +1,20 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,7 +68,7 @@ public class AccountTest {
 		assertTrue(prefs.getString("savedId", "").matches("\\d+"));
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Services);
 		openAccountScreen();
-		assertEquals(activity.getString(R.string.connected_with) + " " + mail, text(R.id.connected_with));
+		assertEquals(activity.getString(R.string.connected_with) + " " + mail, text(activity, R.id.connected_with));
 
 		String id = prefs.getString("savedId", "");
 		logOut();
@@ -138,7 +136,7 @@ public class AccountTest {
 		openAccountScreen();
 		activity.findViewById(R.id.buttonChangePassword).performClick();
 		assertTrue(activity.findViewById(R.id.scrollViewChangePassword).isShown());
-		assertEquals(mail, text(R.id.editTextMail1));
+		assertEquals(mail, text(activity, R.id.editTextMail1));
 		setText(R.id.editOldTextPassword, "secret");
 		setText(R.id.editNewTextPassword, "changed");
 		assertEquals(activity.getString(R.string.confirm_change_password), message(sendAndWait(R.id.buttonSendNewPassword)));
@@ -176,11 +174,7 @@ public class AccountTest {
 	public void syncWifiPointsStoresThemAndConfirms() {
 		openAccountScreen();
 		activity.findViewById(R.id.buttonSyncWifi).performClick();
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(44.84);
-		fix.setLongitude(-0.57);
-		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).simulateLocation(fix);
+		fix(activity, 44.84, -0.57);
 		TestSupport.waitFor(() -> activity.getString(R.string.wifi_sync_ok).equals(ShadowToast.getTextOfLatestToast()));
 
 		DBAdapter db = new DBAdapter(activity);
@@ -201,7 +195,7 @@ public class AccountTest {
 	@Test
 	public void legalNoticesOpenAndClose() {
 		openAccountScreen();
-		assertEquals(activity.getString(R.string.mentions_legales), text(R.id.textViewMentions));
+		assertEquals(activity.getString(R.string.mentions_legales), text(activity, R.id.textViewMentions));
 		activity.findViewById(R.id.textViewMentions).performClick();
 		assertTrue(activity.findViewById(R.id.scrollViewMentions).isShown());
 		assertTrue(!activity.findViewById(R.id.scrollViewGeneral).isShown());
@@ -252,10 +246,6 @@ public class AccountTest {
 
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private void setText(int id, String text) {

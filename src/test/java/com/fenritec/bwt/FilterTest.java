@@ -1,5 +1,12 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.names;
+import static com.fenritec.bwt.TestSupport.openCategory;
+import static com.fenritec.bwt.TestSupport.request;
+import static com.fenritec.bwt.TestSupport.results;
+import static com.fenritec.bwt.TestSupport.text;
+import static com.fenritec.bwt.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,22 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +46,7 @@ public class FilterTest {
 	@Before
 	@After
 	public void resetStatics() {
-		SetMap.current_latitude = null;
-		SetMap.current_longitude = null;
-		BwtActivity.isOutSideBordeaux = false;
-		BwtActivity.canGetPosition = true;
-		BwtActivity.gettingPosition = false;
-		WebViewControls.mainMapIsInit = false;
-		WebViewControls.closeToMapIsInit = false;
+		TestSupport.resetStatics();
 	}
 
 	@Test
@@ -63,7 +58,7 @@ public class FilterTest {
 		TestSupport.idle();
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof PrestaFilter);
-		assertEquals("CASTLES AND CELLARS", ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString());
+		assertEquals("CASTLES AND CELLARS", title(activity));
 		assertEquals(Arrays.asList("Accessibility labels", "Maximum price", "Pets allowed", "Spoken languages", "Opening dates"),
 				TestSupport.shownTexts(activity.findViewById(R.id.tableLayoutFilters)));
 	}
@@ -171,17 +166,17 @@ public class FilterTest {
 		DatePickerDialog start = pickDate(activity, R.id.buttonStartAt);
 		assertEquals(activity.getString(R.string.start_at), shadowOf(start).getTitle().toString());
 		set(start, 2030, 5, 10);
-		assertEquals("06/10/2030", ((TextView) activity.findViewById(R.id.textViewStartAt)).getText().toString());
+		assertEquals("06/10/2030", text(activity, R.id.textViewStartAt));
 
 		DatePickerDialog end = pickDate(activity, R.id.buttonEndAt);
 		assertEquals(activity.getString(R.string.end_at), shadowOf(end).getTitle().toString());
 		set(end, 2030, 5, 1);
 		assertEquals(activity.getString(R.string.end_date_error), ShadowToast.getTextOfLatestToast());
-		assertEquals("", ((TextView) activity.findViewById(R.id.textViewEndAt)).getText().toString());
+		assertEquals("", text(activity, R.id.textViewEndAt));
 		assertNull(pref("dateEndSaved"));
 
 		set(pickDate(activity, R.id.buttonEndAt), 2030, 5, 20);
-		assertEquals("06/20/2030", ((TextView) activity.findViewById(R.id.textViewEndAt)).getText().toString());
+		assertEquals("06/20/2030", text(activity, R.id.textViewEndAt));
 		activity.findViewById(R.id.buttonDateValidate).performClick();
 		TestSupport.idle();
 		assertEquals(Arrays.asList("Opening dates", "From 06/10/2030 to 06/20/2030"), TestSupport.shownTexts(activity.findViewById(10002)));
@@ -192,7 +187,7 @@ public class FilterTest {
 		BwtActivity activity = TestSupport.startApp().get();
 		activity.findViewById(R.id.button6).performClick();
 		TestSupport.idle();
-		fix(44.843, -0.575);
+		fix(activity, 44.843, -0.575);
 		results(activity);
 		assertTrue(activity.findViewById(R.id.buttonMainShowFilters).isShown());
 
@@ -262,50 +257,7 @@ public class FilterTest {
 		TestSupport.idle();
 	}
 
-	private static ListView openCategory(BwtActivity activity, int row) {
-		activity.findViewById(row).performClick();
-		TestSupport.idle();
-		fix(44.843, -0.575);
-		return results(activity);
-	}
-
-	private static void fix(double lat, double lng) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		shadowOf(manager).simulateLocation(location);
-		TestSupport.idle();
-	}
-
-	/** Waits for the running search to end (its dialog hidden) and the list's rows or no-result panel to show. */
-	private static ListView results(BwtActivity activity) {
-		TestSupport.waitFor(() -> {
-			ListView list = activity.findViewById(R.id.listViewPrestaAll);
-			return !BwtActivity.dialog.isShowing() && list != null
-					&& (list.getChildCount() > 0 || activity.findViewById(R.id.linearLayoutPrestaNoResult).isShown());
-		});
-		return activity.findViewById(R.id.listViewPrestaAll);
-	}
-
-	private static String title(BwtActivity activity) {
-		return ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString();
-	}
-
-	private static List<String> names(BwtActivity activity) {
-		ListView list = activity.findViewById(R.id.listViewPrestaAll);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewPrestaNom)).getText().toString());
-		}
-		return names;
-	}
-
 	private static String pref(String key) {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
-	}
-
-	private static JSONObject request() throws Exception {
-		return new JSONObject(pref("user_filter"));
 	}
 }

@@ -1,5 +1,15 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.SheetSteps.position;
+import static com.fenritec.bwt.SheetSteps.row;
+import static com.fenritec.bwt.TestSupport.addSheet;
+import static com.fenritec.bwt.TestSupport.createMap;
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.folderId;
+import static com.fenritec.bwt.TestSupport.get;
+import static com.fenritec.bwt.TestSupport.logIn;
+import static com.fenritec.bwt.TestSupport.openPortfolio;
+import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +20,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -19,17 +27,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.fenritec.bwt.stubs.WebServiceStub;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -152,7 +152,7 @@ public class LargeScreenTest {
 	@Test
 	public void addToPortfolioOpensItsActivityThatSavesTheSheetAndCloses() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		String uid = logIn();
+		String uid = logIn().getString("Id");
 		PrestataireDetails sheet = openSheet(activity, results(activity), "101");
 
 		sheet.getView().findViewById(R.id.linearLayoutFavorite).performClick();
@@ -191,7 +191,7 @@ public class LargeScreenTest {
 		TestSupport.idle();
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Itineraire);
-		assertEquals("Route des Grands Crus, 33250 Pauillac", ((EditText) activity.findViewById(R.id.editTextItineraireEnd)).getText().toString());
+		assertEquals("Route des Grands Crus, 33250 Pauillac", text(activity, R.id.editTextItineraireEnd));
 		assertTrue(BwtActivity.webViewRoute.isShown());
 		assertTrue(shadowOf(BwtActivity.webViewRoute).getLastLoadDataWithBaseURL().data.contains("itineraireGoTo"));
 	}
@@ -233,7 +233,7 @@ public class LargeScreenTest {
 
 	@Test
 	public void savingTheCurrentMapOpensSaveMapActivityWithTheMapsJsonThatSavesItAndCloses() throws Exception {
-		String uid = logIn();
+		String uid = logIn().getString("Id");
 		BwtActivity activity = TestSupport.startApp().get();
 		WebView map = activity.findViewById(R.id.webViewMainLarge);
 		map.setRight(600);
@@ -252,7 +252,7 @@ public class LargeScreenTest {
 
 		SaveMapActivity save = Robolectric.buildActivity(SaveMapActivity.class, intent).setup().get();
 		TestSupport.waitFor(() -> save.findViewById(R.id.buttonSave).isEnabled());
-		String name = ((EditText) save.findViewById(R.id.editTextMapName)).getText().toString();
+		String name = text(save, R.id.editTextMapName);
 		save.findViewById(R.id.buttonSave).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -267,8 +267,8 @@ public class LargeScreenTest {
 
 	@Test
 	public void portfolioAtFullWidthEditOpensItsActivityWithItsOwnSaveButton() throws Exception {
-		String uid = logIn();
-		addSheet(uid, folder(uid), 101);
+		String uid = logIn().getString("Id");
+		addSheet(uid, folderId(uid, 0), 101);
 		ActivityController<BwtActivity> controller = TestSupport.startApp();
 		BwtActivity activity = openPortfolio(controller.get());
 
@@ -295,7 +295,7 @@ public class LargeScreenTest {
 
 	@Test
 	public void portfolioAddFolderOpensItsActivityThatAddsTheFolderAndCloses() throws Exception {
-		String uid = logIn();
+		String uid = logIn().getString("Id");
 		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		activity.findViewById(R.id.buttonMainPortfolioAddFolder).performClick();
@@ -312,10 +312,8 @@ public class LargeScreenTest {
 
 	@Test
 	public void portfolioMapTileOpensMapSavedActivityWithTheSavedMap() throws Exception {
-		String uid = logIn();
-		int map = new JSONObject(post("PortecarteService.svc/CreateCarte", new JSONObject().put("Uid", uid).put("Nom", "Quais")
-				.put("SousDossierId", folder(uid)).put("Latitude", "44.843").put("Longitude", "-0.575").put("Zoom", "13").put("Rayon", "30")
-				.put("Categorie", "2").put("FiltreTypeList", "null").put("Langues", "null").put("Recherche", "null"))).getInt("Id");
+		String uid = logIn().getString("Id");
+		int map = createMap(uid, folderId(uid, 0), "Quais");
 		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		activity.findViewById(map).performClick();
@@ -330,8 +328,8 @@ public class LargeScreenTest {
 
 	@Test
 	public void portfolioSheetTileOpensItsActivityForTheRouteAddressThatOpensThePlanner() throws Exception {
-		String uid = logIn();
-		addSheet(uid, folder(uid), 101);
+		String uid = logIn().getString("Id");
+		addSheet(uid, folderId(uid, 0), 101);
 		ActivityController<BwtActivity> controller = TestSupport.startApp();
 		BwtActivity activity = openPortfolio(controller.get());
 
@@ -350,7 +348,7 @@ public class LargeScreenTest {
 		TestSupport.idle();
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Itineraire);
-		assertEquals("Route des Grands Crus, 33250 Pauillac", ((EditText) activity.findViewById(R.id.editTextItineraireEnd)).getText().toString());
+		assertEquals("Route des Grands Crus, 33250 Pauillac", text(activity, R.id.editTextItineraireEnd));
 	}
 
 	@Test
@@ -421,27 +419,6 @@ public class LargeScreenTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.frameLayoutDetails);
 	}
 
-	private static View row(ListView list, String id) {
-		return list.getChildAt(position(list, id) - list.getFirstVisiblePosition());
-	}
-
-	private static int position(ListView list, String id) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			if (id.equals(((Map<?, ?>) adapter.getItem(i)).get("Id"))) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static BwtActivity openPortfolio(BwtActivity activity) {
-		activity.findViewById(R.id.button3).performClick();
-		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing()
-				&& ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount() > 0);
-		return activity;
-	}
-
 	private static void back(BwtActivity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		TestSupport.idle();
@@ -457,54 +434,5 @@ public class LargeScreenTest {
 
 	private static Object bridge(WebView web, String name) {
 		return shadowOf(web).getJavascriptInterface(name);
-	}
-
-	static void fix(android.app.Activity activity, double lat, double lng) {
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		TestSupport.idle();
-	}
-
-	/** A new account made through the stand-in, stored as a login stores it; returns its id. */
-	static String logIn() throws Exception {
-		String mail = "large" + System.nanoTime() + "@mail.example";
-		JSONObject account = new JSONObject(get("AccountService.svc/Authentification/" + mail + ",secret"));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("savedId", account.getString("Id")).putString("savedMail", mail)
-				.putString("savedPseudo", account.getString("Pseudo")).commit();
-		return account.getString("Id");
-	}
-
-	private static int folder(String uid) throws Exception {
-		return new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).getJSONObject(0).getInt("Id");
-	}
-
-	private static void addSheet(String uid, int folder, int sheet) throws Exception {
-		post("PortecarteService.svc/AddFiche", new JSONObject().put("Uid", uid).put("IdFiche", sheet).put("SousDossierId", folder));
-	}
-
-	static String get(String path) throws Exception {
-		return call(path, null);
-	}
-
-	static String post(String path, JSONObject body) throws Exception {
-		return call(path, body.toString());
-	}
-
-	private static String call(String path, String body) throws Exception {
-		WebServiceStub.start();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://ws.vineyard-guide.example/" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

@@ -1,21 +1,19 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.recordScripts;
+import static com.fenritec.bwt.TestSupport.request;
+import static com.fenritec.bwt.TestSupport.showHomeMap;
+import static com.fenritec.bwt.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,13 +34,7 @@ public class MainMapTest {
 	@Before
 	@After
 	public void resetStatics() {
-		SetMap.current_latitude = null;
-		SetMap.current_longitude = null;
-		BwtActivity.isOutSideBordeaux = false;
-		BwtActivity.canGetPosition = true;
-		BwtActivity.gettingPosition = false;
-		WebViewControls.mainMapIsInit = false;
-		WebViewControls.closeToMapIsInit = false;
+		TestSupport.resetStatics();
 	}
 
 	@Test
@@ -146,7 +137,7 @@ public class MainMapTest {
 
 		page(map).refreshPositionForPortfolio("{\"current_latitude\":45.2,\"current_longitude\":-0.75,\"current_zoom\":12}");
 		page(map).markerDetails("{\"refreshOnMove\":true}");
-		TestSupport.waitFor(() -> ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString().equals("CASTLES AND CELLARS (1)"));
+		TestSupport.waitFor(() -> title(activity).equals("CASTLES AND CELLARS (1)"));
 
 		activity.findViewById(R.id.buttonMainShowList).performClick();
 		TestSupport.idle();
@@ -171,43 +162,17 @@ public class MainMapTest {
 		assertEquals("Château Lamarque-Sérignac", name.getText().toString());
 	}
 
-	private static WebView showHomeMap(BwtActivity activity) {
-		activity.findViewById(R.id.buttonMainServicesShowMap).performClick();
-		TestSupport.idle();
-		return activity.findViewById(R.id.webViewMain);
-	}
-
 	/** The Java object the page calls as eventListeners. */
 	private static SetMap.eventListeners page(WebView map) {
 		return (SetMap.eventListeners) shadowOf(map).getJavascriptInterface("eventListeners");
 	}
 
-	/** Every URL and script the web view loads from now on, in order. */
-	private static List<String> recordScripts(WebView web) {
-		List<String> scripts = new ArrayList<String>();
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		web.setWebViewClient(new WebViewClient() {
-			@Override
-			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				scripts.add(url);
-			}
-		});
-		return scripts;
-	}
-
+	/** As TestSupport.openCategory, but waits for rows only, not for the no-result panel. */
 	private static void openCategory(BwtActivity activity, int row) {
 		activity.findViewById(row).performClick();
 		TestSupport.idle();
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(44.843);
-		location.setLongitude(-0.575);
-		shadowOf(manager).simulateLocation(location);
+		fix(activity, 44.843, -0.575);
 		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing()
 				&& ((ListView) activity.findViewById(R.id.listViewPrestaAll)).getChildCount() > 0);
-	}
-
-	private static JSONObject request() throws Exception {
-		return new JSONObject(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("user_filter", ""));
 	}
 }

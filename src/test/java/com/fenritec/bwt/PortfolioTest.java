@@ -1,13 +1,19 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.addSheet;
+import static com.fenritec.bwt.TestSupport.createMap;
+import static com.fenritec.bwt.TestSupport.folderId;
+import static com.fenritec.bwt.TestSupport.get;
+import static com.fenritec.bwt.TestSupport.giveSize;
+import static com.fenritec.bwt.TestSupport.goOffline;
+import static com.fenritec.bwt.TestSupport.logIn;
+import static com.fenritec.bwt.TestSupport.openPortfolio;
+import static com.fenritec.bwt.TestSupport.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,17 +22,9 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.fenritec.bwt.stubs.WebServiceStub;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +47,13 @@ public class PortfolioTest {
 
 	@Test
 	public void portfolioShowsEachFolderWithItsTilesOnlineAndTheStoredOnesOffline() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		addFolder(uid, "Rive droite");
 		int map = createMap(uid, first, "Quais");
 		addSheet(uid, first, 101);
 
-		BwtActivity activity = openPortfolio();
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		ViewGroup folders = activity.findViewById(R.id.linearLayoutPortfolio);
 		assertEquals(2, folders.getChildCount());
@@ -79,11 +76,11 @@ public class PortfolioTest {
 
 	@Test
 	public void showAllOpensTheFolderGrid() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		createMap(uid, first, "Quais");
 		addSheet(uid, first, 101);
-		BwtActivity activity = openPortfolio();
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildAt(0).findViewById(first).performClick();
 		TestSupport.idle();
@@ -95,9 +92,9 @@ public class PortfolioTest {
 
 	@Test
 	public void mapTileRerunsTheSavedSearchOnThePageAndOfflineShowsTheStoredPicture() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		createMap(uid, folderId(uid, 0), "Restaurants");
-		BwtActivity activity = openPortfolio();
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		tile(activity, 0).performClick();
 		TestSupport.idle();
@@ -123,9 +120,9 @@ public class PortfolioTest {
 
 	@Test
 	public void sheetTileOpensTheSheet() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		addSheet(uid, folderId(uid, 0), 101);
-		BwtActivity activity = openPortfolio();
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		tile(activity, 0).performClick();
 		TestSupport.waitFor(() -> TestSupport.shownTexts(activity.getWindow().getDecorView()).contains(SHEET)
@@ -134,8 +131,8 @@ public class PortfolioTest {
 
 	@Test
 	public void addFolderFromTheTitleBarSendsItAndThePortfolioShowsIt() throws Exception {
-		String uid = loginNewAccount();
-		BwtActivity activity = openPortfolio();
+		String uid = logIn().getString("Id");
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 
 		activity.findViewById(R.id.buttonMainPortfolioAddFolder).performClick();
 		TestSupport.idle();
@@ -155,7 +152,7 @@ public class PortfolioTest {
 
 	@Test
 	public void editModeMovesDocumentsWithinAndAcrossFoldersAndSaves() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		int map = createMap(uid, first, "Quais");
 		addSheet(uid, first, 101);
@@ -182,7 +179,7 @@ public class PortfolioTest {
 
 	@Test
 	public void editModeDeletesADocumentAndAFolderWithItsDocuments() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		createMap(uid, first, "Quais");
 		addSheet(uid, first, 101);
@@ -204,7 +201,7 @@ public class PortfolioTest {
 
 	@Test
 	public void editModeRefusesToDeleteTheLastFolder() throws Exception {
-		String uid = loginNewAccount();
+		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		addSheet(uid, first, 101);
 		BwtActivity activity = openEditMode();
@@ -215,16 +212,8 @@ public class PortfolioTest {
 		assertEquals(List.of("Mon carnet", SHEET), names(activity.findViewById(R.id.tableLayoutPortfolioEditMode)));
 	}
 
-	private static BwtActivity openPortfolio() {
-		BwtActivity activity = TestSupport.startApp().get();
-		activity.findViewById(R.id.button3).performClick();
-		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing()
-				&& ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount() > 0);
-		return activity;
-	}
-
 	private static BwtActivity openEditMode() {
-		BwtActivity activity = openPortfolio();
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
 		activity.findViewById(R.id.buttonMainPortfolioEdit).performClick();
 		TestSupport.waitFor(() -> activity.findViewById(R.id.tableLayoutPortfolioEditMode) != null
 				&& ((ViewGroup) activity.findViewById(R.id.tableLayoutPortfolioEditMode)).getChildCount() > 0);
@@ -237,12 +226,6 @@ public class PortfolioTest {
 		TestSupport.waitFor(() -> shown(activity) instanceof CarnetV && !BwtActivity.dialog.isShowing()
 				&& ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount() >= folders);
 		assertEquals(folders, ((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildCount());
-	}
-
-	/** Robolectric's WebView never takes its frame from layout; give it the size a screen would. */
-	static void giveSize(WebView page) {
-		page.setRight(320);
-		page.setBottom(400);
 	}
 
 	private static Fragment shown(BwtActivity activity) {
@@ -273,61 +256,7 @@ public class PortfolioTest {
 		return names;
 	}
 
-	private static void goOffline() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-	}
-
-	/** Creates an account through the stand-in and stores what a login stores; returns its id. */
-	static String loginNewAccount() throws Exception {
-		String mail = "folio-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
-		JSONObject account = new JSONObject(get("AccountService.svc/Authentification/" + mail + ",secret"));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("savedId", account.getString("Id")).putString("savedMail", mail)
-				.putString("savedPseudo", account.getString("Pseudo")).commit();
-		return account.getString("Id");
-	}
-
-	private static int folderId(String uid, int index) throws Exception {
-		return new JSONArray(get("PortecarteService.svc/GetListFolder/" + uid)).getJSONObject(index).getInt("Id");
-	}
-
 	private static int addFolder(String uid, String name) throws Exception {
-		return new JSONObject(post("AddFolder", new JSONObject().put("Uid", uid).put("Nom", name))).getInt("Id");
-	}
-
-	private static void addSheet(String uid, int folder, int sheet) throws Exception {
-		post("AddFiche", new JSONObject().put("Uid", uid).put("IdFiche", sheet).put("SousDossierId", folder));
-	}
-
-	/** A map of restaurants (category 2) around Bordeaux at zoom 13, as SaveMap sends it. */
-	private static int createMap(String uid, int folder, String name) throws Exception {
-		return new JSONObject(post("CreateCarte", new JSONObject().put("Uid", uid).put("Nom", name).put("SousDossierId", folder)
-				.put("Latitude", "44.843").put("Longitude", "-0.575").put("Zoom", "13").put("Rayon", "30")
-				.put("Categorie", "2").put("FiltreTypeList", "null").put("Langues", "null").put("Recherche", "null"))).getInt("Id");
-	}
-
-	static String get(String path) throws Exception {
-		return call(path, null);
-	}
-
-	private static String post(String method, JSONObject body) throws Exception {
-		return call("PortecarteService.svc/" + method, body.toString());
-	}
-
-	private static String call(String path, String body) throws Exception {
-		WebServiceStub.start();
-		HttpURLConnection c = (HttpURLConnection) new URL("http://ws.vineyard-guide.example/" + path).openConnection();
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return new JSONObject(post("PortecarteService.svc/AddFolder", new JSONObject().put("Uid", uid).put("Nom", name))).getInt("Id");
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +68,7 @@ public class ReviewTest {
 	@Test
 	public void writeReviewLoggedInSendsNicknameCommentAndStarsAndTheSheetCountsIt() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		JSONObject account = SheetSteps.logIn(activity);
+		JSONObject account = TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
 		int reviews = count(activity);
 		int good = Integer.parseInt(text(activity, R.id.textViewAvisBien));
@@ -94,7 +95,7 @@ public class ReviewTest {
 	@Test
 	public void reviewWithoutStarsAsksForARating() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		SheetSteps.logIn(activity);
+		TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
 
 		activity.findViewById(R.id.buttonEcrireAvis).performClick();
@@ -139,7 +140,7 @@ public class ReviewTest {
 	@Test
 	public void ratePromptYesStoresTheAnswerAndOpensTheStorePage() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		SheetSteps.logIn(activity);
+		TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
 		activity.findViewById(R.id.buttonEcrireAvis).performClick();
 		TestSupport.idle();
@@ -157,7 +158,7 @@ public class ReviewTest {
 	@Test
 	public void ratePromptNoStoresTheAnswerSoTheNextReviewClosesWithoutAsking() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		SheetSteps.logIn(activity);
+		TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
 		activity.findViewById(R.id.buttonEcrireAvis).performClick();
 		TestSupport.idle();
@@ -177,7 +178,7 @@ public class ReviewTest {
 	public void contestRulesOpenInFrenchAndCloseAgain() throws Exception {
 		preferences(RuntimeEnvironment.getApplication()).edit().putString("savedLanguage", "fr").commit();
 		BwtActivity activity = TestSupport.startApp().get();
-		SheetSteps.logIn(activity);
+		TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
 		activity.findViewById(R.id.buttonEcrireAvis).performClick();
 		TestSupport.idle();
@@ -216,10 +217,6 @@ public class ReviewTest {
 	private static int count(BwtActivity activity) {
 		String text = text(activity, R.id.textViewAvisNombre);
 		return Integer.parseInt(text.substring(0, text.indexOf(' ')));
-	}
-
-	private static String text(BwtActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static SharedPreferences preferences(Context context) {

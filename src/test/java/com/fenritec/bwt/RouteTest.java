@@ -1,5 +1,6 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -66,7 +66,7 @@ public class RouteTest {
 		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
 
 		activity.findViewById(R.id.linearLayoutRoute).performClick();
-		SheetSteps.fix(activity, 44.84, -0.57);
+		TestSupport.fix(activity, 44.84, -0.57);
 
 		assertTrue(SheetSteps.current(activity) instanceof ItineraireMap);
 		ShadowWebView map = shadowOf((WebView) activity.findViewById(R.id.webViewItineraire));
@@ -92,7 +92,7 @@ public class RouteTest {
 		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
 
 		activity.findViewById(R.id.linearLayoutRoute).performClick();
-		SheetSteps.fix(activity, 48.85, 2.35);
+		TestSupport.fix(activity, 48.85, 2.35);
 
 		assertTrue(SheetSteps.current(activity) instanceof PrestataireDetails);
 		assertEquals(activity.getString(R.string.map_out_of_bounds), ShadowToast.getTextOfLatestToast());
@@ -138,7 +138,7 @@ public class RouteTest {
 		TestSupport.idle();
 
 		activity.findViewById(R.id.buttonItineraireGeolocMe).performClick();
-		SheetSteps.fix(activity, 44.8425, -0.5757);
+		TestSupport.fix(activity, 44.8425, -0.5757);
 
 		assertEquals("12 cours de l'Intendance, Bordeaux", text(activity, R.id.editTextItineraireStart));
 		assertFalse(BwtActivity.dialog.isShowing());
@@ -153,9 +153,5 @@ public class RouteTest {
 		a.setLatitude(lat);
 		a.setLongitude(lng);
 		return a;
-	}
-
-	private static String text(BwtActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

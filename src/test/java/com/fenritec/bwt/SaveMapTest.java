@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -33,7 +32,7 @@ public class SaveMapTest {
 
 	@Test
 	public void saveBarSavesTheCurrentMapInAFolderAndTheSameNameAgainIsRefused() throws Exception {
-		String uid = PortfolioTest.loginNewAccount();
+		String uid = TestSupport.logIn().getString("Id");
 		BwtActivity activity = TestSupport.startApp().get();
 		WebView map = showMap(activity);
 
@@ -48,14 +47,14 @@ public class SaveMapTest {
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof SaveMap);
 		assertEquals(320, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewMapPreview)).getDrawable()).getBitmap().getWidth());
-		String name = ((EditText) activity.findViewById(R.id.editTextMapName)).getText().toString();
+		String name = TestSupport.text(activity, R.id.editTextMapName);
 		assertTrue(name.startsWith(activity.getString(R.string.map) + "_"));
 		assertEquals("Mon carnet", ((Spinner) activity.findViewById(R.id.spinnerChooseFolder)).getSelectedItem());
 
 		activity.findViewById(R.id.buttonSave).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(activity.getString(R.string.search_map_saved), message());
-		JSONObject saved = new JSONObject(PortfolioTest.get("PortecarteService.svc/GetPortecarte/" + uid))
+		JSONObject saved = new JSONObject(TestSupport.get("PortecarteService.svc/GetPortecarte/" + uid))
 				.getJSONArray("SousdossierList").getJSONObject(0).getJSONArray("Documents").getJSONObject(0).getJSONObject("Carte");
 		assertEquals(name, saved.getString("Nom"));
 		assertEquals("44.851", saved.getString("Latitude"));
@@ -70,7 +69,7 @@ public class SaveMapTest {
 		activity.findViewById(R.id.buttonSave).performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		assertTrue(message().contains(name));
-		assertEquals(1, new JSONObject(PortfolioTest.get("PortecarteService.svc/GetPortecarte/" + uid))
+		assertEquals(1, new JSONObject(TestSupport.get("PortecarteService.svc/GetPortecarte/" + uid))
 				.getJSONArray("SousdossierList").getJSONObject(0).getJSONArray("Documents").length());
 	}
 
@@ -90,12 +89,10 @@ public class SaveMapTest {
 	}
 
 	private static WebView showMap(BwtActivity activity) {
-		activity.findViewById(R.id.buttonMainServicesShowMap).performClick();
-		TestSupport.idle();
-		WebView map = activity.findViewById(R.id.webViewMain);
+		WebView map = TestSupport.showHomeMap(activity);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.linearLayoutSaveWebView).getVisibility());
-		PortfolioTest.giveSize(map);
+		TestSupport.giveSize(map);
 		return map;
 	}
 

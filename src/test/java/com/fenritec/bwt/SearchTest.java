@@ -1,21 +1,23 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.names;
+import static com.fenritec.bwt.TestSupport.openCategory;
+import static com.fenritec.bwt.TestSupport.recordScripts;
+import static com.fenritec.bwt.TestSupport.request;
+import static com.fenritec.bwt.TestSupport.results;
+import static com.fenritec.bwt.TestSupport.text;
+import static com.fenritec.bwt.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,17 +25,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,13 +44,7 @@ public class SearchTest {
 	@Before
 	@After
 	public void resetStatics() {
-		SetMap.current_latitude = null;
-		SetMap.current_longitude = null;
-		BwtActivity.isOutSideBordeaux = false;
-		BwtActivity.canGetPosition = true;
-		BwtActivity.gettingPosition = false;
-		WebViewControls.mainMapIsInit = false;
-		WebViewControls.closeToMapIsInit = false;
+		TestSupport.resetStatics();
 	}
 
 	@Test
@@ -120,19 +113,19 @@ public class SearchTest {
 		sort.performItemClick(null, 0, 0);
 		results(activity);
 		assertFalse(sort.isShown());
-		assertEquals("Sort by Price", ((TextView) activity.findViewById(R.id.buttonSortBy)).getText().toString());
+		assertEquals("Sort by Price", text(activity, R.id.buttonSortBy));
 		assertEquals(Arrays.asList("Musée de la Vigne et des Métiers", "Musée du Tonneau"), names(activity));
 
 		activity.findViewById(R.id.buttonSortBy).performClick();
 		sort.performItemClick(null, 1, 1);
 		results(activity);
-		assertEquals("Sort by Distance", ((TextView) activity.findViewById(R.id.buttonSortBy)).getText().toString());
+		assertEquals("Sort by Distance", text(activity, R.id.buttonSortBy));
 		assertEquals(Arrays.asList("Musée du Tonneau", "Musée de la Vigne et des Métiers"), names(activity));
 
 		activity.findViewById(R.id.buttonSortBy).performClick();
 		sort.performItemClick(null, 2, 2);
 		results(activity);
-		assertEquals("Sort by Rating", ((TextView) activity.findViewById(R.id.buttonSortBy)).getText().toString());
+		assertEquals("Sort by Rating", text(activity, R.id.buttonSortBy));
 		assertEquals("DESC", request().getString("SortOrder"));
 		float previous = 5;
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -147,7 +140,7 @@ public class SearchTest {
 	public void radiusWidensTheSearchFrom10To40Km() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		openCategory(activity, R.id.id_1);
-		assertEquals("Radius 10 km", ((TextView) activity.findViewById(R.id.buttonRadius)).getText().toString());
+		assertEquals("Radius 10 km", text(activity, R.id.buttonRadius));
 
 		activity.findViewById(R.id.buttonRadius).performClick();
 		ListView radius = activity.findViewById(R.id.listViewRadius);
@@ -155,7 +148,7 @@ public class SearchTest {
 		radius.performItemClick(null, 3, 3);
 		results(activity);
 
-		assertEquals("Radius 40 km", ((TextView) activity.findViewById(R.id.buttonRadius)).getText().toString());
+		assertEquals("Radius 40 km", text(activity, R.id.buttonRadius));
 		assertEquals("CASTLES AND CELLARS (4)", title(activity));
 		assertFalse(names(activity).contains("Château Lamarque-Sérignac"));
 		assertEquals("40", request().getString("Rayon"));
@@ -189,7 +182,7 @@ public class SearchTest {
 		TestSupport.idle();
 		WebView map = activity.findViewById(R.id.webViewCloseToLarge);
 		List<String> scripts = recordScripts(map);
-		fix(45.2, -0.75);
+		fix(activity, 45.2, -0.75);
 		ListView list = results(activity);
 
 		assertEquals("SEARCH RESULTS (3)", title(activity));
@@ -204,25 +197,12 @@ public class SearchTest {
 		assertTrue(shown.indexOf("\"id\":\"402\"") < shown.indexOf("\"id\":\"602\"") && shown.indexOf("\"id\":\"602\"") < shown.indexOf("\"id\":\"101\""));
 	}
 
-	/** Every URL and script the web view loads from now on, in order. */
-	private static List<String> recordScripts(WebView web) {
-		List<String> scripts = new ArrayList<String>();
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-		web.setWebViewClient(new WebViewClient() {
-			@Override
-			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				scripts.add(url);
-			}
-		});
-		return scripts;
-	}
-
 	@Test
 	public void closeToFixOutsideTheRegionWarnsAndGoesHome() {
 		BwtActivity activity = TestSupport.startApp().get();
 		activity.findViewById(R.id.button6).performClick();
 		TestSupport.idle();
-		fix(48.85, 2.35);
+		fix(activity, 48.85, 2.35);
 
 		assertEquals(activity.getString(R.string.map_out_of_bounds), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Services);
@@ -234,7 +214,7 @@ public class SearchTest {
 		BwtActivity activity = TestSupport.startApp().get();
 		activity.findViewById(R.id.id_1).performClick();
 		TestSupport.idle();
-		fix(48.85, 2.35);
+		fix(activity, 48.85, 2.35);
 		results(activity);
 
 		assertEquals(activity.getString(R.string.map_out_of_bounds), ShadowToast.getTextOfLatestToast());
@@ -281,51 +261,7 @@ public class SearchTest {
 		assertEquals("Château des Graves Hautes", name.getText().toString());
 	}
 
-	private static ListView openCategory(BwtActivity activity, int row) {
-		activity.findViewById(row).performClick();
-		TestSupport.idle();
-		fix(44.843, -0.575);
-		return results(activity);
-	}
-
-	private static void fix(double lat, double lng) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		shadowOf(manager).simulateLocation(location);
-		TestSupport.idle();
-	}
-
-	/** Waits for the running search to end (its dialog hidden) and the list's rows or no-result panel to show. */
-	private static ListView results(BwtActivity activity) {
-		TestSupport.waitFor(() -> {
-			ListView list = activity.findViewById(R.id.listViewPrestaAll);
-			return !BwtActivity.dialog.isShowing() && list != null
-					&& (list.getChildCount() > 0 || activity.findViewById(R.id.linearLayoutPrestaNoResult).isShown());
-		});
-		return activity.findViewById(R.id.listViewPrestaAll);
-	}
-
-	private static String title(BwtActivity activity) {
-		return ((TextView) activity.findViewById(R.id.textViewCategorie)).getText().toString();
-	}
-
-	private static List<String> names(BwtActivity activity) {
-		ListView list = activity.findViewById(R.id.listViewPrestaAll);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewPrestaNom)).getText().toString());
-		}
-		return names;
-	}
-
 	private static View row(BwtActivity activity, String name) {
 		return ((ListView) activity.findViewById(R.id.listViewPrestaAll)).getChildAt(names(activity).indexOf(name));
-	}
-
-	/** The request the list last sent, as the app stores it. */
-	private static JSONObject request() throws Exception {
-		return new JSONObject(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("user_filter", ""));
 	}
 }

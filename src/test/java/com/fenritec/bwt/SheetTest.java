@@ -1,5 +1,6 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.fenritec.bwt.stubs.WebServiceStub;
 
@@ -133,7 +133,7 @@ public class SheetTest {
 	@Test
 	public void addToPortfolioLoggedInSavesTheSheetInTheChosenFolder() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		JSONObject account = SheetSteps.logIn(activity);
+		JSONObject account = TestSupport.logIn();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
 
 		activity.findViewById(R.id.linearLayoutFavorite).performClick();
@@ -146,7 +146,7 @@ public class SheetTest {
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.presta_favorite_ok), shadowOf(dialog).getMessage().toString());
-		assertTrue(SheetSteps.get("PortecarteService.svc/GetPortecarte/" + account.getString("Id")).contains(NAME_101));
+		assertTrue(TestSupport.get("PortecarteService.svc/GetPortecarte/" + account.getString("Id")).contains(NAME_101));
 		DBAdapter db = new DBAdapter(activity).open();
 		Cursor row = db.recupererFiche(101);
 		assertTrue(row.moveToFirst());
@@ -214,9 +214,5 @@ public class SheetTest {
 		store.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		assertEquals("market://search?q=pname:biz.kasual.smartbordeaux", shadowOf(activity).getNextStartedActivity().getDataString());
-	}
-
-	private static String text(BwtActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,7 @@
 package com.fenritec.bwt;
 
+import static com.fenritec.bwt.TestSupport.fix;
+import static com.fenritec.bwt.TestSupport.goOffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -7,11 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,9 +76,7 @@ public class WifiTest {
 	@Test
 	public void offlineListsTheStoredPointsWithoutDistances() {
 		downloadAt(44.8425, -0.576);
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		goOffline();
 		activity = TestSupport.startApp().get();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 
@@ -124,7 +119,7 @@ public class WifiTest {
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(BwtActivity.dialog.isShowing());
 		ListAdapter old = list().getAdapter();
-		fix(44.8445, -0.57);
+		fix(activity, 44.8445, -0.57);
 		assertNotSame(old, list().getAdapter());
 		assertEquals("Cave du Vieux Port", rows().get(0)[0]);
 		assertEquals("0 m", rows().get(0)[1]);
@@ -140,18 +135,9 @@ public class WifiTest {
 		assertEquals(activity.getString(R.string.wifi_sync_confirm), shadowOf(question).getMessage().toString());
 		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
-		fix(lat, lng);
+		fix(activity, lat, lng);
 		TestSupport.waitFor(() -> list().getAdapter() != null);
 		return rows();
-	}
-
-	private void fix(double lat, double lng) {
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(locations).simulateLocation(fix);
-		TestSupport.idle();
 	}
 
 	private ListView list() {
