@@ -139,11 +139,7 @@ public class ReviewTest {
 
 	@Test
 	public void ratePromptYesStoresTheAnswerAndOpensTheStorePage() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		TestSupport.logIn();
-		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
-		activity.findViewById(R.id.buttonEcrireAvis).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openReviewFormLoggedIn();
 		send(activity, 5, "Superbe");
 
 		activity.findViewById(R.id.buttonReviewAppYes).performClick();
@@ -157,11 +153,7 @@ public class ReviewTest {
 
 	@Test
 	public void ratePromptNoStoresTheAnswerSoTheNextReviewClosesWithoutAsking() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		TestSupport.logIn();
-		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
-		activity.findViewById(R.id.buttonEcrireAvis).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openReviewFormLoggedIn();
 		send(activity, 3, "Correct");
 
 		activity.findViewById(R.id.buttonReviewAppNo).performClick();
@@ -177,11 +169,7 @@ public class ReviewTest {
 	@Test
 	public void contestRulesOpenInFrenchAndCloseAgain() throws Exception {
 		preferences(RuntimeEnvironment.getApplication()).edit().putString("savedLanguage", "fr").commit();
-		BwtActivity activity = TestSupport.startApp().get();
-		TestSupport.logIn();
-		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
-		activity.findViewById(R.id.buttonEcrireAvis).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openReviewFormLoggedIn();
 
 		activity.findViewById(R.id.textViewRegle).performClick();
 		assertTrue(activity.findViewById(R.id.scrollViewRegle).isShown());
@@ -221,5 +209,15 @@ public class ReviewTest {
 
 	private static SharedPreferences preferences(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/** Starts the app, logs a new account in and opens the review form of provider 105. */
+	private static BwtActivity openReviewFormLoggedIn() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		TestSupport.logIn();
+		SheetSteps.openSheet(activity, R.id.id_1, 45.042, -0.68, "105");
+		activity.findViewById(R.id.buttonEcrireAvis).performClick();
+		TestSupport.idle();
+		return activity;
 	}
 }
