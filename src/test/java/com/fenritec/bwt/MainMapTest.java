@@ -63,7 +63,7 @@ public class MainMapTest {
 	@Test
 	public void resultsMapButtonShowsTheMapWithTheResultsAsMarkers() {
 		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
+		TestSupport.openCategory(activity, R.id.id_1);
 
 		activity.findViewById(R.id.buttonMainShowMap).performClick();
 		TestSupport.idle();
@@ -130,7 +130,7 @@ public class MainMapTest {
 	@Test
 	public void moveOnTheResultsMapKeepsTheCategoryAndRefreshesTheList() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
+		TestSupport.openCategory(activity, R.id.id_1);
 		activity.findViewById(R.id.buttonMainShowMap).performClick();
 		TestSupport.idle();
 		WebView map = activity.findViewById(R.id.webViewMain);
@@ -165,14 +165,5 @@ public class MainMapTest {
 	/** The Java object the page calls as eventListeners. */
 	private static SetMap.eventListeners page(WebView map) {
 		return (SetMap.eventListeners) shadowOf(map).getJavascriptInterface("eventListeners");
-	}
-
-	/** As TestSupport.openCategory, but waits for rows only, not for the no-result panel. */
-	private static void openCategory(BwtActivity activity, int row) {
-		activity.findViewById(row).performClick();
-		TestSupport.idle();
-		fix(activity, 44.843, -0.575);
-		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing()
-				&& ((ListView) activity.findViewById(R.id.listViewPrestaAll)).getChildCount() > 0);
 	}
 }
