@@ -164,25 +164,35 @@ public class ItineraireMap extends Fragment {
 
 	public class eventListenersItineraire {
 		public void isLoaded() {
-			// Doubles concatenate without locale formatting, e.g.
-			// itineraireGoTo(44.84,-0.58,44.9,-0.6). getRoad is requested 2000 ms later.
-			wb.loadUrl("javascript:itineraireGoTo("+startLat+","+startLng+","+endLat+","+endLng+");");
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			// Bridge calls arrive off the UI thread, so the web view is driven from it.
+			wb.post(new Runnable() {
 				public void run() {
-					wb.loadUrl("javascript:getRoad();");
+					// Doubles concatenate without locale formatting, e.g.
+					// itineraireGoTo(44.84,-0.58,44.9,-0.6). getRoad is requested 2000 ms later.
+					wb.loadUrl("javascript:itineraireGoTo("+startLat+","+startLng+","+endLat+","+endLng+");");
+					Handler mHandler = new Handler();
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							wb.loadUrl("javascript:getRoad();");
+						}
+					}, 2000);
 				}
-			}, 2000);
+			});
 		}
 		/**
 		 * road is HTML from the map page. It is wrapped in a page carrying the directions-panel
 		 * styles and shown in wbRoad.
 		 */
 		public void getRoad(String road) {
-			String details = "<html><head><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\" /><style type=\"text/css\">.adp-warnbox{margin:5px 0 3px}.warnbox-content{background:#fff1a8;padding:5px 6px}.warnbox-c1,.warnbox-c2{background:#fff1a8;font-size:1px;height:1px;overflow:hidden}.warnbox-c1{margin:0 2px}.warnbox-c2{margin:0 1px}.adp-list{background:#fff;border:1px solid #cdcdcd;cursor:pointer;padding:4px}.adp-fullwidth{width:100%}.adp-listsel{background:#eee;text-decoration:none}.adp-listheader{padding:4px}.adp-placemark{background:#eee;border:1px solid silver;color:#000;cursor:pointer;margin:10px 0;vertical-align:middle}.adp-legal{color:#676767}.adp-summary{padding:0 3px 3px}.adp-step,.adp-substep{border-top:1px solid #cdcdcd;margin:0;padding:.3em 3px;vertical-align:top}.adp-distance{white-space:nowrap}.adp-step,.adp-text{width:100%}.adp-directions{cursor:pointer;border-collapse:collapse}</style><style type=\"text/css\">@media print {  .gmnoprint {    display:none  }}@media screen {  .gmnoscreen {    display:none  }}</style></head><body>"
+			final String details = "<html><head><meta name=\"viewport\" content=\"initial-scale=1.0, user-scalable=no\" /><style type=\"text/css\">.adp-warnbox{margin:5px 0 3px}.warnbox-content{background:#fff1a8;padding:5px 6px}.warnbox-c1,.warnbox-c2{background:#fff1a8;font-size:1px;height:1px;overflow:hidden}.warnbox-c1{margin:0 2px}.warnbox-c2{margin:0 1px}.adp-list{background:#fff;border:1px solid #cdcdcd;cursor:pointer;padding:4px}.adp-fullwidth{width:100%}.adp-listsel{background:#eee;text-decoration:none}.adp-listheader{padding:4px}.adp-placemark{background:#eee;border:1px solid silver;color:#000;cursor:pointer;margin:10px 0;vertical-align:middle}.adp-legal{color:#676767}.adp-summary{padding:0 3px 3px}.adp-step,.adp-substep{border-top:1px solid #cdcdcd;margin:0;padding:.3em 3px;vertical-align:top}.adp-distance{white-space:nowrap}.adp-step,.adp-text{width:100%}.adp-directions{cursor:pointer;border-collapse:collapse}</style><style type=\"text/css\">@media print {  .gmnoprint {    display:none  }}@media screen {  .gmnoscreen {    display:none  }}</style></head><body>"
 					+ road
 					+ "</body></html>";
-			wbRoad.loadDataWithBaseURL("file:///android_asset/", details, "text/html", "utf-8", null);
+			// Posted to the UI thread for the same reason as in isLoaded.
+			wbRoad.post(new Runnable() {
+				public void run() {
+					wbRoad.loadDataWithBaseURL("file:///android_asset/", details, "text/html", "utf-8", null);
+				}
+			});
 		}
 	}
 

@@ -3,11 +3,14 @@ package com.fenritec.bwt;
 import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -61,7 +64,7 @@ public class RouteTest {
 	}
 
 	@Test
-	public void routeToTheProviderOpensTheRouteMapFromTheFixAndShowsTheDirections() {
+	public void routeToTheProviderOpensTheRouteMapFromTheFixAndShowsTheDirections() throws InterruptedException {
 		BwtActivity activity = TestSupport.startApp().get();
 		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
 
@@ -72,12 +75,17 @@ public class RouteTest {
 		ShadowWebView map = shadowOf((WebView) activity.findViewById(R.id.webViewItineraire));
 		assertTrue(map.getLastLoadDataWithBaseURL().data.contains("function itineraireGoTo("));
 		ItineraireMap.eventListenersItineraire page = (ItineraireMap.eventListenersItineraire) map.getJavascriptInterface("eventListenersItineraire");
-		page.isLoaded();
+		fromBridge(page::isLoaded);
+		assertNull("the bridge thread loads nothing itself", map.getLastLoadedUrl());
+		TestSupport.idle();
 		assertEquals("javascript:itineraireGoTo(44.84,-0.57,45.208,-0.756);", map.getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("javascript:getRoad();", map.getLastLoadedUrl());
-		page.getRoad("<div class=\"adp-summary\"><b>Distance : 41.9 km</b></div>");
-		String details = shadowOf((WebView) activity.findViewById(R.id.webViewItineraireDetails)).getLastLoadDataWithBaseURL().data;
+		ShadowWebView road = shadowOf((WebView) activity.findViewById(R.id.webViewItineraireDetails));
+		fromBridge(() -> page.getRoad("<div class=\"adp-summary\"><b>Distance : 41.9 km</b></div>"));
+		assertNull("the bridge thread loads nothing itself", road.getLastLoadDataWithBaseURL());
+		TestSupport.idle();
+		String details = road.getLastLoadDataWithBaseURL().data;
 		assertTrue(details.contains("<body><div class=\"adp-summary\"><b>Distance : 41.9 km</b></div></body>"));
 
 		activity.findViewById(R.id.buttonChangeStartPoint).performClick();
@@ -125,6 +133,7 @@ public class RouteTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.buttonChangeStartPoint).getVisibility());
 		ShadowWebView map = shadowOf((WebView) activity.findViewById(R.id.webViewItineraire));
 		((ItineraireMap.eventListenersItineraire) map.getJavascriptInterface("eventListenersItineraire")).isLoaded();
+		TestSupport.idle();
 		assertEquals("javascript:itineraireGoTo(44.8414,-0.5699,44.8943,-0.1557);", map.getLastLoadedUrl());
 	}
 
@@ -142,6 +151,15 @@ public class RouteTest {
 
 		assertEquals("12 cours de l'Intendance, Bordeaux", text(activity, R.id.editTextItineraireStart));
 		assertFalse(BwtActivity.dialog.isShowing());
+	}
+
+	/** Calls the page's bridge method on a thread of its own, as the WebView's JavaBridge thread does, and waits for it. */
+	private static void fromBridge(Runnable call) throws InterruptedException {
+		HandlerThread bridge = new HandlerThread("JavaBridge");
+		bridge.start();
+		new Handler(bridge.getLooper()).post(call);
+		bridge.quitSafely();
+		bridge.join();
 	}
 
 	private static Address address(String line0, String line1, double lat, double lng) {
