@@ -213,7 +213,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
                 if(addresses.size() != 1) {
                     String[] results = new String[addresses.size()];
                     for(int i = 0; i < addresses.size(); i++) {
-                        results[i] = addresses.get(i).getAddressLine(0) + ", " + addresses.get(i).getAddressLine(1);
+                        results[i] = addresses.get(i).getAddressLine(0) + (addresses.get(i).getAddressLine(1) != null ? ", " + addresses.get(i).getAddressLine(1) : "");
                     }
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, results);
                     listView.setAdapter(adapter);
@@ -323,7 +323,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
                 // Without a result the start field keeps its text, but the dialog still closes.
                 if(addresses != null && addresses.size() > 0) {
                     Address address = addresses.get(0);
-                    itineraireStart.setText(address.getAddressLine(0) + ", " + address.getLocality());
+                    itineraireStart.setText(address.getAddressLine(0) + (address.getLocality() != null ? ", " + address.getLocality() : ""));
                 }
                 if(dialog.isShowing()) {
                     dialog.hide();

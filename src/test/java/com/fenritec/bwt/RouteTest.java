@@ -109,10 +109,10 @@ public class RouteTest {
 	@Test
 	public void routePlannerGeocodesStartAndEndPickingOneOfSeveralMatches() {
 		ShadowNamedGeocoder.byName.put("Bordeaux, France", Arrays.asList(
-				address("Place de la Bourse", "33000 Bordeaux", 44.8414, -0.5699),
+				address("Place de la Bourse, 33000 Bordeaux, France", null, 44.8414, -0.5699),
 				address("Bordeaux-Saint-Clair", "76790 Bordeaux-Saint-Clair", 49.7, 0.23)));
-		ShadowNamedGeocoder.byName.put("Place de la Bourse, 33000 Bordeaux", Arrays.asList(
-				address("Place de la Bourse", "33000 Bordeaux", 44.8414, -0.5699)));
+		ShadowNamedGeocoder.byName.put("Place de la Bourse, 33000 Bordeaux, France", Arrays.asList(
+				address("Place de la Bourse, 33000 Bordeaux, France", null, 44.8414, -0.5699)));
 		ShadowNamedGeocoder.byName.put("Saint-Emilion, France", Arrays.asList(
 				address("Place du Marché", "33330 Saint-Émilion", 44.8943, -0.1557)));
 		BwtActivity activity = TestSupport.startApp().get();
@@ -126,6 +126,7 @@ public class RouteTest {
 		ListView choices = activity.findViewById(R.id.listViewStartChoice);
 		assertTrue(choices.isShown());
 		assertEquals(2, choices.getAdapter().getCount());
+		assertEquals("Place de la Bourse, 33000 Bordeaux, France", choices.getAdapter().getItem(0));
 		assertEquals("Bordeaux-Saint-Clair, 76790 Bordeaux-Saint-Clair", choices.getAdapter().getItem(1));
 		choices.performItemClick(choices.getChildAt(0), 0, 0);
 
