@@ -181,6 +181,7 @@ public class LargeScreenTest {
 		ItineraireMapActivity route = Robolectric.buildActivity(ItineraireMapActivity.class, started.intent).setup().get();
 		WebView page = route.findViewById(R.id.webViewItineraire);
 		bridge(page, "eventListenersItineraire").getClass().getMethod("isLoaded").invoke(bridge(page, "eventListenersItineraire"));
+		TestSupport.idle();
 		assertEquals("javascript:itineraireGoTo(45.2,-0.75,45.208,-0.756);", shadowOf(page).getLastLoadedUrl());
 		route.findViewById(R.id.buttonChangeStartPoint).performClick();
 		assertTrue(route.isFinishing());
