@@ -56,6 +56,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
     private double endLat;
     private double endLng;
     private Geocoder geocoder;
+    private Handler timerHandler = new Handler();
 
     /**
      * Leaves addressEnd null, so the end field starts empty.
@@ -164,7 +165,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
 		// Only the two buttons register this listener, so the cast holds.
 		if(((Button)v).getId() == itineraireGeolocMe.getId()){
             // Outside touches are ignored. Back stops location updates and closes the dialog. The
-            // timer does both 30000 ms later, whatever happened meanwhile.
+            // timer does both 30000 ms after the latest tap, whatever happened meanwhile.
             dialog.setCancelable(false);
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -204,7 +205,8 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
     /**
      * isStart is false while resolving the start field and true for the end field. Of up to 10
      * matches, none leaves the screen unchanged, several fill listView for a pick, and exactly one
-     * stores the coordinates and moves on. A geocoder IOException is printed and the search stops.
+     * stores the coordinates and moves on. A geocoder IOException shows the no-network toast and the
+     * search stops.
      */
     private void getAddress(final boolean isStart, String address, final EditText editText, final ListView listView) {
         try {
@@ -281,6 +283,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(MyApplication.getAppContext(), getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
         }
 
 
@@ -355,10 +358,11 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
 
     /**
      * Fires once after time milliseconds, whether or not a fix or Back already closed the dialog.
+     * A newer call drops the pending one, so an older tap cannot end a newer request early.
      */
     public void timerDelayRemoveDialog(long time, final Dialog d) {
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(new Runnable() {
+        timerHandler.removeCallbacksAndMessages(null);
+        timerHandler.postDelayed(new Runnable() {
             public void run() {
                 lManager.removeUpdates(locationListener);
                 d.dismiss();
