@@ -76,6 +76,7 @@ public class MyWifiListAdapter extends BaseAdapter {
 		// The locate-on-map control only gets a click handler on a big landscape screen with a
 		// connection; otherwise it is hidden.
 		if (Bwt.isBigScreenLandscape() && BwtActivity.isConnected()) {
+			holder.relativeLayoutLocateOnMap.setVisibility(View.VISIBLE);
 			holder.relativeLayoutLocateOnMap.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -9,8 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,12 +39,14 @@ public class WifiTest {
 	@Before
 	public void start() {
 		BwtActivity.isOutSideBordeaux = false;
+		WebViewControls.wifiMapIsInit = false;
 		activity = TestSupport.startApp().get();
 	}
 
 	@After
-	public void resetOutOfBoundsFlag() {
-		BwtActivity.isOutSideBordeaux = false;
+	public void resetStatics() {
+		TestSupport.resetStatics();
+		WebViewControls.wifiMapIsInit = false;
 	}
 
 	@Test
@@ -124,6 +131,24 @@ public class WifiTest {
 		assertEquals("Cave du Vieux Port", rows().get(0)[0]);
 		assertEquals("0 m", rows().get(0)[1]);
 		assertTrue(!BwtActivity.dialog.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onALargeScreenARecycledRowShowsTheLocateControlAgainOnceBackOnline() {
+		downloadAt(44.8425, -0.576);
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		goOffline();
+		View row = list().getAdapter().getView(0, null, list());
+		View locate = row.findViewById(R.id.relativeLayoutLocateOnMap);
+		assertEquals(View.GONE, locate.getVisibility());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		assertSame(row, list().getAdapter().getView(0, row, list()));
+		assertEquals(View.VISIBLE, locate.getVisibility());
+		locate.performClick();
+		assertTrue(shadowOf((WebView) activity.findViewById(R.id.webViewWifiLarge)).getLastLoadedUrl().startsWith("javascript:getAndDisplayMarker("));
 	}
 
 	/** Opens the wifi section with an empty store, answers Yes and gives the fix; returns the rows. */
