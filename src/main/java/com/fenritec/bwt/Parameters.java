@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -466,6 +467,7 @@ public class Parameters extends Fragment implements LocationListener {
 						} else if (jsonResponse.getInt("Code") == 1011) {
 							return 1011;
 						}
+						return 0;
 					}
 					return 1;
 			      
@@ -503,6 +505,8 @@ public class Parameters extends Fragment implements LocationListener {
 					public void onClick(DialogInterface dialog, int which) {
 					}                   
 				}).show();
+			} else if (result==0) {
+				Toast.makeText(Parameters.this.getActivity(),getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}	
@@ -561,7 +565,7 @@ public class Parameters extends Fragment implements LocationListener {
 			if(!isCancelled()) {
 				try{
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpget = new HttpGet(preferences.getString("ws_host","")+preferences.getString("ws_url_mailparameters","")+"/"+urls[0]+","+urls[1]);
+					HttpGet httpget = new HttpGet(preferences.getString("ws_host","")+preferences.getString("ws_url_mailparameters","")+"/"+Uri.encode(urls[0])+","+Uri.encode(urls[1]));
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					is = entity.getContent();
@@ -622,7 +626,7 @@ public class Parameters extends Fragment implements LocationListener {
 					e.printStackTrace();
 				}
 			}
-			return 1;
+			return 0;
 		}
 		protected void onPostExecute(Integer result) 
 		{
@@ -697,6 +701,8 @@ public class Parameters extends Fragment implements LocationListener {
 						}
 				    }
 				}).show();
+			} else if (result==0) {
+				Toast.makeText(Parameters.this.getActivity(),getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -733,7 +739,7 @@ public class Parameters extends Fragment implements LocationListener {
 			if(!isCancelled()) {
 				try{
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httpget = new HttpGet(preferences.getString("ws_host","")+preferences.getString("ws_url_forgotpassword","")+"/"+urls[0]);
+					HttpGet httpget = new HttpGet(preferences.getString("ws_host","")+preferences.getString("ws_url_forgotpassword","")+"/"+Uri.encode(urls[0]));
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
 					is = entity.getContent();
@@ -762,13 +768,15 @@ public class Parameters extends Fragment implements LocationListener {
 						if (jsonResponse.getInt("Code") == 1006) {
 							return 1006;
 						}
+						return 0;
 					}
+					return 1;
 				}
 				catch(JSONException e){
 					e.printStackTrace();
 				}
 			}
-			return 1;
+			return 0;
 		}
 		protected void onPostExecute(Integer result) 
 		{
@@ -793,6 +801,8 @@ public class Parameters extends Fragment implements LocationListener {
 					}
 					
 				}).show();
+			} else if (result==0) {
+				Toast.makeText(Parameters.this.getActivity(),getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

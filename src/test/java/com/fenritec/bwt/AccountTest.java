@@ -3,6 +3,7 @@ package com.fenritec.bwt;
 import static com.fenritec.bwt.TestSupport.fix;
 import static com.fenritec.bwt.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,34 @@ public class AccountTest {
 		assertEquals("", prefs().getString("savedMail", ""));
 		// the deleted account is made anew on the next log-in
 		assertEquals(activity.getString(R.string.new_mail_created).replace("{MAIL}", mail), message(logIn(mail, "other")));
+	}
+
+	@Test
+	public void aPasswordWithSpacesAndPercentReachesTheServerIntact() throws Exception {
+		String mail = newMail();
+		openAccountScreen();
+		AlertDialog question = logIn(mail, "my 100% secret");
+		assertEquals(activity.getString(R.string.new_mail_created).replace("{MAIL}", mail), message(question));
+		click(question.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(TestSupport.get("AccountService.svc/Authentification/" + mail + ",my%20100%25%20secret").contains("\"Is_created\":false"));
+	}
+
+	@Test
+	public void withTheServerUnreachableLogInAndForgotPasswordSayNoNetworkAndSaveNothing() {
+		openAccountScreen();
+		prefs().edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+		logIn(newMail(), "secret");
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs().getString("savedId", ""));
+		assertTrue(activity.findViewById(R.id.linearLayoutLogin).isShown());
+
+		activity.findViewById(R.id.buttonForgotPassword).performClick();
+		setText(R.id.editTextForgotMail, newMail());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		sendAndWait(R.id.buttonSendForgotPassword);
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.findViewById(R.id.scrollViewForgotPassword).isShown());
 	}
 
 	@Test
