@@ -376,13 +376,14 @@ public class Parameters extends Fragment implements LocationListener {
 						}
 					}
 					db.close();
+					return 1;
 			    	
 				}
 				catch(JSONException e){
 					e.printStackTrace();
 				}
 			}
-    		return 1;
+    		return 0;
 
     	}
     	protected void onPostExecute(Integer result) 
@@ -391,6 +392,10 @@ public class Parameters extends Fragment implements LocationListener {
     		if (result != 0) 
     		{
     			Toast.makeText(Parameters.this.getActivity(),getString(R.string.wifi_sync_ok), Toast.LENGTH_LONG).show();
+        	}
+    		else
+    		{
+    			Toast.makeText(Parameters.this.getActivity(),getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
         	}
         }
     }
