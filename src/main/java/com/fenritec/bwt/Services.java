@@ -198,6 +198,8 @@ public class Services extends Fragment implements View.OnClickListener {
 		 */
 		else {
 			// Tablets keep webViewMain visible beside the list and hide only the other web views.
+			// The save bar that onPause hid comes back with the list.
+			linearLayoutSaveWebView.setVisibility(View.VISIBLE);
 			if (BwtActivity.webViewRoute.isShown()) {
 				BwtActivity.webViewRoute.setVisibility(View.GONE);
 			}

@@ -392,6 +392,7 @@ public class LargeScreenTest {
 
 		back(activity);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Services);
+		assertTrue(activity.findViewById(R.id.linearLayoutSaveWebView).isShown());
 		assertFalse(activity.isFinishing());
 
 		back(activity);
