@@ -120,7 +120,7 @@ public class PrestaFilterChoice extends Activity{
 						map.put("id", language.getString("Id"));
 						// For languages, "nom" holds a drawable resource id as text, which
 						// SimpleAdapter binds to imageViewFlag. getIdentifier gives 0 when no
-						// drawable matches the lowercased IconName.
+						// drawable matches the lowercased IconName, and that flag has no drawable.
 						map.put("nom", String.valueOf(getResources().getIdentifier(language.getString("IconName").toLowerCase(), "drawable", getPackageName())));
 						listItem.add(map);
 
@@ -158,14 +158,14 @@ public class PrestaFilterChoice extends Activity{
 							JSONObject filter = (JSONObject) filersArray.getJSONObject(i);
 							//if the filter we wanna display is the language
 							if(filterId == 10001) {
-								// All flags are dimmed on every pass over the saved filters, then
-								// the matching one is restored. A later saved filter repeats the
-								// dimming.
+								// Only the language entry dims all flags and restores the matching
+								// one; the other saved filters leave the flags as they are.
+								if(!filter.getString("idFilter").equals("10001")) continue;
 								for(int j=0; j<liste.getAdapter().getCount();j++) {
 									//set the transparency to 80 (light)
 									View myView = (View)liste.getAdapter().getView(j, null, null);
 									ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
-									iv.getDrawable().setAlpha(80);
+									if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(80);
 
 								}
 								if(listItemSaved.contains(filter.getString("id"))) {
@@ -173,7 +173,7 @@ public class PrestaFilterChoice extends Activity{
 									int position = listItemSaved.indexOf(filter.getString("id"));
 									View myView = (View)liste.getAdapter().getView(position, null, null);
 									ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
-									iv.getDrawable().setAlpha(255);
+									if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(255);
 								}
 							}
 							else {
@@ -212,12 +212,12 @@ public class PrestaFilterChoice extends Activity{
 						View myView = (View)liste.getAdapter().getView(j, null, null);
 						ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 						//set the transparency to level 80 (light)
-						iv.getDrawable().setAlpha(80);
+						if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(80);
 					}
 					View myView = (View)liste.getAdapter().getView(position, null, null);
 					ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 					//set the transparency to level 255, maximum level
-					iv.getDrawable().setAlpha(255);
+					if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(255);
 				}
 				else {
 					//check the the current item if it has not been already set, otherwise it is removed
