@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * This class displays 2 pickdates possibility
@@ -24,11 +25,7 @@ import java.util.GregorianCalendar;
 
 public class PrestaFilterLanguages extends Fragment implements DateDetailFragmentButtonListener{
 
-	/**
-	 * This field is static, so it always points at the button from the most recently created view
-	 * of any instance.
-	 */
-	public static Button buttonStartAt;
+	private Button buttonStartAt;
 	private Button buttonEndAt;
 	private TextView textViewStartAt;
 	private TextView textViewEndAt;
@@ -89,9 +86,10 @@ public class PrestaFilterLanguages extends Fragment implements DateDetailFragmen
 		//if a date start is saved, then we also show it
 		if(preferences.contains("dateStartSaved")) {
 			try {
-				// Saved dates are parsed as dd/MM/yyyy. If parsing fails, the error is logged, the
-				// text stays empty and the calendar keeps the current time from onCreate.
-				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+				// Saved dates are parsed in the order Bwt.changeLocalDate wrote them. If parsing
+				// fails, the error is logged, the text stays empty and the calendar keeps the current
+				// time from onCreate.
+				SimpleDateFormat formatter = new SimpleDateFormat(Locale.getDefault().getLanguage().trim().equals("fr") ? "dd/MM/yyyy" : "MM/dd/yyyy");
 				Date dateStart = formatter.parse(preferences.getString("dateStartSaved", ""));
 				textViewStartAt.setText(preferences.getString("dateStartSaved", ""));
 				//We save it also in mDateStart as we gonna need this value if to compare with the end date (mDateEnd)
@@ -103,7 +101,7 @@ public class PrestaFilterLanguages extends Fragment implements DateDetailFragmen
 
 		if(preferences.contains("dateEndSaved")) {
 			try {
-				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+				SimpleDateFormat formatter = new SimpleDateFormat(Locale.getDefault().getLanguage().trim().equals("fr") ? "dd/MM/yyyy" : "MM/dd/yyyy");
 				Date dateEnd = formatter.parse(preferences.getString("dateEndSaved", ""));
 				textViewEndAt.setText(preferences.getString("dateEndSaved", ""));
 				//We save it also in mDateEnd as we gonna need this value if to compare with the start date (mDateStart)
@@ -132,8 +130,11 @@ public class PrestaFilterLanguages extends Fragment implements DateDetailFragmen
 
 		//in that case it the date start we set
 		if(tv.getId()==textViewStartAt.getId()) {
-			// A new start date is stored without any check against the end date. Only the end date
-			// is validated.
+			//but if an end date is saved and the date start is after it (not the same day) we show an error msg
+			if(preferences.contains("dateEndSaved") && newDate.after(mDateEnd) && !Bwt.changeLocalDate(newDate).equals(Bwt.changeLocalDate(mDateEnd))) {
+				Toast.makeText(getActivity(), getString(R.string.end_date_error), Toast.LENGTH_LONG).show();
+				return;
+			}
 			mDateStart = newDate;
 			//we replace the date add the old saved one by the new one
 			editor.putString("dateStartSaved", Bwt.changeLocalDate(newDate));
@@ -173,9 +174,8 @@ public class PrestaFilterLanguages extends Fragment implements DateDetailFragmen
 
 	@Override
 	public void onSetDateButtonClicked(Calendar date, final TextView tv) {
-		// The dialog title is start_at for both the start and end pickers.
-		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(), R.string.start_at,
-				date);
+		DateDialogFragment ddf = DateDialogFragment.newInstance(getActivity(),
+				tv.getId() == textViewEndAt.getId() ? R.string.end_at : R.string.start_at, date);
 		//On appelle un listener
 		ddf.setDateDialogFragmentListener(new DateDialogFragment.DateDialogFragmentListener() {
 			public void dateDialogFragmentDateSet(Calendar date) {

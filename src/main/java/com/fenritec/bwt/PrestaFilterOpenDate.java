@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 /**
  * This class displays 2 pickdates possibility
@@ -24,11 +25,7 @@ import java.util.GregorianCalendar;
 
 public class PrestaFilterOpenDate extends Fragment implements DateDetailFragmentButtonListener{
 
-	/**
-	 * This field is static, so it always points at the button from the most recently created view
-	 * of any instance.
-	 */
-	public static Button buttonStartAt;
+	private Button buttonStartAt;
 	private Button buttonEndAt;
 	private TextView textViewStartAt;
 	private TextView textViewEndAt;
@@ -95,9 +92,10 @@ public class PrestaFilterOpenDate extends Fragment implements DateDetailFragment
 		//if a date start is saved, then we also show it
 		if(preferences.contains("dateStartSaved")) {
 			try {
-				// Saved dates are parsed as dd/MM/yyyy. If parsing fails, the error is logged, the
-				// text stays empty and the calendar keeps the current time from onCreate.
-				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+				// Saved dates are parsed in the order Bwt.changeLocalDate wrote them. If parsing
+				// fails, the error is logged, the text stays empty and the calendar keeps the current
+				// time from onCreate.
+				SimpleDateFormat formatter = new SimpleDateFormat(Locale.getDefault().getLanguage().trim().equals("fr") ? "dd/MM/yyyy" : "MM/dd/yyyy");
 				Date dateStart = formatter.parse(preferences.getString("dateStartSaved", ""));
 				textViewStartAt.setText(preferences.getString("dateStartSaved", ""));
 				//We save it also in mDateStart as we gonna need this value if to compare with the end date (mDateEnd)
@@ -109,7 +107,7 @@ public class PrestaFilterOpenDate extends Fragment implements DateDetailFragment
 		
 		if(preferences.contains("dateEndSaved")) {
 			try {
-				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
+				SimpleDateFormat formatter = new SimpleDateFormat(Locale.getDefault().getLanguage().trim().equals("fr") ? "dd/MM/yyyy" : "MM/dd/yyyy");
 				Date dateEnd = formatter.parse(preferences.getString("dateEndSaved", ""));
 				textViewEndAt.setText(preferences.getString("dateEndSaved", ""));
 				//We save it also in mDateEnd as we gonna need this value if to compare with the start date (mDateStart)
@@ -136,8 +134,11 @@ public class PrestaFilterOpenDate extends Fragment implements DateDetailFragment
 
 		//in that case it the date start we set
 		if(tv.getId()==textViewStartAt.getId()) {
-			// A new start date is stored without any check against the end date. Only the end date
-			// is validated.
+			//but if an end date is saved and the date start is after it (not the same day) we show an error msg
+			if(preferences.contains("dateEndSaved") && newDate.after(mDateEnd) && !Bwt.changeLocalDate(newDate).equals(Bwt.changeLocalDate(mDateEnd))) {
+				Toast.makeText(getActivity(), getString(R.string.end_date_error), Toast.LENGTH_LONG).show();
+				return;
+			}
 			mDateStart = newDate;
 			//we replace the date add the old saved one by the new one
 			editor.putString("dateStartSaved", Bwt.changeLocalDate(newDate));
