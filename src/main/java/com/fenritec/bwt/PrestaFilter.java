@@ -43,8 +43,8 @@ public class PrestaFilter extends Fragment {
 	private Integer[] hebergementArray = {9,10,31,32,33,34,35,36};
 	private static final int FILTERSCHOICEID = 4321;
 	/**
-	 * Static, so every instance shares it. It is reset in onCreate and reloaded from preferences
-	 * in setRow.
+	 * Static, so every instance shares it. It is loaded from preferences in onCreate, and setRow
+	 * shows it again when the view is rebuilt.
 	 */
 	public static JSONArray jArrayResult;
 	private Integer[] hebergementChoix;
@@ -52,6 +52,8 @@ public class PrestaFilter extends Fragment {
 	private TextView tvCategorie;
 	private TableLayout tableLayoutFilters;
 	private Button seeAllResults;
+	
+	public PrestaFilter(){}
 	
 	public PrestaFilter(String label, int serviceId){this.labelSaved = label; this.serviceIdSaved=serviceId;}
 	
@@ -66,6 +68,12 @@ public class PrestaFilter extends Fragment {
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity().getApplicationContext());
         
         jArrayResult = new JSONArray();
+        // The saved list becomes the working result, so further choices edit what was stored.
+        try {
+            if(preferences.contains("filters")) jArrayResult = new JSONArray(preferences.getString("filters", ""));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
         
         hebergementList = new HashSet<Integer>(Arrays.asList(hebergementArray));
 	}
@@ -248,9 +256,9 @@ public class PrestaFilter extends Fragment {
 		tableLayoutFilters.addView(vRowSeparator, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
 		
 		//Manage Hebergements sub filters
-		if(id==30 && preferences.contains("filters")) {
+		if(id==30 && jArrayResult.length()>0) {
 			try {
-				JSONArray filersArray = new JSONArray(preferences.getString("filters", ""));
+				JSONArray filersArray = jArrayResult;
 				for (int i = 0; i < filersArray.length(); i++) {
 					JSONObject filter = filersArray.getJSONObject(i);
 
@@ -278,19 +286,15 @@ public class PrestaFilter extends Fragment {
 						hebergementChoixList = new HashSet<Integer>(Arrays.asList(hebergementChoix));
 					}
 				}
-
-				// The saved list becomes the working result, so further choices edit what was
-				// stored.
-				jArrayResult = filersArray;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
 		
 		//Manage sharedPreferences (jArrayResult)
-		if(preferences.contains("filters")) {
+		if(jArrayResult.length()>0) {
 			try {
-				JSONArray filersArray = new JSONArray(preferences.getString("filters", ""));
+				JSONArray filersArray = jArrayResult;
 				for (int i = 0; i < filersArray.length(); i++) {
 					JSONObject filter = filersArray.getJSONObject(i);
 
@@ -306,8 +310,6 @@ public class PrestaFilter extends Fragment {
 						}
 					}
 				}
-
-				jArrayResult = filersArray;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -445,14 +447,11 @@ public class PrestaFilter extends Fragment {
 							
 							//jArrayTemp is the array without the filter
 							JSONArray jArrayTemp = new JSONArray();
-							// Removal matches on label, not on idFilter. Entries without a "label"
-							// are dropped as well.
+							// Removal matches on idFilter, so only this row's filter is dropped.
 							for (int i = 0; i < jArrayResult.length(); i++) {
 								JSONObject filter = jArrayResult.getJSONObject(i);
-								//S'il ne s'agit pas du champ label que l'on remove, alors on l'ajoute
-								if(filter.has("label")) {
-									if(!filter.getString("label").equals(filterChoice.getString("label"))) {jArrayTemp.put(filter);}
-								}
+								//S'il ne s'agit pas du champ que l'on remove, alors on l'ajoute
+								if(!filter.getString("idFilter").equals(id+"")) {jArrayTemp.put(filter);}
 							}
 							jArrayResult = jArrayTemp;
 						}

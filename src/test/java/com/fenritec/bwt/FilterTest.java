@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -183,6 +184,64 @@ public class FilterTest {
 	}
 
 	@Test
+	public void bothDatesScreensRefuseAStartAfterTheSavedEnd() {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		activity.findViewById(10002).performClick();
+		TestSupport.idle();
+		set(pickDate(activity, R.id.buttonStartAt), 2030, 5, 10);
+		set(pickDate(activity, R.id.buttonEndAt), 2030, 5, 20);
+		activity.findViewById(R.id.buttonDateValidate).performClick();
+		TestSupport.idle();
+		activity.findViewById(10002).performClick();
+		TestSupport.idle();
+
+		startAfterTheEndIsRefused(activity);
+		set(pickDate(activity, R.id.buttonStartAt), 2030, 5, 20);
+		assertEquals("06/20/2030", pref("dateStartSaved"));
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout1, new PrestaFilterLanguages()).commit();
+		TestSupport.idle();
+		startAfterTheEndIsRefused(activity);
+	}
+
+	@Test
+	public void choicesPendingWhenTheDatesScreenOpensAreKept() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		choose(activity, 45, 0);
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		choose(activity, 42, 0);
+		activity.findViewById(10002).performClick();
+		TestSupport.idle();
+		activity.findViewById(R.id.buttonDateValidate).performClick();
+		TestSupport.idle();
+		assertEquals("Hearing impairment", ((TextView) activity.findViewById(42).findViewById(R.id.textViewFilterValue)).getText().toString());
+		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
+		results(activity);
+		assertTrue(pref("filters").contains("\"idFilter\":\"42\"") && pref("filters").contains("\"idFilter\":\"45\""));
+	}
+
+	@Test
+	public void activityRecreatedOnTheFilterScreenStartsAgainAtHome() {
+		ActivityController<BwtActivity> controller = TestSupport.startApp();
+		openCategory(controller.get(), R.id.id_1);
+		controller.get().findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+
+		controller.recreate();
+		TestSupport.idle();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Services);
+	}
+
+	@Test
 	public void closeToMapFilterSendsTheTickedCategoriesToThePage() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		activity.findViewById(R.id.button6).performClick();
@@ -243,6 +302,16 @@ public class FilterTest {
 	private static int flagOnLanguageRow(BwtActivity activity) {
 		ImageView flag = activity.findViewById(10001).findViewById(R.id.imageViewFilterValue);
 		return shadowOf(flag.getDrawable()).getCreatedFromResId();
+	}
+
+	/** On the dates screen shown, a start after the saved end shows the error and keeps the saved start. */
+	private static void startAfterTheEndIsRefused(BwtActivity activity) {
+		String start = text(activity, R.id.textViewStartAt);
+		ShadowToast.reset();
+		set(pickDate(activity, R.id.buttonStartAt), 2030, 5, 25);
+		assertEquals(activity.getString(R.string.end_date_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(start, text(activity, R.id.textViewStartAt));
+		assertEquals(start, pref("dateStartSaved"));
 	}
 
 	private static DatePickerDialog pickDate(BwtActivity activity, int button) {
