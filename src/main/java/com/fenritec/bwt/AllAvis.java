@@ -42,6 +42,16 @@ public class AllAvis extends Fragment
 	{
 		super.onCreate(savedInstanceState);
 
+		// A fragment re-created by the system gets back the array it saved.
+		if (null != savedInstanceState && savedInstanceState.containsKey("AllAvis"))
+		{
+			try
+			{
+				allAvis = new JSONArray(savedInstanceState.getString("AllAvis"));
+			}
+			catch (JSONException e)
+			{e.printStackTrace();}
+		}
 		// The intent extra takes precedence over a constructor argument. On a parse error, the
 		// earlier array is kept.
 		if (null != getActivity().getIntent().getExtras() && getActivity().getIntent().getExtras().containsKey("AllAvis"))
@@ -58,7 +68,10 @@ public class AllAvis extends Fragment
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState){}
+	public void onSaveInstanceState(Bundle savedInstanceState)
+	{
+		savedInstanceState.putString("AllAvis", allAvis.toString());
+	}
 	@Override
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -188,8 +201,9 @@ public class AllAvis extends Fragment
 			holder.date.setText(listItem.get(position).get("Date_Created") + " :");
 			holder.pseudo.setText((String)listItem.get(position).get("Pseudo"));
 			holder.comm.setText((String) listItem.get(position).get("Commentaire"));
-			// Every map must contain Note, because the cast and unboxing need a value.
-			holder.rating.setRating(((Integer) listItem.get(position).get("Note")).intValue());
+			// A map without Note shows no stars.
+			Integer note = (Integer) listItem.get(position).get("Note");
+			holder.rating.setRating(note == null ? 0 : note.intValue());
 
 			return convertView;
 		}

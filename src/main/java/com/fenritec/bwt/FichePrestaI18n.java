@@ -91,7 +91,7 @@ public class FichePrestaI18n {
 				else if(trad.equals("soir"))
 					final_trad = "evening";
 				else if(trad.equals("midi"))
-					final_trad = "morning";
+					final_trad = "noon";
 				else if(trad.equals("sauf"))
 					final_trad = "except";
 				else if(trad.equals("de"))
@@ -102,6 +102,10 @@ public class FichePrestaI18n {
 					final_trad = "to"; 
 				else if(trad.equals("à"))
 					final_trad = "to";
+				else if(trad.equals("à partir de"))
+					final_trad = "from";
+				else if(trad.equals("jusqu'à"))
+					final_trad = "until";
 				else if(trad.equals("et"))
 					final_trad = "and";
 				else if(trad.equals("tous les jours"))
@@ -150,6 +154,10 @@ public class FichePrestaI18n {
 		else if(trad.equals("au"))
 			final_trad = "hasta el"; 
 		else if(trad.equals("à"))
+			final_trad = "hasta";
+		else if(trad.equals("à partir de"))
+			final_trad = "a partir de";
+		else if(trad.equals("jusqu'à"))
 			final_trad = "hasta";
 		else if(trad.equals("et"))
 			final_trad = "y";

@@ -440,7 +440,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	  		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	  		// A non-empty savedId in preferences is treated as being logged in. Otherwise the user
 	  		// is offered the login screen.
-	  		if (preferences.getString("savedId", "") != "") {
+	  		if (!preferences.getString("savedId", "").equals("")) {
 	  			// Set before leaving so that onCreateView reloads from the server on return rather
 	  			// than reusing the cached counts.
 	  			writenReview = true;
@@ -507,14 +507,20 @@ public class PrestataireDetails extends Fragment implements LocationListener {
       	else
       		new GetPresta().execute(""+idPresta);
       } else {
-      	// Offline, the sheet comes from the local database row for idPresta, and its "json" column
-      	// is parsed exactly like a server response.
+      	// Offline, the sheet comes from the local database row for idPresta. Its "json" column holds
+      	// either a server response (an array, stored by SavePresta, whose last object is kept) or one
+      	// sheet object.
       	db.open();
       	Cursor c = db.recupererFiche(idPresta);
   	  	if (c != null && c.moveToFirst()) {
   		  	if (c.getString(c.getColumnIndex("json")).length() > 0 && c.getString(c.getColumnIndex("json")) != null) {
   	  			try {
-  						jsonResponse = new JSONObject(c.getString(c.getColumnIndex("json")));
+  						String json = c.getString(c.getColumnIndex("json")).trim();
+  						if (json.startsWith("[")) {
+  							JSONArray jArray = new JSONArray(json);
+  							jsonResponse = jArray.getJSONObject(jArray.length() - 1);
+  						} else
+  							jsonResponse = new JSONObject(json);
   					} catch (JSONException e) {
   						e.printStackTrace();
   					}
@@ -523,7 +529,8 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	  	c.close();
       	db.close();
       	
-      	setValues();
+      	if (jsonResponse != null)
+      		setValues();
       }
   	}
     
@@ -547,7 +554,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	  			JSONObject json_data = AllAvis.getJSONObject(j);
 	  			json_data.getString("Commentaire");
           json_data.getString("Id");
-          if (json_data.getString("Note") != null) {
+          if (json_data.has("Note")) {
           	// Notes 1 to 5 feed the five bars from worst to best. Any other number is counted in
           	// AvisNbr but in no bar. A non-numeric Note throws NumberFormatException, which is not
           	// caught here.
@@ -698,37 +705,37 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   		smartLayout.setVisibility(View.VISIBLE);
   	EtiquetteIV.setImageDrawable(
 				Bwt.getDrawableFromString("service"+idService));
-  	if (Nom == "")
+  	if (Nom.equals(""))
   		NomTV.setVisibility(View.GONE);
   	else
   		NomTV.setText(Nom);
-  	if (DescriptifMusee == "")
+  	if (DescriptifMusee.equals(""))
   		DescriptifMuseeTV.setVisibility(View.GONE);
   	else
   		DescriptifMuseeTV.setText(DescriptifMusee);
-  	if (DescriptifCentreInterpretation == "")
+  	if (DescriptifCentreInterpretation.equals(""))
   		DescriptifCentreInterpretationTV.setVisibility(View.GONE);
   	else
   		DescriptifCentreInterpretationTV.setText(DescriptifCentreInterpretation);
   	
-  	if (DescriptifMusee == "" && DescriptifCentreInterpretation == "")
+  	if (DescriptifMusee.equals("") && DescriptifCentreInterpretation.equals(""))
   		DescriptifMuseeLL.setVisibility(View.GONE);
   	else
   		DescriptifMuseeLL.setVisibility(View.VISIBLE);
   	
-  	if (Adresse1 == "")
+  	if (Adresse1.equals(""))
   		Adresse1TV.setVisibility(View.GONE);
   	else
   		Adresse1TV.setText(Adresse1);
-  	if (Adresse2 == "")
+  	if (Adresse2.equals(""))
   		Adresse2TV.setVisibility(View.GONE);
   	else
   		Adresse2TV.setText(Adresse2);
-  	if (Codepostal == "" && Ville == "")
+  	if (Codepostal.equals("") && Ville.equals(""))
   		Adresse3TV.setVisibility(View.GONE);
   	else
   		Adresse3TV.setText(Codepostal+" "+Ville);
-  	if (Telephone == "") {
+  	if (Telephone.equals("")) {
   		buttontel.setVisibility(View.GONE);
   	} else {
   		buttontel.setOnClickListener(new View.OnClickListener() {
@@ -745,7 +752,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   		  }
   		});
   	}
-  	if (Mail == "") {
+  	if (Mail.equals("")) {
   		buttonmail.setVisibility(View.GONE);
   	} else {
   		buttonmail.setOnClickListener(new View.OnClickListener() {
@@ -760,7 +767,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   		  }
   		});
   	}
-  	if (Liensite == "") {
+  	if (Liensite.equals("")) {
   		buttonwww.setVisibility(View.GONE);
   	} else {
   		buttonwww.setOnClickListener(new View.OnClickListener() {
@@ -773,7 +780,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	}
 
   	// The image is only downloaded when online; offline the service icon set above stays.
-  	if (Etiquette != "" && BwtActivity.isConnected()) {
+  	if (!Etiquette.equals("") && BwtActivity.isConnected()) {
   		EtiquetteIV.setTag(Etiquette);
   		myPictureLoader.fetchDrawableOnThread(Etiquette, EtiquetteIV, relativeLayoutButtonView, true);
   	}
@@ -838,20 +845,22 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   		WifiLL.setVisibility(View.GONE);
   	
   	// Coordinates need both values; the DMS line is added only when both DMS values exist as well.
-  	if (Latitude == "" || Longitude == "")
+  	if (Latitude.equals("") || Longitude.equals("")) {
   		CoordonneesLL.setVisibility(View.GONE);
-  	else {
+  		// No route can be drawn to a place without coordinates.
+  		RouteLL.setVisibility(View.GONE);
+  	} else {
   		String coord = Latitude+" / "+Longitude;
-  		if (LatitudeDms != "" && LongitudeDms != "")
+  		if (!LatitudeDms.equals("") && !LongitudeDms.equals(""))
   			coord += "\n("+LatitudeDms+" / "+LongitudeDms+")";
   		CoordonneesTV.setText(coord);
   	}
   	
-  	if (Id != "") {
+  	if (!Id.equals("")) {
   		FavoriteLL.setOnClickListener(new View.OnClickListener() {
     		@Override
     		public void onClick(View v) {
-    	  		if (preferences.getString("savedId", "") != "") {
+    	  		if (!preferences.getString("savedId", "").equals("")) {
     	  			if (Bwt.isBigScreenLandscape()) {
     	  				Intent intent = new Intent(getActivity(), SavePrestaActivity.class);
     	  				Bundle extras = new Bundle();
@@ -1051,7 +1060,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		    	JSONObject Horaire1id = jsonHoraire.getJSONObject("Horaire1id");
 		    	// A missing Debut still yields "00:00", so the slot prints; a missing Horaire1id
 		    	// leaves both fields empty and the whole slot is left out of the text.
-		    	if (Horaire1id.has("Debut") && Horaire1id.getString("Debut") != "" ) {
+		    	if (Horaire1id.has("Debut") && !Horaire1id.getString("Debut").equals("") && !Horaire1id.getString("Debut").equals("null")) {
 			    	horaire_debut = Horaire1id.getString("Debut");
 			    	
 			    	// Debut is a count of seconds since midnight, split into zero-padded hours and
@@ -1071,7 +1080,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		    		horaires.put("horaire1debut", "00:00");
 		    	}
 				
-		    	if (Horaire1id.has("Fin") && Horaire1id.getString("Fin") != "null") {
+		    	if (Horaire1id.has("Fin") && !Horaire1id.getString("Fin").equals("") && !Horaire1id.getString("Fin").equals("null")) {
 			    	horaire_fin = Horaire1id.getString("Fin");
 			    	int heures_fin_int = ((Integer.parseInt(horaire_fin) / 3600) % 24);
 			    	String heures_fin = String.valueOf(heures_fin_int);
@@ -1090,7 +1099,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		    
 		    if (jsonHoraire.has("Horaire2id") && jsonHoraire.getString("Horaire2id") != "null") {
 		    	JSONObject Horaire2id = jsonHoraire.getJSONObject("Horaire2id");
-		    	if (Horaire2id.has("Debut") && Horaire2id.getString("Debut") != "") {
+		    	if (Horaire2id.has("Debut") && !Horaire2id.getString("Debut").equals("") && !Horaire2id.getString("Debut").equals("null")) {
 			    	horaire_debut = Horaire2id.getString("Debut");
 			    	int heures_debut_int = ((Integer.parseInt(horaire_debut) / 3600) % 24);
 			    	String heures_debut = String.valueOf(heures_debut_int);
@@ -1106,7 +1115,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		    		horaires.put("horaire2debut", "00:00");
 		    	}
 				
-		    	if (Horaire2id.has("Fin") && Horaire2id.getString("Fin") != "null") {
+		    	if (Horaire2id.has("Fin") && !Horaire2id.getString("Fin").equals("") && !Horaire2id.getString("Fin").equals("null")) {
 			    	horaire_fin = Horaire2id.getString("Fin");
 			    	int heures_fin_int = ((Integer.parseInt(horaire_fin) / 3600) % 24);
 			    	String heures_fin = String.valueOf(heures_fin_int);
@@ -1387,10 +1396,10 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	}
 
 	/**
-	 * Requires TranslationLanguesList to be set. Entries whose Code cannot be read are skipped.
+	 * False while TranslationLanguesList is not set. Entries whose Code cannot be read are skipped.
 	 */
 	private boolean hasTranslationLangues(String lang) {
-  	for(int i=0;i<TranslationLanguesList.length();i++) {
+  	for(int i=0;TranslationLanguesList != null && i<TranslationLanguesList.length();i++) {
   		try {
 				String code = TranslationLanguesList.getJSONObject(i).getString("Code");
 				if (code.equals(lang))

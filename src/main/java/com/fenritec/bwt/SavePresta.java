@@ -186,6 +186,12 @@ public class SavePresta extends Fragment {
 				dialog.dismiss();
 			}
 
+			// A failed add stores nothing and leaves the form open.
+			if (resultat == 0) {
+				new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.presta_favorite_ko)).setPositiveButton(getString(R.string.button_ok), null).show();
+				return;
+			}
+
 			// Add Fiche in Database
 			if (SavePresta.this.jsonSaved != null && SavePresta.this.jsonSaved.length() > 0){
 				SavePresta.this.db.open();
@@ -334,6 +340,11 @@ public class SavePresta extends Fragment {
 				dialog.dismiss();
 			}
 
+
+			// An empty answer means the folders could not be fetched.
+			if (result.length() == 0) {
+				new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.alert_no_network)).setPositiveButton(getString(R.string.button_ok), null).show();
+			}
 
 			// Update GUI
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, FolderListToDisplay);

@@ -97,13 +97,18 @@ public class WriteReview extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // preferences and dialog are assigned only on the connected branch, and onCreateView and
-        // SendReview both read them.
+        // onCreateView reads preferences even offline; dialog is assigned only on the connected
+        // branch, and SendReview reads it.
+        preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if(BwtActivity.isConnected() != true){
             BwtActivity.redirectIfOffline();
         } else {
-            preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             Bundle bundle = getActivity().getIntent().getExtras();
+
+            // A fragment re-created by the system gets back the id it saved.
+            if(savedInstanceState!=null && savedInstanceState.containsKey("Id")){
+                idFiche = savedInstanceState.getString("Id");
+            }
 
             // An "Id" extra on the hosting activity's intent takes precedence over the id given to
             // the constructor.
@@ -119,7 +124,7 @@ public class WriteReview extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-
+        savedInstanceState.putString("Id", idFiche);
     }
 
     @Override
@@ -373,7 +378,7 @@ public class WriteReview extends Fragment {
                     // The endpoint is the host and path preferences joined with no separator, so
                     // one of them must provide the slash.
                     HttpPost httppost = new HttpPost(preferences.getString("ws_host", "") + preferences.getString("ws_url_addavis", ""));
-                    StringEntity se = new StringEntity(params[0]);
+                    StringEntity se = new StringEntity(params[0], "UTF-8");
                     httppost.setEntity(se);
                     httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
                     HttpResponse response = httpclient.execute(httppost);
@@ -411,8 +416,8 @@ public class WriteReview extends Fragment {
             }
 
             try {
-                // An empty or non-JSON result throws here and is only logged, so no message
-                // reaches the user.
+                // An empty or non-JSON result (the request failed) throws here and shows the same
+                // alert as a refused review.
                 JSONObject jsonServer = new JSONObject(result);
 
                 // Success requires "Isvalid" equal to "1". Any other reply shows the
@@ -439,6 +444,7 @@ public class WriteReview extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.comment_invalid)).setPositiveButton(getString(R.string.button_ok), null).show();
             }
         }
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -77,7 +78,7 @@ public class ReviewTest {
 		assertTrue(SheetSteps.current(activity) instanceof WriteReview);
 		assertEquals(account.getString("Pseudo"), text(activity, R.id.editTextNickname));
 		assertEquals(View.GONE, activity.findViewById(R.id.textViewRegle).getVisibility());
-		String nickname = "Vigneron " + System.nanoTime();
+		String nickname = "Cœur de vigne " + System.nanoTime();
 		((EditText) activity.findViewById(R.id.editTextNickname)).setText(nickname);
 		send(activity, 4, "Très belle visite");
 		assertTrue(activity.findViewById(R.id.scrollViewRate).isShown());
@@ -90,6 +91,24 @@ public class ReviewTest {
 		activity.findViewById(R.id.buttonVoirAvis).performClick();
 		TestSupport.idle();
 		assertRow(activity.findViewById(R.id.listViewAvisAll), 0, null, nickname, "Tres belle visite", 4);
+	}
+
+	@Test
+	public void reviewsListAndReviewFormSurviveTheActivityBeingRecreatedOrTheNetworkDropping() throws Exception {
+		ActivityController<BwtActivity> controller = TestSupport.startApp();
+		TestSupport.logIn();
+		SheetSteps.openSheet(controller.get(), R.id.id_1, 45.208, -0.756, "101");
+		controller.get().findViewById(R.id.buttonVoirAvis).performClick();
+		TestSupport.idle();
+		controller.recreate();
+		TestSupport.idle();
+		assertTrue(SheetSteps.current(controller.get()) instanceof Services);
+
+		SheetSteps.openSheet(controller.get(), R.id.id_1, 45.208, -0.756, "101");
+		TestSupport.goOffline();
+		controller.get().findViewById(R.id.buttonEcrireAvis).performClick();
+		TestSupport.idle();
+		assertTrue(SheetSteps.current(controller.get()) instanceof CarnetV);
 	}
 
 	@Test

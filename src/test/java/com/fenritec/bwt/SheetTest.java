@@ -134,10 +134,7 @@ public class SheetTest {
 	public void addToPortfolioLoggedInSavesTheSheetInTheChosenFolder() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		JSONObject account = TestSupport.logIn();
-		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
-
-		activity.findViewById(R.id.linearLayoutFavorite).performClick();
-		TestSupport.waitFor(() -> activity.findViewById(R.id.buttonSave) != null && activity.findViewById(R.id.buttonSave).isEnabled());
+		openSaveForm(activity);
 		Spinner folders = activity.findViewById(R.id.spinnerChooseFolder);
 		assertEquals(1, folders.getAdapter().getCount());
 		assertEquals("Mon carnet", folders.getSelectedItem());
@@ -157,6 +154,44 @@ public class SheetTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		assertTrue(SheetSteps.current(activity) instanceof PrestataireDetails);
+
+		String uid = account.getString("Id");
+		TestSupport.addSheet(uid, TestSupport.folderId(uid, 0), 201);
+		TestSupport.openPortfolio(activity);
+		TestSupport.goOffline();
+		assertTrue(offlineSheet(1, 101).containsAll(List.of(NAME_101, "Route des Grands Crus", "Tour from 12€ to 25€ \nBottle from 18€ to 60€ ")));
+		assertTrue(offlineSheet(2, 201).contains("Le Comptoir des Chartrons"));
+	}
+
+	@Test
+	public void addToPortfolioRefusedByTheServerSaysSoAndStoresNothing() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		String uid = TestSupport.logIn().getString("Id");
+		openSaveForm(activity);
+		TestSupport.get("AccountService.svc/DeleteUser/" + uid);
+
+		activity.findViewById(R.id.buttonSave).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+		assertEquals(activity.getString(R.string.presta_favorite_ko), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		DBAdapter db = new DBAdapter(activity).open();
+		assertFalse(db.recupererFiche(101).moveToFirst());
+		db.close();
+		assertTrue(SheetSteps.current(activity) instanceof SavePresta);
+	}
+
+	/** The sheet of provider 101, then its add-to-portfolio form with the folders loaded. */
+	private static void openSaveForm(BwtActivity activity) {
+		SheetSteps.openSheet(activity, R.id.id_1, 45.208, -0.756, "101");
+		activity.findViewById(R.id.linearLayoutFavorite).performClick();
+		TestSupport.waitFor(() -> activity.findViewById(R.id.buttonSave) != null && activity.findViewById(R.id.buttonSave).isEnabled());
+	}
+
+	/** The texts of a sheet opened in its own activity, as a large screen's portfolio opens it; offline it reads what was stored. */
+	private static List<String> offlineSheet(int service, int id) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrestataireDetailsActivity.class)
+				.putExtra("idService", service).putExtra("idPresta", id);
+		return TestSupport.shownTexts(Robolectric.buildActivity(PrestataireDetailsActivity.class, intent).setup().get().getWindow().getDecorView());
 	}
 
 	@Test
