@@ -63,6 +63,14 @@ public class CarnetV extends Fragment {
 	private static final int CHANGEROUTEID = 1234;
 	private String addressSavedForChangingRoute = "";
 
+	/**
+	 * Android needs a public no-argument constructor to recreate fragments; Uid is then null, as
+	 * when no user is logged in.
+	 */
+	public CarnetV() {
+		this(null);
+	}
+
 	public CarnetV(String uid) {
 		Uid = uid;
 		drawableMap = new HashMap<String, Drawable>();
@@ -144,9 +152,16 @@ public class CarnetV extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		db.close();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
-		// Static flag, reset to false in onCreate. Title bar buttons are cleared while paused.
+		// Static flag, reset to false in onCreate and onResume. onCreateView sees it when the view
+		// is rebuilt after a pause. Title bar buttons are cleared while paused.
 		CarnetV.isPaused = true;
 		BwtActivity.initTitleBarButtons(0, 0);
 	}
@@ -154,6 +169,7 @@ public class CarnetV extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		CarnetV.isPaused = false;
 
 		if (Uid != null && Uid != "") {
 			BwtActivity.initTitleBarButtons(buttonMainPortfolioAddFolder.getId(),
@@ -197,8 +213,6 @@ public class CarnetV extends Fragment {
 		if (CarnetV.needRefresh) {
 			CarnetV.needRefresh = false;
 			linearLayoutPortfolio.removeAllViews();
-			// Skips the network fetch while the static isPaused flag is still set from an earlier
-			// onPause.
 			if (BwtActivity.isConnected() && !CarnetV.isPaused) {
 				new GetPortfolio().execute();
 			} else {

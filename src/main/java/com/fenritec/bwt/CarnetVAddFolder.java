@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for adding a folder: posts the entered name with the user id to the web service, then
- * closes whatever the outcome.
+ * closes once the folder is added, or says that it failed and stays.
  */
 public class CarnetVAddFolder extends Fragment {
 
@@ -111,8 +112,8 @@ public class CarnetVAddFolder extends Fragment {
 	}
 	
 	/**
-	 * Shows the shared progress dialog, posts the JSON body, then leaves the screen. The response
-	 * never changes what onPostExecute does.
+	 * Shows the shared progress dialog, posts the JSON body, then leaves the screen when the
+	 * folder was added (1), or says that it failed (0).
 	 */
 	private class FolderAdd extends AsyncTask<String, Void, Integer> {
 			@Override
@@ -165,11 +166,17 @@ public class CarnetVAddFolder extends Fragment {
 		            while ((line = reader.readLine()) != null) {
 		            	sb.append(line + "\n");
 		            }
-		            is.close();
 		            result = sb.toString();
 				} catch(Exception e) {}
-				// This is 1 on success and on failure alike.
-				return 1;
+				// Closed even when the read failed, which releases the connection
+				try { if (is != null) is.close(); } catch(Exception e) {}
+				// 1 only for the new folder: an empty result (failed request or read) does not
+				// parse, and a refused one carries a "FaultType".
+				try {
+					return new JSONObject(result).has("FaultType") ? 0 : 1;
+				} catch(JSONException e) {
+					return 0;
+				}
 			}
 		
 		@Override
@@ -177,6 +184,12 @@ public class CarnetVAddFolder extends Fragment {
 			// Close modal (progressbar)
 			if (dialog.isShowing())
 				dialog.hide();
+			
+			// Nothing was added: say so and stay on this screen
+			if (result == 0) {
+				Toast.makeText(getActivity(), getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			
 			// Refresh Layout
 			CarnetV.needFullRefresh = true;

@@ -619,7 +619,9 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 								// last.
 								if (nIndex == nSize - 2){ // la row devient le dernier rang
 									( (Button) row.findViewById(R.id.buttonEditModeDown)).setVisibility(View.GONE);
-									( (Button) tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeDown)).setVisibility(View.VISIBLE);
+									// A folder row's arrows stay hidden.
+									if (!( (JSONObject) tableLayoutPortfolioEditMode.getChildAt(1).getTag()).getString("type").equals("folder"))
+										( (Button) tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeDown)).setVisibility(View.VISIBLE);
 	
 								}
 							} else if (nIndex > 1 && nIndex == nSize - 2){
@@ -773,12 +775,13 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					is.close();
 					result = sb.toString();
 				}
 				catch(Exception e) {
 				}
 			}
+			// Closed even when the read failed or was skipped, which releases the connection
+			try { if (is != null) is.close(); } catch(Exception e) {}
 			
 			// parse json data
 			if (!isCancelled()) {
@@ -799,6 +802,10 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(Integer result) {
 			if (dialog.isShowing())
 				dialog.hide();
+			
+			// Nothing loaded: say so rather than show an empty table
+			if (jObjectResult == null)
+				Toast.makeText(getActivity(), getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
 			
 			// afficher les données
 			setTable(jObjectResult);	
@@ -861,15 +868,17 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					is.close();
 					result = sb.toString();
 				}
 				catch(Exception e) {
 				}
 			}
+			// Closed even when the read failed or was skipped, which releases the connection
+			try { if (is != null) is.close(); } catch(Exception e) {}
 			
 			
-			return 1;
+			// 1 only when the service answers "true"; "" after a failed request or read gives 0.
+			return Boolean.parseBoolean(result.trim()) ? 1 : 0;
 		
 		}
 
@@ -882,8 +891,11 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 			// When both kinds of change exist, the move payload is posted first. Clearing
 			// movedElements here means the second run posts jsonDelete and then reaches the else
 			// branch, which closes the screen. Moves therefore always reach the server before
-			// deletes.
-			if (movedElements && deletedElements){
+			// deletes. A failed post keeps the screen and its edits, so Save can send them again.
+			if (result == 0) {
+				Toast.makeText(getActivity(), getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+			}
+			else if (movedElements && deletedElements){
 				movedElements = false;
 				new UpdatePortfolio().execute(jsonDelete.toString());
 			}

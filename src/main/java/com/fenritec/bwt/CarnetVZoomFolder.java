@@ -63,6 +63,14 @@ public class CarnetVZoomFolder extends Fragment {
 	private static final int CHANGEROUTEID = 1234;
 	private String addressSavedForChangingRoute = "";
 	
+	/**
+	 * Android needs a public no-argument constructor to recreate fragments; the folder is then
+	 * empty and shows no tiles.
+	 */
+	public CarnetVZoomFolder() {
+		this(new JSONObject());
+	}
+
 	public CarnetVZoomFolder(JSONObject oneFolder) {
 		super();
 		this.jsonFolder = oneFolder;        
@@ -97,6 +105,12 @@ public class CarnetVZoomFolder extends Fragment {
 		if (Bwt.isBigScreenLandscape())
 			padItemSize = 150;
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 
 	@Override
@@ -145,11 +159,13 @@ public class CarnetVZoomFolder extends Fragment {
 			
 		}
         
-        // The refresh flag is used once. Old tiles are removed before rebuilding so they are not
-        // duplicated, and cpt and cpt_vert were already reset in onPause.
+        // The refresh flag is used once. Old tiles are removed and cpt and cpt_vert reset before
+        // rebuilding, as onCreateView may have placed tiles since onPause reset them.
         if (CarnetV.needRefresh) {
         	CarnetV.needRefresh = false;
 			this.relativeLayoutPortfolio.removeAllViews();
+			cpt = 0;
+			cpt_vert = 0;
 			setPortfolioZoom();
 		}
 

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -210,6 +211,85 @@ public class PortfolioTest {
 
 		assertEquals(activity.getString(R.string.portfolio_delete_folder_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("Mon carnet", SHEET), names(activity.findViewById(R.id.tableLayoutPortfolioEditMode)));
+	}
+
+	@Test
+	public void aSavedMapsNewPictureReloadsThePortfolioAndRebuildsTheFolderGridFromItsCorner() throws Exception {
+		String uid = logIn().getString("Id");
+		int first = folderId(uid, 0);
+		createMap(uid, first, "Quais");
+		addSheet(uid, first, 101);
+		BwtActivity activity = openPortfolio(TestSupport.startApp().get());
+
+		tile(activity, 0).performClick();
+		storeMapPicture(activity);
+		addSheet(uid, first, 201);
+		activity.onBackPressed();
+		TestSupport.waitFor(() -> TestSupport.shownTexts(activity.findViewById(R.id.linearLayoutPortfolio)).contains("Le Comptoir des Chartrons"));
+
+		((ViewGroup) activity.findViewById(R.id.linearLayoutPortfolio)).getChildAt(0).findViewById(first).performClick();
+		TestSupport.idle();
+		((ViewGroup) activity.findViewById(R.id.relativeLayoutPortfolio)).getChildAt(0).performClick();
+		storeMapPicture(activity);
+		activity.onBackPressed();
+		TestSupport.idle();
+		ViewGroup grid = activity.findViewById(R.id.relativeLayoutPortfolio);
+		assertEquals(3, grid.getChildCount());
+		ViewGroup.MarginLayoutParams corner = (ViewGroup.MarginLayoutParams) grid.getChildAt(0).getLayoutParams();
+		assertEquals(List.of(0, 0), List.of(corner.leftMargin, corner.topMargin));
+	}
+
+	@Test
+	public void portfolioScreensAreRecreatedWithTheActivity() throws Exception {
+		String uid = logIn().getString("Id");
+		int first = folderId(uid, 0);
+		addSheet(uid, first, 101);
+		ActivityController<BwtActivity> app = TestSupport.startApp();
+		openPortfolio(app.get());
+		((ViewGroup) app.get().findViewById(R.id.linearLayoutPortfolio)).getChildAt(0).findViewById(first).performClick();
+		TestSupport.idle();
+		assertTrue(shown(app.get()) instanceof CarnetVZoomFolder);
+
+		app.recreate();
+		TestSupport.idle();
+		assertTrue(shown(app.get()) instanceof Services);
+	}
+
+	@Test
+	public void refusedSavesSayNoNetworkAndKeepTheirScreen() throws Exception {
+		String uid = logIn().getString("Id");
+		int first = folderId(uid, 0);
+		addSheet(uid, first, 101);
+		addSheet(uid, first, 201);
+		BwtActivity activity = openEditMode();
+		get("AccountService.svc/DeleteUser/" + uid);
+
+		row(activity.findViewById(R.id.tableLayoutPortfolioEditMode), 1).findViewById(R.id.buttonEditModeDown).performClick();
+		activity.findViewById(R.id.buttonMainPortfolioSave).performClick();
+		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing());
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(activity) instanceof CarnetVEditMode && !CarnetV.needFullRefresh);
+
+		activity.onBackPressed();
+		TestSupport.idle();
+		activity.findViewById(R.id.buttonMainPortfolioAddFolder).performClick();
+		TestSupport.idle();
+		((EditText) activity.findViewById(R.id.editTextPortfolioFolderName)).setText("Médoc");
+		ShadowToast.reset();
+		activity.findViewById(R.id.buttonSave).performClick();
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null || !(shown(activity) instanceof CarnetVAddFolder));
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(shown(activity) instanceof CarnetVAddFolder && !CarnetV.needFullRefresh);
+	}
+
+	/** Runs the shown saved map's page as loaded; 3 s later its picture is stored. */
+	private static void storeMapPicture(BwtActivity activity) {
+		TestSupport.idle();
+		WebView page = activity.findViewById(R.id.webViewMapSaved);
+		TestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+		giveSize(page);
+		((MapSaved.eventListeners) shadowOf(page).getJavascriptInterface("eventListeners")).isLoaded();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 	}
 
 	private static BwtActivity openEditMode() {
