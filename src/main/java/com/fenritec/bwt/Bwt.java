@@ -21,8 +21,8 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.Toast;
 
@@ -465,7 +465,8 @@ public class Bwt {
 	
 	public static class getPortfolioFoldersTask extends AsyncTask<Void, Void, Integer> {
 		
-		private String result;
+		// Stays empty when the request or the read fails, which parses as no folders.
+		private String result = "";
 		private HashMap<String, Object> map;
 		private SharedPreferences preferences;
 		private String Uid;
@@ -537,10 +538,9 @@ public class Bwt {
 		
 		@Override
 	    protected void onPostExecute(Integer resultat) {
-			// ArrayAdapter labels each item with toString(), so the spinner shows each map's
-			// string form.
-			ArrayAdapter<HashMap<String, Object>> adapter = new ArrayAdapter<HashMap<String, Object>>(context,
-                    android.R.layout.simple_spinner_item, FolderList);
+			// Each item stays the folder's map; the spinner shows its "dossier_name".
+			SimpleAdapter adapter = new SimpleAdapter(context, FolderList,
+                    android.R.layout.simple_spinner_item, new String[] {"dossier_name"}, new int[] {android.R.id.text1});
 			spinner.setAdapter(adapter);
 	    }
 	}

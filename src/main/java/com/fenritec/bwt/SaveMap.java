@@ -233,12 +233,13 @@ public class SaveMap extends Fragment {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					is.close();
 
 					resultat = sb.toString();
 				} catch (Exception e) {
 				}
 			}
+			// Closed even when the read failed or was skipped, which releases the connection
+			try { if (is != null) is.close(); } catch (Exception e) {}
 
 			// The return value is always 1; the outcome is carried by resultat.
 			return 1;
@@ -250,8 +251,8 @@ public class SaveMap extends Fragment {
 				dialog.dismiss();
 			}
 			try {
-				// When the request or the read failed, resultat is still "", which fails to parse,
-				// so the progress dialog closes with no message.
+				// When the request or the read failed, resultat is still "", which fails to parse;
+				// the catch below then says so and nothing is stored.
 				JSONObject json = new JSONObject(resultat);
 
 				// A "FaultType" key marks a server-side error; any other reply must carry an
@@ -285,6 +286,8 @@ public class SaveMap extends Fragment {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(getActivity())
+						.setMessage(getString(R.string.alert_no_network)).setPositiveButton(getString(R.string.button_ok), null).show();
 			}
 
 		}
@@ -346,13 +349,14 @@ public class SaveMap extends Fragment {
 					while ((line = reader.readLine()) != null) {
 						sb.append(line + "\n");
 					}
-					is.close();
 
 					result = sb.toString();
 				} catch (Exception e) {
 				}
 
 			}
+			// Closed even when the read failed or was skipped, which releases the connection
+			try { if (is != null) is.close(); } catch (Exception e) {}
 
 			// result stays null when the request or the read failed
 			if (!isCancelled() && result != null) {
@@ -385,6 +389,11 @@ public class SaveMap extends Fragment {
 		protected void onPostExecute(Integer resultat) {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			// No folder list (failed request or read): say so, as saving needs a folder
+			if (result == null) {
+				new AlertDialog.Builder(getActivity())
+						.setMessage(getString(R.string.alert_no_network)).setPositiveButton(getString(R.string.button_ok), null).show();
 			}
 			final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, FolderListToDisplay);
 			spinnerChooseFolder.setAdapter(adapter);

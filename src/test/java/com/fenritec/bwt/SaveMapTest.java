@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,15 +35,7 @@ public class SaveMapTest {
 	public void saveBarSavesTheCurrentMapInAFolderAndTheSameNameAgainIsRefused() throws Exception {
 		String uid = TestSupport.logIn().getString("Id");
 		BwtActivity activity = TestSupport.startApp().get();
-		WebView map = showMap(activity);
-
-		activity.findViewById(R.id.linearLayoutSaveWebView).performClick();
-		assertEquals("javascript:GetCenterEvent()", shadowOf(map).getLastLoadedUrl());
-		BwtActivity.eventListenersPrestaList page = (BwtActivity.eventListenersPrestaList) shadowOf(map)
-				.getJavascriptInterface("eventListenersPrestaList");
-		page.fromWebViewGetCenter("{\"lat\":44.85123,\"lng\":-0.56987}");
-		assertEquals("javascript:GetZoomEvent()", shadowOf(map).getLastLoadedUrl());
-		page.fromWebViewGetZoom("{\"zoom\":12}");
+		openSaveMap(activity);
 		TestSupport.waitFor(() -> activity.findViewById(R.id.buttonSave) != null && activity.findViewById(R.id.buttonSave).isEnabled());
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof SaveMap);
@@ -86,6 +79,58 @@ public class SaveMapTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof Parameters);
+	}
+
+	@Test
+	public void saveMapSaysSoWhenTheServiceCannotBeReachedAndSavesNothing() throws Exception {
+		String uid = TestSupport.logIn().getString("Id");
+		BwtActivity activity = TestSupport.startApp().get();
+		openSaveMap(activity);
+		TestSupport.waitFor(() -> activity.findViewById(R.id.buttonSave) != null && activity.findViewById(R.id.buttonSave).isEnabled());
+		TestSupport.serviceUnreachable();
+
+		activity.findViewById(R.id.buttonSave).performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(activity.getString(R.string.alert_no_network), message());
+		assertEquals(0, new JSONObject(TestSupport.get("PortecarteService.svc/GetPortecarte/" + uid))
+				.getJSONArray("SousdossierList").getJSONObject(0).getJSONArray("Documents").length());
+
+		WebViewControls.mainMapIsInit = false;
+		BwtActivity again = TestSupport.startApp().get();
+		TestSupport.serviceUnreachable();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		openSaveMap(again);
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		assertEquals(again.getString(R.string.alert_no_network), message());
+	}
+
+	@Test
+	public void portfolioFoldersTaskShowsFolderNamesAndNoneWhenTheServiceCannotBeReached() throws Exception {
+		TestSupport.logIn();
+		BwtActivity activity = TestSupport.startApp().get();
+		Spinner folders = new Spinner(activity);
+		new Bwt.getPortfolioFoldersTask(folders).execute();
+		TestSupport.waitFor(() -> folders.getAdapter() != null);
+		assertEquals("Mon carnet", ((TextView) folders.getAdapter().getView(0, null, folders)).getText().toString());
+
+		TestSupport.serviceUnreachable();
+		Spinner none = new Spinner(activity);
+		new Bwt.getPortfolioFoldersTask(none).execute();
+		TestSupport.waitFor(() -> none.getAdapter() != null);
+		assertEquals(0, none.getAdapter().getCount());
+	}
+
+	/** The save bar over the home map, with the page's answers: SaveMap opens and asks for the folders. */
+	private static void openSaveMap(BwtActivity activity) {
+		WebView map = showMap(activity);
+
+		activity.findViewById(R.id.linearLayoutSaveWebView).performClick();
+		assertEquals("javascript:GetCenterEvent()", shadowOf(map).getLastLoadedUrl());
+		BwtActivity.eventListenersPrestaList page = (BwtActivity.eventListenersPrestaList) shadowOf(map)
+				.getJavascriptInterface("eventListenersPrestaList");
+		page.fromWebViewGetCenter("{\"lat\":44.85123,\"lng\":-0.56987}");
+		assertEquals("javascript:GetZoomEvent()", shadowOf(map).getLastLoadedUrl());
+		page.fromWebViewGetZoom("{\"zoom\":12}");
 	}
 
 	private static WebView showMap(BwtActivity activity) {

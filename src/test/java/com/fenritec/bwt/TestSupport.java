@@ -124,6 +124,12 @@ final class TestSupport {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 	}
 
+	/** Points the app at a closed port until its next start: its web-service calls then fail as with no network. */
+	static void serviceUnreachable() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ws_host", "http://127.0.0.1:9/").commit();
+	}
+
 	/** Home category row, then a fix in the map's centre; waits for the results. */
 	static ListView openCategory(BwtActivity activity, int row) {
 		activity.findViewById(row).performClick();
