@@ -278,9 +278,10 @@ public class MapSaved extends Fragment  {
 		            while ((line = reader.readLine()) != null) {
 		                    sb.append(line + "\n");
 		            }
-		            is.close();
 		            result=sb.toString();
 		    }catch(Exception e){}
+		    // Closed even when the read failed or was skipped, which releases the connection
+		    try{ if (is != null) is.close(); }catch(Exception e){}
       
 			if(!isCancelled())
 		    // Parse les données en JSON
@@ -368,12 +369,12 @@ public class MapSaved extends Fragment  {
 		            		}
 		            		
 		            		// On récupère les la note qui est facultattive
-		            		if (jObject.getString("AverageRating")!="-1") {
+		            		if (!jObject.getString("AverageRating").equals("-1")) {
 		            			map.put("AverageRating", jObject.getString("AverageRating"));
 		            		}
 		            		
 		            		// On récupère les le nombre d'avis qui est facultattive
-		            		if (jObject.getString("NbAvisList")!="0") {
+		            		if (!jObject.getString("NbAvisList").equals("0")) {
 		            			map.put("NbAvisList", jObject.getString("NbAvisList"));
 		            		}
 		            		
