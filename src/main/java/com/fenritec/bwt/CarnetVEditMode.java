@@ -749,11 +749,11 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 			
 			InputStream is=null;
 			String result="";
+			HttpClient httpclient = new DefaultHttpClient();
 			
 			// http get
 			if (!isCancelled()) {
 				try {
-					HttpClient httpclient = new DefaultHttpClient();
 					HttpGet httpget = new HttpGet(preferences.getString("ws_host", "")+preferences.getString("ws_url_portfolio", "")+"/"+Uid);
 					HttpResponse response = httpclient.execute(httpget);
 					HttpEntity entity = response.getEntity();
@@ -780,8 +780,9 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 				catch(Exception e) {
 				}
 			}
-			// Closed even when the read failed or was skipped, which releases the connection
+			// Closed even when the read failed or was skipped, with the client made for this call
 			try { if (is != null) is.close(); } catch(Exception e) {}
+			httpclient.getConnectionManager().shutdown();
 			
 			// parse json data
 			if (!isCancelled()) {
@@ -844,10 +845,10 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 			
 			InputStream is=null;
 			String result="";
+			HttpClient httpclient = new DefaultHttpClient();
 			
 			// http post
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httppost = new HttpPost(preferences.getString("ws_host","")+preferences.getString("ws_url_portfolio_gestion_carnet","")); 
 				httppost.setEntity(new StringEntity(arg0[0]));
 				httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
@@ -873,8 +874,9 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 				catch(Exception e) {
 				}
 			}
-			// Closed even when the read failed or was skipped, which releases the connection
+			// Closed even when the read failed or was skipped, with the client made for this call
 			try { if (is != null) is.close(); } catch(Exception e) {}
+			httpclient.getConnectionManager().shutdown();
 			
 			
 			// 1 only when the service answers "true"; "" after a failed request or read gives 0.

@@ -256,7 +256,7 @@ public class PortfolioTest {
 	}
 
 	@Test
-	public void refusedSavesSayNoNetworkAndKeepTheirScreen() throws Exception {
+	public void refusedSavesSayTheyFailedAndKeepTheirScreen() throws Exception {
 		String uid = logIn().getString("Id");
 		int first = folderId(uid, 0);
 		addSheet(uid, first, 101);
