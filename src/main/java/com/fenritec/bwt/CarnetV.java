@@ -613,11 +613,12 @@ public class CarnetV extends Fragment {
 						// readLine drops line terminators, so one is appended back for each line.
 						sb.append(line + "\n");
 					}
-					is.close();
 					result = sb.toString();
 				} catch (Exception e) {
 				}
 			}
+			// Closed even when the read failed or was skipped, which releases the connection
+			try { if (is != null) is.close(); } catch (Exception e) {}
 			if (!isCancelled()) {
 				try {
 					jObjectResult = new JSONObject(result);
