@@ -108,7 +108,7 @@ public class AccountTest {
 	@Test
 	public void withTheServerUnreachableLogInAndForgotPasswordSayNoNetworkAndSaveNothing() {
 		openAccountScreen();
-		prefs().edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+		TestSupport.serviceUnreachable();
 		logIn(newMail(), "secret");
 		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
 		assertEquals("", prefs().getString("savedId", ""));
