@@ -179,6 +179,11 @@ public class Bwt {
 	    protected void onPostExecute(Integer resultat) {
 			// hide() rather than dismiss() keeps the shared dialog reusable by the next task.
 			if (dialog.isShowing()) { dialog.hide(); }
+			// A failed request or an answer that is not a list leaves dataCantons null.
+			if (dataCantons == null) {
+				Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			try {
 				JSONObject obj = new JSONObject();
 				obj.put("refresh", true);
@@ -317,7 +322,8 @@ public class Bwt {
 		     		
 		     	}
 	    	}
-	    	if (!this.isCancelled()) {
+	    	// A failed request leaves result null; onPostExecute then reports it.
+	    	if (!this.isCancelled() && result != null) {
 		    	try {
 		    		JSONArray jArray = new JSONArray(result);
 		        	for (int i=0; i < jArray.length(); i++){
@@ -362,6 +368,10 @@ public class Bwt {
 		@Override
 	    protected void onPostExecute(Integer resultat) {
 			if (dialog.isShowing()) { dialog.hide(); }
+			if (result == null) {
+				Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+				return;
+			}
 			try {
 				JSONObject jObjectResult = new JSONObject();
 				JSONArray jsArray = new JSONArray(jArrayResult2);

@@ -876,7 +876,12 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			try {
 				jsonMapValues = new JSONObject(message);
 				
-				currentWebView.loadUrl("javascript:GetZoomEvent()");
+				// Bridge calls arrive off the UI thread, so the web view is called from it.
+				BwtActivity.activitySaved.runOnUiThread(new Runnable() {
+					public void run() {
+						currentWebView.loadUrl("javascript:GetZoomEvent()");
+					}
+				});
 			}
 			catch (JSONException e) {
 				e.printStackTrace();
@@ -889,12 +894,6 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			try {
 				JSONObject result = new JSONObject(message);
 				jsonMapValues.put("zoom", result.get("zoom"));
-				
-				// Get WebView bitmap
-				bitmapMap = Bitmap.createBitmap(currentWebView.getWidth(), currentWebView.getHeight(), Bitmap.Config.ARGB_8888);
-				
-				Canvas canvas = new Canvas(bitmapMap);
-				currentWebView.draw(canvas);
 				
 				dialog.dismiss();
 				
@@ -951,10 +950,16 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 					jsonMapValues.put("search", "null");
 				}
 				
-				// saveMap changes views and commits fragment transactions, so it is posted to the
-				// UI thread.
+				// The map is drawn and saveMap changes views and commits fragment transactions, so
+				// they are posted to the UI thread.
 				BwtActivity.activitySaved.runOnUiThread(new Runnable() {
 		            public void run() {
+						// Get WebView bitmap
+						bitmapMap = Bitmap.createBitmap(currentWebView.getWidth(), currentWebView.getHeight(), Bitmap.Config.ARGB_8888);
+						
+						Canvas canvas = new Canvas(bitmapMap);
+						currentWebView.draw(canvas);
+						
 						// Launch activity
 						saveMap(jsonMapValues, bitmapMap);		            		            	
 		            }

@@ -168,7 +168,7 @@ public class SetMap {
 		wb.setWebChromeClient( new WebChromeClient() {
 			@Override
 				public void onProgressChanged(WebView view, int progress) {
-						ctx.setProgress(progress * 1000);
+						ctx.setProgress(progress * 100);
 				}
 			// Swallows console messages from the page
 			@Override
@@ -196,11 +196,6 @@ public class SetMap {
 		}
 
 		wb.loadDataWithBaseURL("file:///android_asset/", map, "text/html", "utf-8", null);
-		
-		// This only runs once the page load has been requested.
-		if(!fichePresta){
-			wb.loadUrl("javascript:refreshOnMove=true;");
-		}
 	}
 	
 	public class webViewClass{
@@ -212,30 +207,32 @@ public class SetMap {
 	static public class eventListeners{
 		/**
 		 * Zoom depends on which large panel is visible: 17 for close-to, 15 for wifi, otherwise 9
-		 * or 8 by screen. Only this last case loads the canton markers.
+		 * or 8 by screen. Only this last case loads the canton markers. The page is loaded now, so
+		 * it takes the refreshOnMove flag.
 		 */
 		public void isLoaded(){
-			wb.loadUrl("javascript:centerMap(" + preferences.getString("map_center_lat", "") + "," + preferences.getString("map_center_lon", "") + ");");
-			
-			if(BwtActivity.webViewCloseToLarge.isShown()){
-				wb.loadUrl("javascript:map.setZoom(17);");
-			}else if(BwtActivity.webViewWifiLarge.isShown()){
-				wb.loadUrl("javascript:map.setZoom(15);");
-			}else{
-				if(Bwt.isBigScreenLandscape()){
-					wb.loadUrl("javascript:map.setZoom(9);");
-				}else{
-					wb.loadUrl("javascript:map.setZoom(8);");
-				}
-				// Bridge calls arrive off the UI thread, so marker loading is posted to it.
-				ctx.runOnUiThread(new Runnable()
-				{
-					@Override
-					public void run() {
-						goInitMarkersCantons();						
+			// Bridge calls arrive off the UI thread, so the page and views are called from it.
+			ctx.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run() {
+					wb.loadUrl("javascript:refreshOnMove=true;");
+					wb.loadUrl("javascript:centerMap(" + preferences.getString("map_center_lat", "") + "," + preferences.getString("map_center_lon", "") + ");");
+					
+					if(BwtActivity.webViewCloseToLarge.isShown()){
+						wb.loadUrl("javascript:map.setZoom(17);");
+					}else if(BwtActivity.webViewWifiLarge.isShown()){
+						wb.loadUrl("javascript:map.setZoom(15);");
+					}else{
+						if(Bwt.isBigScreenLandscape()){
+							wb.loadUrl("javascript:map.setZoom(9);");
+						}else{
+							wb.loadUrl("javascript:map.setZoom(8);");
+						}
+						goInitMarkersCantons();
 					}
-				});
-			}
+				}
+			});
 		}
 		
 		public void info(String info){
@@ -328,7 +325,14 @@ public class SetMap {
 	
 	public class eventListenersFichePresta{
 		public void isLoaded(){
-			wb.loadUrl("javascript:fromWifi=false;initMarkersSingle(false);");
+			// Posted to the UI thread for the same reason as in eventListeners.isLoaded.
+			ctx.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run() {
+					wb.loadUrl("javascript:fromWifi=false;initMarkersSingle(false);");
+				}
+			});
 		}
 		
 		public void info(String info){
@@ -338,7 +342,14 @@ public class SetMap {
 	
 	public class eventListenersItineraire{
 		public void isLoaded(){
-			wbRoute.loadUrl("javascript:fromWifi=false;centerMap(" + preferences.getString("map_center_lat", "") + "," + preferences.getString("map_center_lon", "") + ")");
+			// Posted to the UI thread for the same reason as in eventListeners.isLoaded.
+			ctx.runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run() {
+					wbRoute.loadUrl("javascript:fromWifi=false;centerMap(" + preferences.getString("map_center_lat", "") + "," + preferences.getString("map_center_lon", "") + ")");
+				}
+			});
 		}
 		
 		public void getRoad(String road){

@@ -7,9 +7,11 @@ import static com.fenritec.bwt.TestSupport.showHomeMap;
 import static com.fenritec.bwt.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The main map on a phone: map.html through SetMap, and the page's calls into eventListeners. */
@@ -57,7 +60,7 @@ public class MainMapTest {
 		assertTrue(page.data.contains("var zoom = parseInt(\"8\", 10) || 8;var infobulle = true;"));
 		assertTrue(page.data.contains("var data = [];"));
 		assertTrue(page.data.contains("kml: \"http://kml.host.example/data/map.kmz\""));
-		assertEquals("javascript:refreshOnMove=true;", shadowOf(map).getLastLoadedUrl());
+		assertNull(shadowOf(map).getLastLoadedUrl());
 	}
 
 	@Test
@@ -80,17 +83,19 @@ public class MainMapTest {
 	}
 
 	@Test
-	public void loadedPageGetsTheClusters() throws Exception {
+	public void loadedPageReportedFromTheBridgeThreadGetsItsFlagAndTheClusters() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		WebView map = showHomeMap(activity);
 		List<String> scripts = recordScripts(map);
 
-		page(map).isLoaded();
-		TestSupport.waitFor(() -> scripts.size() == 3);
+		onBridgeThread(() -> page(map).isLoaded());
+		assertTrue(scripts.isEmpty());
+		TestSupport.waitFor(() -> scripts.size() == 4);
 
-		assertEquals("javascript:centerMap(44.843,-0.575);", scripts.get(0));
-		assertEquals("javascript:map.setZoom(8);", scripts.get(1));
-		String clusters = scripts.get(2);
+		assertEquals("javascript:refreshOnMove=true;", scripts.get(0));
+		assertEquals("javascript:centerMap(44.843,-0.575);", scripts.get(1));
+		assertEquals("javascript:map.setZoom(8);", scripts.get(2));
+		String clusters = scripts.get(3);
 		assertTrue(clusters.startsWith("javascript:initMarkersCantonsEvent("));
 		JSONArray cantons = new JSONObject(clusters.substring(clusters.indexOf('(') + 1, clusters.lastIndexOf(')'))).getJSONArray("dataCantons");
 		int total = 0;
@@ -112,7 +117,7 @@ public class MainMapTest {
 
 		page(map).refreshPositionForPortfolio("{\"current_latitude\":45.2,\"current_longitude\":-0.75,\"current_zoom\":12}");
 		page(map).markerDetails("{\"refreshOnMove\":true}");
-		TestSupport.waitFor(() -> shadowOf(map).getLastLoadedUrl().contains("displayResultsEvent"));
+		TestSupport.waitFor(() -> String.valueOf(shadowOf(map).getLastLoadedUrl()).contains("displayResultsEvent"));
 
 		String shown = shadowOf(map).getLastLoadedUrl();
 		JSONObject results = new JSONObject(shown.substring(shown.indexOf('(') + 1, shown.lastIndexOf(");initMarkers")));
@@ -125,6 +130,40 @@ public class MainMapTest {
 		assertEquals("45.2", sent.getString("Latitude"));
 		assertEquals("12", sent.getString("Zoom"));
 		assertEquals(10, sent.getInt("Rayon"));
+	}
+
+	@Test
+	public void moveWithTheServiceUnreachableSaysSoAndLeavesTheMap() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		WebView map = showHomeMap(activity);
+		List<String> scripts = recordScripts(map);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+
+		page(map).refreshPositionForPortfolio("{\"current_latitude\":45.2,\"current_longitude\":-0.75,\"current_zoom\":12}");
+		page(map).markerDetails("{\"refreshOnMove\":true}");
+		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing());
+
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertTrue(scripts.isEmpty());
+	}
+
+	@Test
+	public void zoomReportedFromTheBridgeThreadDrawsTheMapOnTheUiThread() throws Exception {
+		TestSupport.logIn();
+		BwtActivity activity = TestSupport.startApp().get();
+		WebView map = showHomeMap(activity);
+		TestSupport.giveSize(map);
+		BwtActivity.bitmapMap = null;
+		BwtActivity.eventListenersPrestaList page = (BwtActivity.eventListenersPrestaList) shadowOf(map).getJavascriptInterface("eventListenersPrestaList");
+
+		onBridgeThread(() -> page.fromWebViewGetCenter("{\"lat\":44.85,\"lng\":-0.57}"));
+		onBridgeThread(() -> page.fromWebViewGetZoom("{\"zoom\":12}"));
+		assertNull(BwtActivity.bitmapMap);
+		TestSupport.idle();
+
+		assertEquals("javascript:GetZoomEvent()", shadowOf(map).getLastLoadedUrl());
+		assertEquals(320, BwtActivity.bitmapMap.getWidth());
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof SaveMap);
 	}
 
 	@Test
@@ -160,6 +199,13 @@ public class MainMapTest {
 		TextView name = sheet.getView().findViewById(R.id.textViewPrestaNom);
 		TestSupport.waitFor(() -> name.isShown());
 		assertEquals("Château Lamarque-Sérignac", name.getText().toString());
+	}
+
+	/** Runs a call as the page's script bridge does: on its own thread, here to its end. */
+	private static void onBridgeThread(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call, "JavaBridge");
+		bridge.start();
+		bridge.join();
 	}
 
 	/** The Java object the page calls as eventListeners. */
