@@ -150,7 +150,7 @@ public class MyListAdapter extends BaseAdapter {
 		holder.image.setTag((String)listItem.get(position).get("Photographie"));
 		
 		
-		if ((String)listItem.get(position).get("Adresse1")=="") { // Si l'adresse1 n'existe pas
+		if ("".equals((String)listItem.get(position).get("Adresse1"))) { // Si l'adresse1 n'existe pas
 			// On cache la correspondance de l'adressee1
 			holder.adresse1.setVisibility(View.GONE);
 		} else {
@@ -158,7 +158,7 @@ public class MyListAdapter extends BaseAdapter {
 			holder.adresse1.setVisibility(View.VISIBLE);
 			holder.adresse1.setText((String)listItem.get(position).get("Adresse1"));
 		}
-		if ((String)listItem.get(position).get("Adresse2")=="") { // Si l'adresse2 n'existe pas
+		if ("".equals((String)listItem.get(position).get("Adresse2"))) { // Si l'adresse2 n'existe pas
 			// On cache la correspondance de l'adresse2
 			holder.adresse2.setVisibility(View.GONE);
 		} else {
@@ -166,7 +166,7 @@ public class MyListAdapter extends BaseAdapter {
 			holder.adresse2.setVisibility(View.VISIBLE);
 			holder.adresse2.setText((String)listItem.get(position).get("Adresse2"));
 		}
-		if ((String)listItem.get(position).get("Adresse3")=="") { // Si l'adresse3 n'existe pas
+		if ("".equals((String)listItem.get(position).get("Adresse3"))) { // Si l'adresse3 n'existe pas
 			// On cache la correspondance de l'adresse3
 			holder.adresse3.setVisibility(View.GONE);
 		} else {
@@ -189,7 +189,7 @@ public class MyListAdapter extends BaseAdapter {
 		}
 		
 		/// DISTANCE
-		if ((String)listItem.get(position).get("Distance")!="" &&  BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
+		if (!"".equals((String)listItem.get(position).get("Distance")) &&  BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
 			holder.distance.setVisibility(View.VISIBLE);
 			if (Float.parseFloat((String)listItem.get(position).get("Distance")) < 1) {
 	    		holder.distance.setText((Float.parseFloat((String)listItem.get(position).get("Distance"))*1000) + " m");
@@ -202,7 +202,7 @@ public class MyListAdapter extends BaseAdapter {
 		
 		
 		// PHOTO
-    	if ((String)listItem.get(position).get("Photographie")!="") {
+    	if (!"".equals((String)listItem.get(position).get("Photographie"))) {
     		holder.image.setVisibility(View.VISIBLE);
     		holder.image.setTag((String)listItem.get(position).get("Photographie"));
     		// On potialise les Images

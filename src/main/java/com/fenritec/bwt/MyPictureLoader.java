@@ -66,7 +66,7 @@ public class MyPictureLoader {
 		        }
 
 	        	// CHARGEMENT DE L'IMAGE
-	        	Bitmap preview_bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
+	        	Bitmap preview_bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is), null, options);
 		        Drawable loaded = new BitmapDrawable(preview_bitmap);
 		        // Stockage
 		        drawableMap.put(urlString, loaded);
@@ -90,7 +90,7 @@ public class MyPictureLoader {
 	public void fetchDrawableOnThread(final String urlString, final ImageView imageView, final RelativeLayout rlBack, final boolean hiQ) {
 		
 		if (urlString!=null) {
-			if (urlString!="") {
+			if (!"".equals(urlString)) {
 			
 				// On affiche une image par défaut si celle-ci existe mais n'a pas encore son URI définie
 				if (!urlString.isEmpty()) {

@@ -14,10 +14,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,7 +28,10 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +70,40 @@ public class SearchTest {
 		TestSupport.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
 		assertEquals(160, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 		assertEquals("Avis", request().getString("SortField"));
+	}
+
+	@Test
+	public void rowWhoseDistanceAndPhotoAreEmptyHidesTheDistanceAndFetchesNothing() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		ListView list = openCategory(activity, R.id.id_2);
+		String empty = new String();
+		@SuppressWarnings("unchecked")
+		Map<String, Object> item = (Map<String, Object>) list.getAdapter().getItem(0);
+		item.put("Distance", empty);
+		item.put("Photographie", empty);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+			TestSupport.idle();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.textViewPrestaDistance).getVisibility());
+		assertEquals(Arrays.asList(), crashes);
+	}
+
+	@Test
+	public void lowQualityPictureIsDecodedAtAFifthOfItsSize() {
+		BwtActivity activity = TestSupport.startApp().get();
+		String url = "http://ws.vineyard-guide.example/img/3.png";
+
+		Drawable picture = new MyPictureLoader(activity, new HashMap<String, Drawable>()).fetchDrawable(url, false);
+
+		assertEquals(32, ((BitmapDrawable) picture).getBitmap().getWidth());
 	}
 
 	@Test
