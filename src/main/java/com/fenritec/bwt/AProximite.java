@@ -122,6 +122,14 @@ public class AProximite extends Fragment implements LocationListener
         return v;
 	}
 	
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// Updates asked for in onCreateView stop with the view, even before the first fix.
+		lManager.removeUpdates(this);
+	}
+	
 	public void onLocationChanged(Location location)
 	{
 		// Updates are removed first, so only the first fix rewrites the stored filter.

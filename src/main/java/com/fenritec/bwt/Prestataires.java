@@ -1233,7 +1233,7 @@ public class Prestataires extends Fragment implements
 					HttpPost httppost = new HttpPost(
 							preferences.getString("ws_host", "")
 									+ preferences.getString("ws_url_presta_search", ""));
-					httppost.setEntity(new StringEntity(request[0]));
+					httppost.setEntity(new StringEntity(request[0], "UTF-8"));
 					httppost.setHeader("Content-Type",
 							"application/json; charset=UTF-8");
 					HttpResponse response = httpclient.execute(httppost);
@@ -1346,8 +1346,9 @@ public class Prestataires extends Fragment implements
 										jsonResponse.getString("Distance"));
 							}
 
-							// AverageRating and NbAvisList are left out of the row for the values
-							// "-1" and "0", so the adapter must accept missing keys.
+							// These reference tests never match a parsed value, so AverageRating and
+							// NbAvisList are always kept: MyListAdapter reads both and hides the
+							// rating for "-1" or "0".
 							if (jsonResponse.getString("AverageRating") != "-1") {
 								map.put("AverageRating",
 										jsonResponse
