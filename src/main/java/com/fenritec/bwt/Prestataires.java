@@ -1258,6 +1258,11 @@ public class Prestataires extends Fragment implements
 				}
 			}
 
+			// A failed request leaves result empty; -1 has onPostExecute report it.
+			if (result.length() == 0) {
+				return -1;
+			}
+
 			// parsing data
 			if (!this.isCancelled()) {
 				try {
@@ -1374,7 +1379,9 @@ public class Prestataires extends Fragment implements
 
 		@Override
 		protected void onPostExecute(Integer list) {
-			if (list != 0) {
+			if (list == -1) {
+				Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+			} else if (list != 0) {
 				lv.setVisibility(View.VISIBLE);
 				layoutNoResult.setVisibility(View.GONE);
 				setValues();

@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -191,6 +192,20 @@ public class SearchTest {
 		assertEquals("CASTLES AND CELLARS (4)", title(activity));
 		assertFalse(names(activity).contains("Château Lamarque-Sérignac"));
 		assertEquals("40", request().getString("Rayon"));
+	}
+
+	@Test
+	public void searchWithTheServiceUnreachableSaysSoInsteadOfNoResult() throws Exception {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+
+		activity.findViewById(R.id.buttonRadius).performClick();
+		((ListView) activity.findViewById(R.id.listViewRadius)).performItemClick(null, 3, 3);
+		TestSupport.waitFor(() -> !BwtActivity.dialog.isShowing());
+
+		assertEquals(activity.getString(R.string.alert_no_network), ShadowToast.getTextOfLatestToast());
+		assertFalse(title(activity).endsWith("(0)"));
 	}
 
 	@Test
