@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,7 +136,7 @@ public class MainMapTest {
 		BwtActivity activity = TestSupport.startApp().get();
 		WebView map = showHomeMap(activity);
 		List<String> scripts = recordScripts(map);
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+		TestSupport.serviceUnreachable();
 
 		page(map).refreshPositionForPortfolio("{\"current_latitude\":45.2,\"current_longitude\":-0.75,\"current_zoom\":12}");
 		page(map).markerDetails("{\"refreshOnMove\":true}");

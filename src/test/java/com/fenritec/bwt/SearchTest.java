@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -198,7 +197,7 @@ public class SearchTest {
 	public void searchWithTheServiceUnreachableSaysSoInsteadOfNoResult() throws Exception {
 		BwtActivity activity = TestSupport.startApp().get();
 		openCategory(activity, R.id.id_1);
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ws_host", "http://127.0.0.1:1/").commit();
+		TestSupport.serviceUnreachable();
 
 		activity.findViewById(R.id.buttonRadius).performClick();
 		((ListView) activity.findViewById(R.id.listViewRadius)).performItemClick(null, 3, 3);
