@@ -370,7 +370,15 @@ public class SetMap {
 			// The assembled route page is only shown on large landscape screens; elsewhere it is
 			// dropped.
 			if(Bwt.isBigScreenLandscape()){
-				webViewRouteLarge.loadDataWithBaseURL("file:///android_asset/", htmlResult, "text/html", "utf-8", null);
+				final String page = htmlResult;
+				// Posted to the UI thread for the same reason as in eventListeners.isLoaded.
+				ctx.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run() {
+						webViewRouteLarge.loadDataWithBaseURL("file:///android_asset/", page, "text/html", "utf-8", null);
+					}
+				});
 			}
 
 		}
