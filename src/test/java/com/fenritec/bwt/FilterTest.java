@@ -157,12 +157,7 @@ public class FilterTest {
 
 	@Test
 	public void datesScreenTakesStartAndEndAndRefusesAnEndBeforeTheStart() {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
-		activity.findViewById(10002).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openDatesScreen();
 
 		DatePickerDialog start = pickDate(activity, R.id.buttonStartAt);
 		assertEquals(activity.getString(R.string.start_at), shadowOf(start).getTitle().toString());
@@ -185,12 +180,7 @@ public class FilterTest {
 
 	@Test
 	public void bothDatesScreensRefuseAStartAfterTheSavedEnd() {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
-		activity.findViewById(10002).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openDatesScreen();
 		set(pickDate(activity, R.id.buttonStartAt), 2030, 5, 10);
 		set(pickDate(activity, R.id.buttonEndAt), 2030, 5, 20);
 		activity.findViewById(R.id.buttonDateValidate).performClick();
@@ -305,6 +295,17 @@ public class FilterTest {
 	}
 
 	/** On the dates screen shown, a start after the saved end shows the error and keeps the saved start. */
+	/** Home's first category, its filters, then the opening dates row. */
+	private static BwtActivity openDatesScreen() {
+		BwtActivity activity = TestSupport.startApp().get();
+		openCategory(activity, R.id.id_1);
+		activity.findViewById(R.id.buttonFilters).performClick();
+		TestSupport.idle();
+		activity.findViewById(10002).performClick();
+		TestSupport.idle();
+		return activity;
+	}
+
 	private static void startAfterTheEndIsRefused(BwtActivity activity) {
 		String start = text(activity, R.id.textViewStartAt);
 		ShadowToast.reset();
