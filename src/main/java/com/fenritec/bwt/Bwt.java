@@ -136,12 +136,13 @@ public class Bwt {
 		            	// readLine strips line terminators, so "\n" is restored after each line.
 		            	sb.append(line + "\n");
 		            }
-		            is.close();
 		            result=sb.toString();
 		     	} catch(Exception e) {
 		     		
 		     	}
 	    	}
+	    	// Closed even when the read failed or was skipped, which releases the connection
+	    	try { if (is != null) is.close(); } catch(Exception e) {}
 	    	if (!this.isCancelled()) {
 		    	try {
 		            if(result != null) {
@@ -316,12 +317,13 @@ public class Bwt {
 		            while ((line = reader.readLine()) != null) {
 		                sb.append(line + "\n");
 		            }
-		            is.close();
 		            result=sb.toString();
 		     	} catch(Exception e) {
 		     		
 		     	}
 	    	}
+	    	// Closed even when the read failed or was skipped, which releases the connection
+	    	try { if (is != null) is.close(); } catch(Exception e) {}
 	    	// A failed request leaves result null; onPostExecute then reports it.
 	    	if (!this.isCancelled() && result != null) {
 		    	try {
@@ -516,11 +518,12 @@ public class Bwt {
 	            while ((line = reader.readLine()) != null) {
 	                sb.append(line + "\n");
 	            }
-	            is.close();
 	            result=sb.toString();
 	     	} catch(Exception e) {
 	     		
 	     	}
+	    	// Closed even when the read failed or was skipped, which releases the connection
+	    	try { if (is != null) is.close(); } catch(Exception e) {}
 	    	
 	    	try {
 	            JSONObject jObjectResult = new JSONObject(result);
