@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -282,11 +283,15 @@ public class MapSaved extends Fragment  {
 		    }catch(Exception e){}
 		    // Closed even when the read failed or was skipped, which releases the connection
 		    try{ if (is != null) is.close(); }catch(Exception e){}
+		    // A failed request leaves result empty; -1 has onPostExecute report it.
+		    if (result.length() == 0) {
+		    	return -1;
+		    }
       
 			if(!isCancelled())
 		    // Parse les données en JSON
 		    try{
-		            // An empty or invalid body throws JSONException here. It is printed and the
+		            // An invalid body throws JSONException here. It is printed and the
 		            // method still returns 1.
 		            JSONArray jArray = new JSONArray(result);
 		            if (jArray.length() == 0) {
@@ -393,11 +398,13 @@ public class MapSaved extends Fragment  {
 		@Override
 		protected void onPostExecute(Integer result) {
 			// Si on a des données
-			if (result != 0) {
+			if (result == -1) {
+				Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
+			} else if (result != 0) {
 				// Appel de la fonction JS de pour mettre des markers
 				updateMap();
 			}
-			// The dialog is hidden in every case. Markers are updated only when result is nonzero.
+			// The dialog is hidden in every case. Markers are updated only when results came back.
 			if (dialog.isShowing()) { dialog.hide(); }
 		}
 	}
