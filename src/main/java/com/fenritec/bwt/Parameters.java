@@ -230,6 +230,8 @@ public class Parameters extends Fragment implements LocationListener {
 				editor.putString("isCreated","");
 				editor.putString("savedLanguage","");
 				editor.commit();
+				// The screen forgets the account too, so a later write of it (forgot password) keeps the user logged out
+				savedPseudo = savedMail = savedId = isCreated = "";
 			}
 		});
 		mail_change = (EditText) v.findViewById(R.id.editTextMail1);
@@ -675,6 +677,7 @@ public class Parameters extends Fragment implements LocationListener {
 					    case DialogInterface.BUTTON_NEGATIVE:
 					    	// Delete the newly created account
 					    	new deleteAccount().execute(savedId);
+					    	savedPseudo = savedMail = savedId = isCreated = "";
 					        break;
 					    }
 					}

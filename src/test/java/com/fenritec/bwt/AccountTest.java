@@ -141,6 +141,8 @@ public class AccountTest {
 		createAccount(mail, "secret");
 		openAccountScreen();
 		logOut();
+		logIn(mail, "secret");
+		logOut();
 		activity.findViewById(R.id.buttonForgotPassword).performClick();
 		assertTrue(activity.findViewById(R.id.scrollViewForgotPassword).isShown());
 
@@ -156,6 +158,7 @@ public class AccountTest {
 		click(done.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(activity.findViewById(R.id.scrollViewGeneral).isShown());
 		assertTrue(!activity.findViewById(R.id.scrollViewForgotPassword).isShown());
+		assertEquals("", prefs().getString("savedId", ""));
 	}
 
 	@Test
