@@ -98,10 +98,7 @@ public class FilterTest {
 
 	@Test
 	public void starLevelDiscardsTheValuesChosenBeforeIt() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_3);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openFilters(R.id.id_3);
 
 		choose(activity, 10001, 9);
 		choose(activity, 30, 1);
@@ -114,10 +111,7 @@ public class FilterTest {
 
 	@Test
 	public void accessibilityLabelSendsItsWholeGroupOfIds() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openFilters(R.id.id_1);
 
 		choose(activity, 42, 0);
 		assertEquals("Hearing impairment", ((TextView) activity.findViewById(42).findViewById(R.id.textViewFilterValue)).getText().toString());
@@ -130,10 +124,7 @@ public class FilterTest {
 
 	@Test
 	public void chosenValueTappedAgainIsClearedAndNotSent() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openFilters(R.id.id_1);
 		choose(activity, 45, 0);
 		TextView value = activity.findViewById(45).findViewById(R.id.textViewFilterValue);
 		assertEquals("10 €", value.getText().toString());
@@ -198,10 +189,7 @@ public class FilterTest {
 
 	@Test
 	public void choicesPendingWhenTheDatesScreenOpensAreKept() throws Exception {
-		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
-		activity.findViewById(R.id.buttonFilters).performClick();
-		TestSupport.idle();
+		BwtActivity activity = openFilters(R.id.id_1);
 		choose(activity, 45, 0);
 		activity.findViewById(R.id.buttonFiltersSeeAll).performClick();
 		results(activity);
@@ -295,12 +283,18 @@ public class FilterTest {
 	}
 
 	/** On the dates screen shown, a start after the saved end shows the error and keeps the saved start. */
-	/** Home's first category, its filters, then the opening dates row. */
-	private static BwtActivity openDatesScreen() {
+	/** The app's start, a home category row, then its filters. */
+	private static BwtActivity openFilters(int category) {
 		BwtActivity activity = TestSupport.startApp().get();
-		openCategory(activity, R.id.id_1);
+		openCategory(activity, category);
 		activity.findViewById(R.id.buttonFilters).performClick();
 		TestSupport.idle();
+		return activity;
+	}
+
+	/** Home's first category, its filters, then the opening dates row. */
+	private static BwtActivity openDatesScreen() {
+		BwtActivity activity = openFilters(R.id.id_1);
 		activity.findViewById(10002).performClick();
 		TestSupport.idle();
 		return activity;
