@@ -87,7 +87,7 @@ public class MainMapTest {
 		WebView map = showHomeMap(activity);
 		List<String> scripts = recordScripts(map);
 
-		onBridgeThread(() -> page(map).isLoaded());
+		TestSupport.onBridgeThread(() -> page(map).isLoaded());
 		assertTrue(scripts.isEmpty());
 		TestSupport.waitFor(() -> scripts.size() == 4);
 
@@ -155,8 +155,8 @@ public class MainMapTest {
 		BwtActivity.bitmapMap = null;
 		BwtActivity.eventListenersPrestaList page = (BwtActivity.eventListenersPrestaList) shadowOf(map).getJavascriptInterface("eventListenersPrestaList");
 
-		onBridgeThread(() -> page.fromWebViewGetCenter("{\"lat\":44.85,\"lng\":-0.57}"));
-		onBridgeThread(() -> page.fromWebViewGetZoom("{\"zoom\":12}"));
+		TestSupport.onBridgeThread(() -> page.fromWebViewGetCenter("{\"lat\":44.85,\"lng\":-0.57}"));
+		TestSupport.onBridgeThread(() -> page.fromWebViewGetZoom("{\"zoom\":12}"));
 		assertNull(BwtActivity.bitmapMap);
 		TestSupport.idle();
 
@@ -198,13 +198,6 @@ public class MainMapTest {
 		TextView name = sheet.getView().findViewById(R.id.textViewPrestaNom);
 		TestSupport.waitFor(() -> name.isShown());
 		assertEquals("Château Lamarque-Sérignac", name.getText().toString());
-	}
-
-	/** Runs a call as the page's script bridge does: on its own thread, here to its end. */
-	private static void onBridgeThread(Runnable call) throws InterruptedException {
-		Thread bridge = new Thread(call, "JavaBridge");
-		bridge.start();
-		bridge.join();
 	}
 
 	/** The Java object the page calls as eventListeners. */

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -75,14 +73,14 @@ public class RouteTest {
 		ShadowWebView map = shadowOf((WebView) activity.findViewById(R.id.webViewItineraire));
 		assertTrue(map.getLastLoadDataWithBaseURL().data.contains("function itineraireGoTo("));
 		ItineraireMap.eventListenersItineraire page = (ItineraireMap.eventListenersItineraire) map.getJavascriptInterface("eventListenersItineraire");
-		fromBridge(page::isLoaded);
+		TestSupport.onBridgeThread(page::isLoaded);
 		assertNull("the bridge thread loads nothing itself", map.getLastLoadedUrl());
 		TestSupport.idle();
 		assertEquals("javascript:itineraireGoTo(44.84,-0.57,45.208,-0.756);", map.getLastLoadedUrl());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		assertEquals("javascript:getRoad();", map.getLastLoadedUrl());
 		ShadowWebView road = shadowOf((WebView) activity.findViewById(R.id.webViewItineraireDetails));
-		fromBridge(() -> page.getRoad("<div class=\"adp-summary\"><b>Distance : 41.9 km</b></div>"));
+		TestSupport.onBridgeThread(() -> page.getRoad("<div class=\"adp-summary\"><b>Distance : 41.9 km</b></div>"));
 		assertNull("the bridge thread loads nothing itself", road.getLastLoadDataWithBaseURL());
 		TestSupport.idle();
 		String details = road.getLastLoadDataWithBaseURL().data;
@@ -152,15 +150,6 @@ public class RouteTest {
 
 		assertEquals("12 cours de l'Intendance, Bordeaux", text(activity, R.id.editTextItineraireStart));
 		assertFalse(BwtActivity.dialog.isShowing());
-	}
-
-	/** Calls the page's bridge method on a thread of its own, as the WebView's JavaBridge thread does, and waits for it. */
-	private static void fromBridge(Runnable call) throws InterruptedException {
-		HandlerThread bridge = new HandlerThread("JavaBridge");
-		bridge.start();
-		new Handler(bridge.getLooper()).post(call);
-		bridge.quitSafely();
-		bridge.join();
 	}
 
 	private static Address address(String line0, String line1, double lat, double lng) {

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -48,6 +50,15 @@ final class TestSupport {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Calls a page's bridge method on a thread of its own, as the WebView's JavaBridge thread does, and waits for it. */
+	static void onBridgeThread(Runnable call) throws InterruptedException {
+		HandlerThread bridge = new HandlerThread("JavaBridge");
+		bridge.start();
+		new Handler(bridge.getLooper()).post(call);
+		bridge.quitSafely();
+		bridge.join();
 	}
 
 	/** Idles the main looper until the condition holds, letting background tasks (HTTP) finish. */
