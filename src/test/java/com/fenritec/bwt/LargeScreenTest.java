@@ -56,17 +56,12 @@ public class LargeScreenTest {
 	@Before
 	@After
 	public void reset() {
-		WebViewControls.mainMapIsInit = false;
-		WebViewControls.closeToMapIsInit = false;
+		TestSupport.resetStatics();
 		WebViewControls.routeMapIsInit = false;
 		WebViewControls.wifiMapIsInit = false;
-		SetMap.current_latitude = null;
-		SetMap.current_longitude = null;
 		BwtActivity.isHomeScreen = true;
 		BwtActivity.isPrestaScreen = false;
 		BwtActivity.isCloseToScreen = false;
-		BwtActivity.isOutSideBordeaux = false;
-		BwtActivity.canGetPosition = true;
 		CarnetV.isCarnetV = true;
 		CarnetV.isCarnetVShown = true;
 		CarnetV.needRefresh = false;
