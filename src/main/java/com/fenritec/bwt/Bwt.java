@@ -151,17 +151,17 @@ public class Bwt {
 		            	for (int cantonIndex=0; cantonIndex < jArray.length(); cantonIndex++) {
 			            	// Entries without CountService get no marker.
 			            	if (jArray.getJSONObject(cantonIndex).has("CountService")) {
-			            		JSONArray jArray2 = jArray.getJSONObject(cantonIndex).getJSONArray("CountService");
+			            		JSONArray countServices = jArray.getJSONObject(cantonIndex).getJSONArray("CountService");
 			            		JSONObject canton = new JSONObject();
 			            		int cpt = 0;
 			            		canton.put("lat", jArray.getJSONObject(cantonIndex).get("Latitude"));
 			            		canton.put("lng", jArray.getJSONObject(cantonIndex).get("Longitude"));
-				            	for (int i=0; i < jArray2.length(); i++){
+				            	for (int i=0; i < countServices.length(); i++){
 				            		// total is the sum of all counts, so counts 3 and 4 give
 				            		// service keys of 3 and 4 and a total of 7. A repeated service
 				            		// Id overwrites its key but is still added to total.
-				            		cpt = cpt + jArray2.getJSONObject(i).getInt("Count");
-				            		canton.put("service_" + jArray2.getJSONObject(i).getJSONObject("Service").getString("Id"), jArray2.getJSONObject(i).getInt("Count"));
+				            		cpt = cpt + countServices.getJSONObject(i).getInt("Count");
+				            		canton.put("service_" + countServices.getJSONObject(i).getJSONObject("Service").getString("Id"), countServices.getJSONObject(i).getInt("Count"));
 				            	}
 				            	canton.put("total", cpt);
 				            	dataCantons.put(canton);
@@ -207,8 +207,7 @@ public class Bwt {
 		int imageResource = context.getResources().getIdentifier("drawable/" + name, null, context.getPackageName());
 		// getIdentifier returns 0 for an unknown name, and getDrawable(0) then throws
 		// Resources.NotFoundException.
-		Drawable image = context.getResources().getDrawable(imageResource);
-		return image;
+		return context.getResources().getDrawable(imageResource);
 	}
 	
 	// Great-circle distance in km (haversine formula)
@@ -219,14 +218,12 @@ public class Bwt {
         double isDiff_longi = Math.PI * (longi1 - longi2) / 180;
         // The constant 6371 is the Earth's radius in km. For example, two points on the same
         // meridian one degree of latitude apart give 2 * 6371 * asin(sin(0.5°)), about 111.2 km.
-        double d = 2 * 6371 * Math.asin(Math.sqrt(Math.pow(Math.sin(isDiff_lati / 2), 2) + Math.cos(Lati_Rd) * Math.cos(Late_Rd) * Math.pow(Math.sin(isDiff_longi / 2), 2)));
-        return d;
+        return 2 * 6371 * Math.asin(Math.sqrt(Math.pow(Math.sin(isDiff_lati / 2), 2) + Math.cos(Lati_Rd) * Math.cos(Late_Rd) * Math.pow(Math.sin(isDiff_longi / 2), 2)));
     }
 	
 	public void getResultsFromUserAction(JSONObject obj, WebView wb) {
-		String message = obj.toString();
 		webview = wb;
-		new getResultsFromUserActionTask().execute(message);
+		new getResultsFromUserActionTask().execute(obj.toString());
 	}
 	
 	public static boolean isBigScreenLandscape() {
@@ -282,13 +279,13 @@ public class Bwt {
 		
 		private String result;
 		private HashMap<String, Object> map;
-		private ArrayList<JSONObject> jArrayResult2 = null;
+		private ArrayList<JSONObject> markers = null;
 		private SharedPreferences preferences;
 		
 		@Override
         protected void onPreExecute() {
 			preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			jArrayResult2 = new ArrayList<JSONObject>();
+			markers = new ArrayList<JSONObject>();
         	dialog.show();
         }
 		
@@ -355,7 +352,7 @@ public class Bwt {
 			                			obj.put("service_id", jService.getString("Id"));
 			                		}
 			                	}
-			                	jArrayResult2.add(obj);
+			                	markers.add(obj);
 		        			} catch (JSONException e) {
 		                        e.printStackTrace();
 		                    }
@@ -376,8 +373,7 @@ public class Bwt {
 			}
 			try {
 				JSONObject jObjectResult = new JSONObject();
-				JSONArray jsArray = new JSONArray(jArrayResult2);
-	    		jObjectResult.put("data", jsArray);
+	    		jObjectResult.put("data", new JSONArray(markers));
 	    		jObjectResult.put("refreshOnMove", true);
 				jObjectResult.put("bounds", bounds);
 				jObjectResult.put("mapId", 1);
@@ -394,8 +390,8 @@ public class Bwt {
 	    }
 	}
 	
-	public void ouvreFiche(String idServicePresta, String idPresta, boolean isSmartPhone){
-		if (isSmartPhone) {
+	public void ouvreFiche(String idServicePresta, String idPresta, boolean inOwnActivity){
+		if (inOwnActivity) {
 			Intent intent = new Intent(MyApplication.getAppContext(), PrestataireDetailsActivity.class);
 			Bundle mBundle = new Bundle();
 			// A non-numeric id throws NumberFormatException here.
@@ -568,8 +564,7 @@ public class Bwt {
 	
 	@SuppressLint("SimpleDateFormat")
 	public static String changeLocalCurrentTime() {
-		Date date = new Date();
-		return changeLocalTime(date);
+		return changeLocalTime(new Date());
 	}
 	
 	@SuppressLint("SimpleDateFormat")
@@ -620,8 +615,7 @@ public class Bwt {
 		// This rounds to three decimals: "45.123456" becomes 45123.456, then 45123, then 45.123.
 		// Non-numeric input throws NumberFormatException. Math.round(float) returns an int, so
 		// values above about 2147483.647 saturate.
-		float test = Math.round(Float.parseFloat(decimal) * 1000) / 1000f;
-		return String.valueOf(test);
+		return String.valueOf(Math.round(Float.parseFloat(decimal) * 1000) / 1000f);
 	}
 	
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {

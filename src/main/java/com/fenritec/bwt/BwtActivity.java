@@ -97,7 +97,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 	/**
 	 * Time in ms of the last home tap; 0 means no pending tap.
 	 */
-	private static long btn_home_seconds = 0;
+	private static long btn_home_millis = 0;
 	/**
 	 * Background alpha of unselected navigation buttons, out of 255 (about 24% opacity). The
 	 * selected one gets 255.
@@ -128,7 +128,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		
 		// For big screen in landscape, we force the screen to be horizontal, 
 		// in other case we force the screen to be vertical
-		if(bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		else {
@@ -180,7 +180,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 					.setPositiveButton(getString(R.string.button_login), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							if(bwt.isBigScreenLandscape()) {
+							if(Bwt.isBigScreenLandscape()) {
 								// Go to the parameters page
 								Intent intent = new Intent(activitySaved, ParametersActivity.class);
 								startActivity(intent);						
@@ -211,7 +211,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		buttonMainRefreshWifiPoints = (Button)findViewById(R.id.buttonMainRefreshWifiPoints);
 		imageButtonParametersPad = (ImageButton)findViewById(R.id.imageButtonParametersPad);
 		
-		if(!bwt.isBigScreenLandscape()) {
+		if(!Bwt.isBigScreenLandscape()) {
 			webViewMain = (WebView)findViewById(R.id.webViewMain);
 		}
 		else {
@@ -259,7 +259,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		
 		if(extras != null && extras.containsKey("external_call") && extras.getBoolean("external_call")) {
 			// Show webViewMain if display is large
-	    	if(bwt.isBigScreenLandscape()) {
+	    	if(Bwt.isBigScreenLandscape()) {
 	    		webViewMain.setVisibility(View.VISIBLE);
 				linearLayoutSaveWebView.setVisibility(View.VISIBLE);
 	    	}
@@ -283,7 +283,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 
 			    // On large screens the details go into the side frame and are not stacked.
 			    // Otherwise they replace the main frame and are pushed so Back returns.
-			    if(bwt.isBigScreenLandscape()) {
+			    if(Bwt.isBigScreenLandscape()) {
 			    	fTPresta.replace(R.id.frameLayoutDetails, prestaFragment);					    	
 			    }
 			    else {
@@ -296,7 +296,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		}
 		else {
 			// Load first main webview if screen is large
-			if(bwt.isBigScreenLandscape() && isConnected()) {
+			if(Bwt.isBigScreenLandscape() && isConnected()) {
 				webViewMain.setVisibility(View.VISIBLE);
 				linearLayoutSaveWebView.setVisibility(View.VISIBLE);
 				
@@ -354,7 +354,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		isHomeScreen = false;
 		isCloseToScreen = false;
 		
-		if(bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
 			// Full width
 			frameLayoutMain.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 		}
@@ -394,7 +394,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 	
 	// We init visibility for title menu pad
 	public static void initTitleBarButtons(int idLeft, int idRight) {		
-		if(bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
 			if(imageButtonParametersPad.getId() == idLeft || imageButtonParametersPad.getId() == idRight) {
 				showAccountButton();
 			}
@@ -486,7 +486,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		initButtons();
 		
 		// Hide mainMap if it is shown and screen is large
-		if(bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
 			initScreen();
 		}
 		else if(webViewMain.getVisibility() == View.VISIBLE) {
@@ -503,31 +503,31 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		// below receives no fragment.
 		Fragment homeFragment = null;
 
-		if(btn_home.getId() == ((Button)v).getId()) {
+		if(btn_home.getId() == v.getId()) {
 			Calendar c = Calendar.getInstance(); 
 			
 			// A second home tap within 1000 ms resets all map flags and, on large screens,
 			// rebuilds the main map. Taps at 0 and 700 ms trigger it; a tap 1500 ms after the last
 			// one only records the time. The reset back to 0 makes a third quick tap start a new
 			// pair.
-			if(btn_home_seconds == 0) {
-				btn_home_seconds = c.getTimeInMillis();
+			if(btn_home_millis == 0) {
+				btn_home_millis = c.getTimeInMillis();
 			}
 			else {
 				Calendar cdiff = Calendar.getInstance();
-				cdiff.setTimeInMillis(c.getTimeInMillis() - btn_home_seconds);
+				cdiff.setTimeInMillis(c.getTimeInMillis() - btn_home_millis);
 	
-				btn_home_seconds = c.getTimeInMillis();
+				btn_home_millis = c.getTimeInMillis();
 				
 				if(cdiff.getTimeInMillis() < 1000) {
-					btn_home_seconds = 0;
+					btn_home_millis = 0;
 
 					WebViewControls.mainMapIsInit = false;
 					WebViewControls.closeToMapIsInit = false;
 					WebViewControls.routeMapIsInit = false;
 					WebViewControls.wifiMapIsInit = false;
 					
-					if(bwt.isBigScreenLandscape()) {
+					if(Bwt.isBigScreenLandscape()) {
 						WebViewControls.mainMapIsInit = true;
 						
 						new SetMap(this, webViewMain, false, null, 0);
@@ -544,7 +544,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			isHomeScreen = true;
 			isCloseToScreen = false;
 			
-			if(bwt.isBigScreenLandscape() && webViewMain.getVisibility() == View.GONE) {
+			if(Bwt.isBigScreenLandscape() && webViewMain.getVisibility() == View.GONE) {
 				webViewMain.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -555,7 +555,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			
 			homeFragment = new Services();
 		}
-		else if(btn_closeto.getId() == ((Button)v).getId()) {
+		else if(btn_closeto.getId() == v.getId()) {
 			isPrestaScreen = false;
 			CarnetV.isCarnetV = false;
 			CarnetV.isCarnetVShown = false;
@@ -567,13 +567,13 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			
 			currentWebView = webViewCloseToLarge;
 			
-			if(!bwt.isBigScreenLandscape()) {
+			if(!Bwt.isBigScreenLandscape()) {
 				hideAccountButton();
 			}
 			
 			homeFragment = new Prestataires();
 		}
-		else if(btn_itineraire.getId() == ((Button)v).getId()) {
+		else if(btn_itineraire.getId() == v.getId()) {
 			isPrestaScreen = false;
 			CarnetV.isCarnetV = false;
 			CarnetV.isCarnetVShown = false;
@@ -583,13 +583,13 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			isHomeScreen = false;
 			isCloseToScreen = false;
 			
-			if(!bwt.isBigScreenLandscape()) {
+			if(!Bwt.isBigScreenLandscape()) {
 				hideAccountButton();
 			}
 
 			homeFragment = new Itineraire();
 		}
-		else if(btn_portfolio.getId() == ((Button)v).getId()) {
+		else if(btn_portfolio.getId() == v.getId()) {
 			isPrestaScreen = false;
 			CarnetV.isCarnetV = true;
 			CarnetV.isCarnetVShown = true;
@@ -599,7 +599,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			isHomeScreen = false;
 			isCloseToScreen = false;
 			
-			if(bwt.isBigScreenLandscape()) {
+			if(Bwt.isBigScreenLandscape()) {
 				// Full width
 				frameLayoutMain.getLayoutParams().width = LayoutParams.MATCH_PARENT;
 			}
@@ -609,7 +609,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 
 			homeFragment = new CarnetV(preferences.getString("savedId", ""));
 		}
-		else if(btn_wifi.getId() == ((Button)v).getId()) {
+		else if(btn_wifi.getId() == v.getId()) {
 			isPrestaScreen = false;
 			CarnetV.isCarnetV = false;
 			CarnetV.isCarnetVShown = false;
@@ -623,7 +623,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			
 			// The account button is hidden unless the screen is large and offline. Only that case
 			// gets the full-width frame.
-			if(!bwt.isBigScreenLandscape() || isConnected()) {
+			if(!Bwt.isBigScreenLandscape() || isConnected()) {
 				hideAccountButton();				
 			}
 			else {
@@ -665,7 +665,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		 
 		switch(item.getItemId()) {
 			case R.id.menuParameters:
-				if(bwt.isBigScreenLandscape()) {
+				if(Bwt.isBigScreenLandscape()) {
 					startActivity(new Intent(activitySaved, ParametersActivity.class));
 					break;
 				}
@@ -689,8 +689,8 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 		
 		// On large screens only Back is handled here; any other key returns false and is left
 		// unconsumed. The branch order matters, because the first matching screen state wins.
-		if(bwt.isBigScreenLandscape()) {
-			if(keyCode == KeyEvent.KEYCODE_BACK && bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
+			if(keyCode == KeyEvent.KEYCODE_BACK && Bwt.isBigScreenLandscape()) {
 				if(!isHomeScreen && isCloseToScreen && !webViewCloseToLarge.isShown()) {
 					webViewCloseToLarge.setVisibility(View.VISIBLE);
 					linearLayoutSaveWebView.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			
 			currentWebView = webViewMain;
 			
-			if(bwt.isBigScreenLandscape()) {
+			if(Bwt.isBigScreenLandscape()) {
 				initScreen();
 				
 				if(webViewMain.getVisibility() == View.GONE) {
@@ -785,7 +785,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 			isHomeScreen = false;
 			isCloseToScreen = false;
 			
-			if(bwt.isBigScreenLandscape()) {
+			if(Bwt.isBigScreenLandscape()) {
 				// Full width
 				frameLayoutMain.getLayoutParams().width = LayoutParams.MATCH_PARENT;				
 			}
@@ -816,7 +816,7 @@ public class BwtActivity extends FragmentActivity implements View.OnClickListene
 	public static void saveMap(JSONObject json, Bitmap bitmap) {		
 		// SaveMapActivity receives only the JSON, not the bitmap. The application context requires
 		// FLAG_ACTIVITY_NEW_TASK to start an activity.
-		if(bwt.isBigScreenLandscape()) {
+		if(Bwt.isBigScreenLandscape()) {
 			// Launch activity
 			Intent intent = new Intent(activitySaved, SaveMapActivity.class);
 			Bundle extras = new Bundle();

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
-import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
@@ -285,7 +284,7 @@ public class SetMap {
 		
 		public void showGalaxy3Alert(final String id, String message){
 			new AlertDialog.Builder(ctx)
-			.setMessage((SpannableStringBuilder)
+			.setMessage(
 					Html.fromHtml(message, new Html.ImageGetter() {
 	
 						@Override
