@@ -61,9 +61,9 @@ public class CarteFiltres extends Activity {
 			e.printStackTrace();
 		}
 			
-		ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(CarteFiltres.this, android.R.layout.simple_list_item_checked, listItemToDisplay);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(CarteFiltres.this, android.R.layout.simple_list_item_checked, listItemToDisplay);
 		
-		liste.setAdapter(mSchedule);
+		liste.setAdapter(adapter);
 
 		if (preferences.contains("mapFilters")) {
 			JSONObject json;

@@ -38,7 +38,7 @@ public class MyListAdapter extends BaseAdapter {
    
 	
 	/**
-	 * Constructeur de MySimpleAdapter
+	 * Constructeur de MyListAdapter
 	 * @param c Contexte principal (Android)
 	 * @param ListItem Les données
 	 * @param drawableMap Les images
@@ -47,7 +47,7 @@ public class MyListAdapter extends BaseAdapter {
 	public MyListAdapter(Context c, ArrayList<HashMap<String, Object>> ListItem, Map<String, Drawable> drawableMap, int categorie_id, boolean hiQ){
     	listItem= ListItem;
     	// The inflater and context come from the application context, not from c.
-    	mInflater = (LayoutInflater) LayoutInflater.from(MyApplication.getAppContext());
+    	mInflater = LayoutInflater.from(MyApplication.getAppContext());
     	context = MyApplication.getAppContext();
     	myPictureLoader = new MyPictureLoader(MyApplication.getAppContext(), drawableMap);
     	hiRes = hiQ;
@@ -120,7 +120,7 @@ public class MyListAdapter extends BaseAdapter {
 	           public void onClick(View v) {
 	        	   try {
 		        		JSONObject tmpJson = new JSONObject();
-						tmpJson.put("id", (String)listItem.get(position).get("Id"));
+						tmpJson.put("id", listItem.get(position).get("Id"));
 		        		if(Prestataires.closeTo) {
 		        			// Affiche le marker du presta sur la carte
 		    	        	if(!BwtActivity.webViewCloseToLarge.isShown()) {
@@ -145,12 +145,12 @@ public class MyListAdapter extends BaseAdapter {
 		}
 		
 		// On place automatiquement la bonne icone
-		holder.image.setImageDrawable(Bwt.getDrawableFromString("service" + (String)listItem.get(position).get("ServiceId")));
+		holder.image.setImageDrawable(Bwt.getDrawableFromString("service" + listItem.get(position).get("ServiceId")));
 		// On définit le tag pour l'affichage parallele des Images
-		holder.image.setTag((String)listItem.get(position).get("Photographie"));
+		holder.image.setTag(listItem.get(position).get("Photographie"));
 		
 		
-		if ("".equals((String)listItem.get(position).get("Adresse1"))) { // Si l'adresse1 n'existe pas
+		if ("".equals(listItem.get(position).get("Adresse1"))) { // Si l'adresse1 n'existe pas
 			// On cache la correspondance de l'adressee1
 			holder.adresse1.setVisibility(View.GONE);
 		} else {
@@ -158,7 +158,7 @@ public class MyListAdapter extends BaseAdapter {
 			holder.adresse1.setVisibility(View.VISIBLE);
 			holder.adresse1.setText((String)listItem.get(position).get("Adresse1"));
 		}
-		if ("".equals((String)listItem.get(position).get("Adresse2"))) { // Si l'adresse2 n'existe pas
+		if ("".equals(listItem.get(position).get("Adresse2"))) { // Si l'adresse2 n'existe pas
 			// On cache la correspondance de l'adresse2
 			holder.adresse2.setVisibility(View.GONE);
 		} else {
@@ -166,7 +166,7 @@ public class MyListAdapter extends BaseAdapter {
 			holder.adresse2.setVisibility(View.VISIBLE);
 			holder.adresse2.setText((String)listItem.get(position).get("Adresse2"));
 		}
-		if ("".equals((String)listItem.get(position).get("Adresse3"))) { // Si l'adresse3 n'existe pas
+		if ("".equals(listItem.get(position).get("Adresse3"))) { // Si l'adresse3 n'existe pas
 			// On cache la correspondance de l'adresse3
 			holder.adresse3.setVisibility(View.GONE);
 		} else {
@@ -189,7 +189,7 @@ public class MyListAdapter extends BaseAdapter {
 		}
 		
 		/// DISTANCE
-		if (!"".equals((String)listItem.get(position).get("Distance")) &&  BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
+		if (!"".equals(listItem.get(position).get("Distance")) &&  BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
 			holder.distance.setVisibility(View.VISIBLE);
 			if (Float.parseFloat((String)listItem.get(position).get("Distance")) < 1) {
 	    		holder.distance.setText((Float.parseFloat((String)listItem.get(position).get("Distance"))*1000) + " m");
@@ -202,9 +202,9 @@ public class MyListAdapter extends BaseAdapter {
 		
 		
 		// PHOTO
-    	if (!"".equals((String)listItem.get(position).get("Photographie"))) {
+    	if (!"".equals(listItem.get(position).get("Photographie"))) {
     		holder.image.setVisibility(View.VISIBLE);
-    		holder.image.setTag((String)listItem.get(position).get("Photographie"));
+    		holder.image.setTag(listItem.get(position).get("Photographie"));
     		// On potialise les Images
     		myPictureLoader.fetchDrawableOnThread((String)listItem.get(position).get("Photographie"), holder.image, null, hiRes);
 		} 

@@ -96,7 +96,7 @@ public class MyPictureLoader {
 				if (!urlString.isEmpty()) {
 					imageView.setImageURI( Uri.parse( urlString ) );
 					if (rlBack!=null){
-						rlBack.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
+						rlBack.setBackgroundColor(Color.WHITE);
 					}
 				}
 			
@@ -109,7 +109,7 @@ public class MyPictureLoader {
 			        	if (imageView.getTag() == urlString) {
 			        		imageView.setImageDrawable((Drawable) message.obj);
 				            if (rlBack!=null){
-				            	rlBack.setBackgroundColor(Color.parseColor("#FFFFFFFF"));
+				            	rlBack.setBackgroundColor(Color.WHITE);
 				            }
 			        	}
 			        }

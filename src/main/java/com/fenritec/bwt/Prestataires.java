@@ -103,7 +103,6 @@ public class Prestataires extends Fragment implements
 	 * Set when PrestaFilter is opened so onResume re-runs the search with the chosen filters.
 	 */
 	private boolean isChoosingFilters = false;
-	private String Photographie = "";
 	private String labelRadius = "", labelSort = "";
 	/**
 	 * Set on pause. onCreateView then restores saved labels and the existing list instead of
@@ -137,8 +136,8 @@ public class Prestataires extends Fragment implements
 	}
 
 	@Override
-	public void onCreate(Bundle s) {
-		super.onCreate(s);	
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);	
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// on a ramené un filtrage, on le supprime
 		if (preferences.contains("citySearched")) {
@@ -417,8 +416,7 @@ public class Prestataires extends Fragment implements
 					}
 
 					// launching the search request
-					GetPrestas myDownloader = new GetPrestas();
-					myDownloader.execute(request.toString());
+					new GetPrestas().execute(request.toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -612,7 +610,7 @@ public class Prestataires extends Fragment implements
 
 		filter.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View cars) {
+			public void onClick(View view) {
 				if (radiusChoice.getVisibility() == View.VISIBLE)
 					radiusChoice.setVisibility(View.GONE);
 
@@ -660,7 +658,7 @@ public class Prestataires extends Fragment implements
 
 		sortBy.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View cars) {
+			public void onClick(View view) {
 				if (radiusChoice.getVisibility() == View.VISIBLE)
 					radiusChoice.setVisibility(View.GONE);
 
@@ -750,7 +748,7 @@ public class Prestataires extends Fragment implements
 
 		setRadius.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View cars) {
+			public void onClick(View view) {
 				if (sortChoice.getVisibility() == View.VISIBLE)
 					sortChoice.setVisibility(View.GONE);
 
@@ -905,8 +903,7 @@ public class Prestataires extends Fragment implements
 			currentLongitude = json.getString("Longitude");
 
 			// launching the search request
-			GetPrestas myDownloader = new GetPrestas();
-			myDownloader.execute(message);
+			new GetPrestas().execute(message);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1065,7 +1062,7 @@ public class Prestataires extends Fragment implements
 
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// map is open? close it on click
 				if (webViewPrestas.isShown())
 					webViewPrestas.setVisibility(View.GONE);
@@ -1082,7 +1079,7 @@ public class Prestataires extends Fragment implements
 
 				// on récupère l'item du listview choisi
 				HashMap<?, ?> map_stackAFragment = (HashMap<?, ?>) lv
-						.getItemAtPosition(arg2);
+						.getItemAtPosition(position);
 
 				// Create new fragment and transaction
 				Fragment homeFragment = new PrestataireDetails(
@@ -1148,7 +1145,7 @@ public class Prestataires extends Fragment implements
 				if (Bwt.isBigScreenLandscape() == true)
 					object.put("Rayon", preferences.getString("default_radius", ""));
 				else 
-					object.put("Rayon", (int)(Integer.parseInt(preferences.getString("default_radius", ""))/2));
+					object.put("Rayon", Integer.parseInt(preferences.getString("default_radius", ""))/2);
 					
 				
 				if (!closeTo) {
@@ -1176,8 +1173,7 @@ public class Prestataires extends Fragment implements
 				dialog.hide();
 
 			// launching the search request
-			GetPrestas myDownloader = new GetPrestas();
-			myDownloader.execute(request);
+			new GetPrestas().execute(request);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1330,9 +1326,8 @@ public class Prestataires extends Fragment implements
 							}
 
 							if (jsonResponse.getString("Miniature") != "null") {
-								Photographie = jsonResponse
-										.getString("Miniature");
-								map.put("Photographie", Photographie);
+								map.put("Photographie", jsonResponse
+										.getString("Miniature"));
 							}
 
 							if (jsonResponse.getString("Serviceid") != "null") {
@@ -1378,10 +1373,10 @@ public class Prestataires extends Fragment implements
 		}
 
 		@Override
-		protected void onPostExecute(Integer list) {
-			if (list == -1) {
+		protected void onPostExecute(Integer result) {
+			if (result == -1) {
 				Toast.makeText(MyApplication.getAppContext(), MyApplication.getAppContext().getString(R.string.alert_no_network), Toast.LENGTH_LONG).show();
-			} else if (list != 0) {
+			} else if (result != 0) {
 				lv.setVisibility(View.VISIBLE);
 				layoutNoResult.setVisibility(View.GONE);
 				setValues();
