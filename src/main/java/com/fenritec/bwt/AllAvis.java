@@ -127,10 +127,10 @@ public class AllAvis extends Fragment
 				}
 				if (json_data.has("Utilisateurid") && json_data.getString("Utilisateurid") != null)
 				{
-					JSONObject presta = new JSONObject(json_data.getString("Utilisateurid"));
-					if (presta.has("Pseudo") && presta.getString("Pseudo") != null)
+					JSONObject utilisateur = new JSONObject(json_data.getString("Utilisateurid"));
+					if (utilisateur.has("Pseudo") && utilisateur.getString("Pseudo") != null)
 					{
-						map.put("Pseudo", presta.getString("Pseudo"));
+						map.put("Pseudo", utilisateur.getString("Pseudo"));
 					}
 					
 				}
@@ -143,8 +143,7 @@ public class AllAvis extends Fragment
 			{e.printStackTrace();}
 		}
 		
-		myListAdapter list = new myListAdapter(listItem, getActivity().getApplicationContext());
-		lv.setAdapter(list);
+		lv.setAdapter(new myListAdapter(listItem, getActivity().getApplicationContext()));
 		return v;
 	}
 	

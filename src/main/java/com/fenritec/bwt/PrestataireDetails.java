@@ -145,7 +145,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   private ProgressBar AvisMoyenPB;
   private TextView AvisMoyenTV;
   private ProgressBar AvisMauvaisPB;
-  private TextView AvisMauvaisV;
+  private TextView AvisMauvaisTV;
   private ProgressBar AvisEpouvantablePB;
   private TextView AvisEpouvantableTV;
   private Button EcrireAvis;
@@ -427,7 +427,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	
   	AvisMauvaisPB = (ProgressBar)v.findViewById(R.id.progressBarAvisMauvais);
   	AvisMauvaisPB.setProgress(0);
-  	AvisMauvaisV = (TextView)v.findViewById(R.id.textViewAvisMauvais);
+  	AvisMauvaisTV = (TextView)v.findViewById(R.id.textViewAvisMauvais);
   	
   	AvisEpouvantablePB = (ProgressBar)v.findViewById(R.id.progressBarAvisEpouvantable);
   	AvisEpouvantablePB.setProgress(0);
@@ -653,9 +653,9 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	        if (Tarifs.length() > 0)
 	        	Tarifs += "\n";
 	        if (json_data.has("Listitemid") && json_data.getString("Listitemid") != "null") {
-		        JSONObject json_data2 = json_data.getJSONObject("Listitemid");
-		        if (json_data2.has("Libelle") && json_data2.getString("Libelle") != "null") {
-		        	Tarifs += json_data2.getString("Libelle") + " ";
+		        JSONObject json_listitem = json_data.getJSONObject("Listitemid");
+		        if (json_listitem.has("Libelle") && json_listitem.getString("Libelle") != "null") {
+		        	Tarifs += json_listitem.getString("Libelle") + " ";
 		        }
 	        }
 	        
@@ -794,7 +794,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	if (Tarifs.length() == 0) {
   		TarifsLL.setVisibility(View.GONE);
   	} else {
-  		TarifsTV.setText(Tarifs.toString());
+  		TarifsTV.setText(Tarifs);
   	}
   	
   	if (Langues == null || Langues.length() <= 0) {
@@ -839,7 +839,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	if (Recompense == null || Recompense.equals(""))
   		RecompenseLL.setVisibility(View.GONE);
   	else
-  		RecompenseTV.setText(""+Recompense.toString());
+  		RecompenseTV.setText(Recompense);
   	
   	if (!Bornewifi)
   		WifiLL.setVisibility(View.GONE);
@@ -865,7 +865,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
     	  				Intent intent = new Intent(getActivity(), SavePrestaActivity.class);
     	  				Bundle extras = new Bundle();
     					  extras.putInt("Id", Integer.parseInt(Id));
-    					  extras.putString("Json", jsonSaved.toString());
+    					  extras.putString("Json", jsonSaved);
     					  intent.putExtras(extras);
     	      	    	startActivity(intent);
     	  			} else {
@@ -923,7 +923,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   	AvisExcellentTV.setText(""+AvisExcellent);
   	AvisBienTV.setText(""+AvisBien);
   	AvisMoyenTV.setText(""+AvisMoyen);
-  	AvisMauvaisV.setText(""+AvisMauvais);
+  	AvisMauvaisTV.setText(""+AvisMauvais);
   	AvisEpouvantableTV.setText(""+AvisEpouvantable);
   	
   	// Each bar is scaled to the total review count. With 4 reviews and 3 notes of 5, the top bar
@@ -972,7 +972,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 	  				Intent intent = new Intent(getActivity(), ZoomMapActivity.class);
 	  				Bundle extras = new Bundle();
 				  	extras.putInt("Id", Integer.parseInt(Id));
-				  	extras.putString("Json", jsonSaved.toString());
+				  	extras.putString("Json", jsonSaved);
 				  	intent.putExtras(extras);
 	    	    	startActivity(intent);
 	  			} else {
@@ -1003,17 +1003,12 @@ public class PrestataireDetails extends Fragment implements LocationListener {
   }
   
   private void setHoraires(JSONArray jArray, TextView textView, LinearLayout linearLayout, String lang) {
-  	String[] ss = new String[]{"Lundi", "Mardi", 
-	    "Mercredi", "Jeudi", "Vendredi", "Samedi", "Dimanche"};
-  	String[] ss1 = new String[]{"Lundi midi", "Lundi soir", 
-	    "Mardi midi", "Mardi soir", "Mercredi midi", "Mercredi soir", "Jeudi midi", "Jeudi soir", "Vendredi midi", "Vendredi soir", "Samedi midi", "Samedi soir", "Dimanche midi", "Dimanche soir"};
-
   	JSONArray liste = new JSONArray();
   	String date_debut;
     String date_fin;
     String horaire_debut;
     String horaire_fin;
-    String jours_fermes = "";
+    String jours_ouverts = "";
     String[] debut;
     String[] fin;
     
@@ -1134,7 +1129,7 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 		    
 		    // Days listed here are shown after "ouvert les".
 		    if (jsonHoraire.has("JourList") && jsonHoraire.getString("JourList") != "null") {
-		    	jours_fermes = "";
+		    	jours_ouverts = "";
 	  		  JSONArray jsonJours;
         	JSONObject testObject = jsonHoraire.optJSONObject("JourList");
         	jsonJours = new JSONArray("[]");
@@ -1151,10 +1146,10 @@ public class PrestataireDetails extends Fragment implements LocationListener {
 			    	jour=j.getString("Libelle");
 		    	  
 				  if (x > 0)
-					  jours_fermes += ", ";
-				  jours_fermes += jour;
+					  jours_ouverts += ", ";
+				  jours_ouverts += jour;
 			    }
-			    horaires.put("joursouvres", jours_fermes);
+			    horaires.put("joursouvres", jours_ouverts);
 		    }
 	      
 		    liste.put(horaires);

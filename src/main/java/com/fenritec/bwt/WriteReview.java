@@ -187,8 +187,7 @@ public class WriteReview extends Fragment {
                             jsonData.put("Langue", preferences.getString("savedLanguage", Locale.getDefault().getLanguage()));
                             jsonData.put("Pseudo", preferences.getString("savedPseudo", ""));
 
-                            SendReview avis = new SendReview();
-                            avis.execute(jsonData.toString());
+                            new SendReview().execute(jsonData.toString());
                         }catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -199,7 +198,7 @@ public class WriteReview extends Fragment {
             }
         });
 
-        webViewRegle = (WebView) rootView.<WebView>findViewById(R.id.webViewRegle);
+        webViewRegle = (WebView) rootView.findViewById(R.id.webViewRegle);
         textViewRegle = (TextView) rootView.findViewById(R.id.textViewRegle);
         scrollViewRegle = (ScrollView) rootView.findViewById(R.id.scrollViewRegle);
 
@@ -222,12 +221,12 @@ public class WriteReview extends Fragment {
                 scrollViewGeneral.setVisibility(View.GONE);
                 scrollViewRegle.setVisibility(View.VISIBLE);
 
-                String str = "";
+                String html = "";
                 String strLine;
 
                 //On récupère le flux du fichier
                 try {
-                    InputStream fraw =  BwtActivity.mainContext.getResources().getAssets().open("jeu_concours-" + "fr"+ ".html");
+                    InputStream fraw =  BwtActivity.mainContext.getResources().getAssets().open("jeu_concours-fr.html");
 
                     //On créé un BufferedReader afin de le lire plus simplement
                     BufferedReader brin = new BufferedReader(new InputStreamReader(fraw));
@@ -237,9 +236,9 @@ public class WriteReview extends Fragment {
                         while ((brin.ready())) {
 
                             strLine = brin.readLine();
-                            // Lines are joined without newlines. Read errors leave str partial or
+                            // Lines are joined without newlines. Read errors leave html partial or
                             // empty, and that is what gets shown.
-                            str += strLine;
+                            html += strLine;
                         }
                         brin.close();
                     } catch (IOException e) {}
@@ -248,7 +247,7 @@ public class WriteReview extends Fragment {
                 }
                 // The asset base URL lets relative links and images in the HTML resolve to files
                 // in assets.
-                webViewRegle.loadDataWithBaseURL("file:///android_asset/", str, "text/html", "utf-8", null);
+                webViewRegle.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
             }
         });
 
@@ -356,10 +355,10 @@ public class WriteReview extends Fragment {
             dialog.setCancelable(false);
             dialog.setOnKeyListener(new Dialog.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode==KeyEvent.KEYCODE_BACK) {
                         cancel(true);
-                        arg0.dismiss();
+                        dialogInterface.dismiss();
                         return true;
                     }
                     return false;
@@ -423,7 +422,7 @@ public class WriteReview extends Fragment {
                 // Success requires "Isvalid" equal to "1". Any other reply shows the
                 // invalid-comment alert.
                 if (jsonServer.has("Isvalid") && jsonServer.getString("Isvalid").equals("1")) {
-                    if(preferences.getString("rateStatus", "0").toString().equals("1")) {
+                    if(preferences.getString("rateStatus", "0").equals("1")) {
                         if (Bwt.isBigScreenLandscape()) {
                             getActivity().finish();
                         } else {
