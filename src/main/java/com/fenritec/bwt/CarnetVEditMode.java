@@ -841,7 +841,7 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			
 			InputStream is=null;
 			String result="";
@@ -850,7 +850,7 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 			// http post
 			try {
 				HttpPost httppost = new HttpPost(preferences.getString("ws_host","")+preferences.getString("ws_url_portfolio_gestion_carnet","")); 
-				httppost.setEntity(new StringEntity(arg0[0]));
+				httppost.setEntity(new StringEntity(params[0]));
 				httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
 				HttpResponse response = httpclient.execute(httppost);
 				HttpEntity entity = response.getEntity();

@@ -151,7 +151,7 @@ public class Parameters extends Fragment implements LocationListener {
 				dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 					
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
 						if (keyCode== KeyEvent.KEYCODE_BACK)
 			            {
 							dialog.dismiss();
@@ -183,18 +183,18 @@ public class Parameters extends Fragment implements LocationListener {
 			{
 				scrollViewGeneral.setVisibility(View.GONE);
 				scrollViewMentions.setVisibility(View.VISIBLE);
-				String lacategorie="";
+				String html="";
 
 				try { 
 					InputStream fStream = BwtActivity.mainContext.getResources().getAssets().open("mentions_legales-fr.html");
 					BufferedReader in = new BufferedReader(new InputStreamReader(fStream));
 					while(in.ready()){
-						lacategorie = lacategorie+in.readLine();
+						html = html+in.readLine();
 					}
 					in.close();
 				}
 				catch (IOException e){}
-				webViewMentions.loadDataWithBaseURL("file:///android_asset/", lacategorie, "text/html", "utf-8", null);
+				webViewMentions.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", null);
 			}
 		});
 		buttonClose = (Button) v.findViewById(R.id.buttonClose);
@@ -318,7 +318,7 @@ public class Parameters extends Fragment implements LocationListener {
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
 					if (keyCode== KeyEvent.KEYCODE_BACK)
 		            {
 		            	cancel(true);
@@ -411,7 +411,7 @@ public class Parameters extends Fragment implements LocationListener {
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
 					if (keyCode== KeyEvent.KEYCODE_BACK)
 		            {
 		            	cancel(true);
@@ -550,7 +550,7 @@ public class Parameters extends Fragment implements LocationListener {
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
 					if (keyCode== KeyEvent.KEYCODE_BACK)
 		            {
 		            	cancel(true);
@@ -724,7 +724,7 @@ public class Parameters extends Fragment implements LocationListener {
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,KeyEvent event) {
 					if (keyCode== KeyEvent.KEYCODE_BACK)
 		            {
 		            	cancel(true);

@@ -326,7 +326,7 @@ public class Prestataires extends Fragment implements
 					dialog.setCancelable(false);
 					dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 						@Override
-						public boolean onKey(DialogInterface arg0, int keyCode,
+						public boolean onKey(DialogInterface dialogInterface, int keyCode,
 								KeyEvent event) {
 							if (keyCode == KeyEvent.KEYCODE_BACK) {
 								dialog.dismiss();
@@ -497,7 +497,7 @@ public class Prestataires extends Fragment implements
     				dialog.setCancelable(false);
     				dialog.setOnKeyListener(new Dialog.OnKeyListener() {
     					@Override
-    					public boolean onKey(DialogInterface arg0, int keyCode,
+    					public boolean onKey(DialogInterface dialogInterface, int keyCode,
     							KeyEvent event) {
     						if (keyCode == KeyEvent.KEYCODE_BACK) {
     							dialog.dismiss();
@@ -810,7 +810,7 @@ public class Prestataires extends Fragment implements
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						dialog.dismiss();
@@ -1195,7 +1195,7 @@ public class Prestataires extends Fragment implements
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,
 						KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						// Back cancels the task. doInBackground checks isCancelled between the
@@ -1564,7 +1564,7 @@ public class Prestataires extends Fragment implements
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialogInterface, int keyCode,
 					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.dismiss();

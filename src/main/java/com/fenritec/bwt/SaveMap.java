@@ -192,12 +192,12 @@ public class SaveMap extends Fragment {
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						// cancel(true) means onPostExecute is not run, so a cancelled save neither
 						// stores anything nor shows a result.
 						cancel(true);
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						return true;
 					}
 					return false;
@@ -310,10 +310,10 @@ public class SaveMap extends Fragment {
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						cancel(true);
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						return true;
 					}
 					return false;

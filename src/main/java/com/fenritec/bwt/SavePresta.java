@@ -115,11 +115,11 @@ public class SavePresta extends Fragment {
 			// this task.
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					boolean returnValue = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						PrestaFavoriteAdd.this.cancel(true);
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						returnValue = true;
 					}
 					return returnValue;
@@ -129,7 +129,7 @@ public class SavePresta extends Fragment {
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 			InputStream is = null;
 			String result =""; 
 
@@ -142,9 +142,8 @@ public class SavePresta extends Fragment {
 					// The URL is the two preferences joined with nothing in between; a missing key
 					// contributes an empty string.
 					HttpPost httppost = new HttpPost(preferences.getString("ws_host", "") + preferences.getString("ws_url_portfolio_addpresta", ""));
-					// arg0[0] is the JSON body built by the save button.
-					StringEntity se = new StringEntity(arg0[0]);
-					httppost.setEntity(se);
+					// params[0] is the JSON body built by the save button.
+					httppost.setEntity(new StringEntity(params[0]));
 					httppost.setHeader("Content-Type","application/json; charset=UTF-8");
 					HttpResponse response = httpclient.execute(httppost);  
 					HttpEntity entity = response.getEntity();
@@ -193,10 +192,10 @@ public class SavePresta extends Fragment {
 			}
 
 			// Add Fiche in Database
-			if (SavePresta.this.jsonSaved != null && SavePresta.this.jsonSaved.length() > 0){
-				SavePresta.this.db.open();
-				SavePresta.this.db.sauverBddFiche(SavePresta.this.idPresta, SavePresta.this.jsonSaved);
-				SavePresta.this.db.close();
+			if (jsonSaved != null && jsonSaved.length() > 0){
+				db.open();
+				db.sauverBddFiche(idPresta, jsonSaved);
+				db.close();
 			}
 
 			// Alert
@@ -246,11 +245,11 @@ public class SavePresta extends Fragment {
 			// Dialog
 			dialog.setCancelable(false);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					boolean returnValue = false;
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						getPortfolioFoldersTask.this.cancel(true);
-						arg0.dismiss();
+						dialogInterface.dismiss();
 						returnValue = true;
 					}
 					return returnValue;
