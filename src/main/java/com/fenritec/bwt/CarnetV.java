@@ -412,8 +412,7 @@ public class CarnetV extends Fragment {
 													.setOnClickListener(new View.OnClickListener() {
 														@Override
 														public void onClick(View v) {
-															@SuppressWarnings("unchecked")
-															HashMap<?, ?> hmTag = (HashMap<Object, Object>) v
+															HashMap<?, ?> hmTag = (HashMap<?, ?>) v
 																	.getTag();
 															if (Bwt.isBigScreenLandscape()) {
 																Intent intent = new Intent(

@@ -114,7 +114,7 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
         // Both tasks share this dialog and replace its key listener each time they start.
         dialog = BwtActivity.dialog;
 		
-        mInflater = (LayoutInflater) LayoutInflater.from(getActivity());
+        mInflater = LayoutInflater.from(getActivity());
         
         dossierSuppr = new ArrayList<Integer>();
         prestaSuppr = new ArrayList<Integer>();
@@ -297,11 +297,11 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 												
 												// Décalage de la row
 
-												RelativeLayout.LayoutParams paramsPresta = (RelativeLayout.LayoutParams) linearLayoutEditModeMap.getLayoutParams();
+												RelativeLayout.LayoutParams paramsMap = (RelativeLayout.LayoutParams) linearLayoutEditModeMap.getLayoutParams();
 												// This 40-pixel left margin indents documents under
 												// their folder.
-												paramsPresta.setMargins(40, 0, 0, 0);
-												linearLayoutEditModeMap.setLayoutParams(paramsPresta); 
+												paramsMap.setMargins(40, 0, 0, 0);
+												linearLayoutEditModeMap.setLayoutParams(paramsMap); 
 												
 												relativeLayoutEditModeDeleteMap.setId(jObjectMap.getInt("Id"));
 												
@@ -470,10 +470,10 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 					
 					// Every child of the table must carry a JSONObject tag with "type" and "id",
 					// as set in setTable. A row without one would break this cast.
-					String type = ( (JSONObject) ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(i)).getTag()).getString("type");
+					String type = ( (JSONObject) tableLayoutPortfolioEditMode.getChildAt(i).getTag()).getString("type");
 					// getString turns the numeric id into text, e.g. 12 becomes "12", so documents
 					// are sent as "12|fiche" or "12|carte".
-					String id = ( (JSONObject) ((TableRow) tableLayoutPortfolioEditMode.getChildAt(i)).getTag()).getString("id");
+					String id = ( (JSONObject) tableLayoutPortfolioEditMode.getChildAt(i).getTag()).getString("id");
 					
 					// Nouveau dossier : on enregistre le dossier précédent
 					if(type.equals("folder")){
@@ -581,24 +581,24 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 
 							// Cas particuliers
 							if (nIndex == 2) { // On se situe au deuxième rang (premier rang après celui d'un dossier)
-								( (Button) row.findViewById(R.id.buttonEditModeUp)).setVisibility(View.GONE);
-								( (Button) tableLayoutPortfolioEditMode.getChildAt(2).findViewById(R.id.buttonEditModeUp)).setVisibility(View.VISIBLE);
+								row.findViewById(R.id.buttonEditModeUp).setVisibility(View.GONE);
+								tableLayoutPortfolioEditMode.getChildAt(2).findViewById(R.id.buttonEditModeUp).setVisibility(View.VISIBLE);
 								
 								// nSize is counted before the move, so nIndex == nSize - 1 means
 								// the row was the last one.
 								if (nIndex == nSize - 1){ // nSize - 1 : dernier rang, non récupéré dans tableLayoutPortfolioEditMode.getChildCount()
-									( (Button) row.findViewById(R.id.buttonEditModeDown)).setVisibility(View.VISIBLE);
-									( (Button) tableLayoutPortfolioEditMode.getChildAt(2).findViewById(R.id.buttonEditModeDown)).setVisibility(View.GONE);
+									row.findViewById(R.id.buttonEditModeDown).setVisibility(View.VISIBLE);
+									tableLayoutPortfolioEditMode.getChildAt(2).findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 
 								}
 							} else if (nIndex > 1 && nIndex == nSize - 1){
 								
-								( (Button) row.findViewById(R.id.buttonEditModeDown)).setVisibility(View.VISIBLE);
+								row.findViewById(R.id.buttonEditModeDown).setVisibility(View.VISIBLE);
 								
 								// The row now last loses its down button. Folder rows are skipped
 								// since their arrows are always hidden.
-								if (((TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 1)) != null && !( (JSONObject) (((TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 1)).getTag())).getString("type").equals("folder")) {
-									( (Button)( ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 1)).findViewById(R.id.buttonEditModeDown))).setVisibility(View.GONE);
+								if (tableLayoutPortfolioEditMode.getChildAt(nSize - 1) != null && !( (JSONObject) (tableLayoutPortfolioEditMode.getChildAt(nSize - 1).getTag())).getString("type").equals("folder")) {
+									tableLayoutPortfolioEditMode.getChildAt(nSize - 1).findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 								}
 								
 							}
@@ -611,27 +611,27 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 							tableLayoutPortfolioEditMode.addView(row, nIndex+1);
 							
 							if (nIndex == 1) { // On se situe au premier rang après celui d'un dossier
-								( (Button) row.findViewById(R.id.buttonEditModeUp)).setVisibility(View.VISIBLE);
-								( (Button) tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp)).setVisibility(View.GONE);
+								row.findViewById(R.id.buttonEditModeUp).setVisibility(View.VISIBLE);
+								tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp).setVisibility(View.GONE);
 
 								
 								// nIndex == nSize - 2 means the row was second to last and is now
 								// last.
 								if (nIndex == nSize - 2){ // la row devient le dernier rang
-									( (Button) row.findViewById(R.id.buttonEditModeDown)).setVisibility(View.GONE);
+									row.findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 									// A folder row's arrows stay hidden.
 									if (!( (JSONObject) tableLayoutPortfolioEditMode.getChildAt(1).getTag()).getString("type").equals("folder"))
-										( (Button) tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeDown)).setVisibility(View.VISIBLE);
+										tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeDown).setVisibility(View.VISIBLE);
 	
 								}
 							} else if (nIndex > 1 && nIndex == nSize - 2){
 								
-								( (Button) row.findViewById(R.id.buttonEditModeDown)).setVisibility(View.GONE);
+								row.findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 								
 								// The row moved up from the end regains its down button unless it
 								// is a folder.
-								if (((TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 2)) != null && !( (JSONObject) (((TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 2)).getTag())).getString("type").equals("folder")) {
-									( (Button)( ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(nSize - 2)).findViewById(R.id.buttonEditModeDown))).setVisibility(View.VISIBLE);									
+								if (tableLayoutPortfolioEditMode.getChildAt(nSize - 2) != null && !( (JSONObject) (tableLayoutPortfolioEditMode.getChildAt(nSize - 2).getTag())).getString("type").equals("folder")) {
+									tableLayoutPortfolioEditMode.getChildAt(nSize - 2).findViewById(R.id.buttonEditModeDown).setVisibility(View.VISIBLE);									
 								}
 								
 							}
@@ -648,12 +648,12 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 						// After a removal, the row at index 1 loses its up button and the final
 						// row loses its down button. The null checks cover an empty table or a row
 						// without these buttons.
-						if (((TableRow) tableLayoutPortfolioEditMode.getChildAt(1)) != null && ((TableRow) tableLayoutPortfolioEditMode.getChildAt(1)).findViewById(R.id.buttonEditModeUp) != null) {
-							( (Button) (( (TableRow) tableLayoutPortfolioEditMode.getChildAt(1)).findViewById(R.id.buttonEditModeUp))).setVisibility(View.GONE);
+						if (tableLayoutPortfolioEditMode.getChildAt(1) != null && tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp) != null) {
+							tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp).setVisibility(View.GONE);
 						}
 						
-						if ( ((TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1)) != null && ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1)).findViewById(R.id.buttonEditModeDown) != null) {
-							( (Button) (( (TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1)).findViewById(R.id.buttonEditModeDown))).setVisibility(View.GONE);
+						if ( tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1) != null && tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1).findViewById(R.id.buttonEditModeDown) != null) {
+							tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1).findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 						}
 						
 						
@@ -679,12 +679,12 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 						// nIndex is not advanced, because each removal shifts the next row into
 						// the same index. The loop stops at the next folder row or at the end of
 						// the table.
-						while ((TableRow) tableLayoutPortfolioEditMode.getChildAt(nIndex) != null && !( (JSONObject) (((TableRow) tableLayoutPortfolioEditMode.getChildAt(nIndex)).getTag())).getString("type").equals("folder")  ) {
+						while (tableLayoutPortfolioEditMode.getChildAt(nIndex) != null && !( (JSONObject) (tableLayoutPortfolioEditMode.getChildAt(nIndex).getTag())).getString("type").equals("folder")  ) {
 
 							// The folder's documents leave the table, but only the folder Id is
 							// recorded for deletion; nothing is added to carteSuppr or
 							// prestaSuppr.
-							tableLayoutPortfolioEditMode.removeView( ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(nIndex)));
+							tableLayoutPortfolioEditMode.removeView( tableLayoutPortfolioEditMode.getChildAt(nIndex));
 							cpt--;
 							
 						}
@@ -693,11 +693,11 @@ public class CarnetVEditMode extends Fragment implements View.OnClickListener {
 						tableLayoutPortfolioEditMode.removeView(row);
 						cpt_folder--;
 						
-						if ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(1) != null && ((TableRow) tableLayoutPortfolioEditMode.getChildAt(1)).findViewById(R.id.buttonEditModeUp) != null) {
-							( (Button) (( (TableRow) tableLayoutPortfolioEditMode.getChildAt(1)).findViewById(R.id.buttonEditModeUp))).setVisibility(View.GONE);
+						if ( tableLayoutPortfolioEditMode.getChildAt(1) != null && tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp) != null) {
+							tableLayoutPortfolioEditMode.getChildAt(1).findViewById(R.id.buttonEditModeUp).setVisibility(View.GONE);
 						}
-						if ( (TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1) != null && ((TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1)).findViewById(R.id.buttonEditModeDown) != null) {
-							( (Button) (( (TableRow) tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1)).findViewById(R.id.buttonEditModeDown))).setVisibility(View.GONE);
+						if ( tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1) != null && tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1).findViewById(R.id.buttonEditModeDown) != null) {
+							tableLayoutPortfolioEditMode.getChildAt(tableLayoutPortfolioEditMode.getChildCount()-1).findViewById(R.id.buttonEditModeDown).setVisibility(View.GONE);
 						}
 						dossierSuppr.add(v.getId());
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -20,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -141,8 +139,7 @@ public class CarnetVZoomFolder extends Fragment {
 					BwtActivity.webViewMain.setVisibility(View.GONE);
 			}
 
-			Fragment homeFragment = null;
-			homeFragment = new Itineraire(addressSavedForChangingRoute);
+			Fragment homeFragment = new Itineraire(addressSavedForChangingRoute);
 
 			// Then replace fragments
 			FragmentManager fm = getFragmentManager();
@@ -197,7 +194,7 @@ public class CarnetVZoomFolder extends Fragment {
 	public void setPortfolioZoom() {
 
 		try {
-			textViewCategorie.setText(jsonFolder.getString("Nom").toString().toUpperCase());
+			textViewCategorie.setText(jsonFolder.getString("Nom").toUpperCase());
 			JSONArray jArraySousDossierDocuments;
 			if (jsonFolder.has("Documents")) { // Has one document or more below
 
@@ -218,7 +215,6 @@ public class CarnetVZoomFolder extends Fragment {
 								View carte = mInflater.inflate(R.layout.portfolio_oneitem, null);
 								ImageView imageViewPortfolioImgItem = (ImageView) carte.findViewById(R.id.imageViewPortfolioImgItem);
 								TextView textViewPortfolioTextView = (TextView) carte.findViewById(R.id.textViewPortfolioTextView);
-								LinearLayout layout = (LinearLayout) carte.findViewById(R.id.linearLayoutPortfolioTextView);
 
 								// Name
 								if (jObjectMap.has("Nom"))
@@ -249,9 +245,7 @@ public class CarnetVZoomFolder extends Fragment {
 								    	BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length, options);
 								    	options.inSampleSize = Bwt.calculateInSampleSize(options, 100, 100);	
 								    	options.inJustDecodeBounds = false;
-								    	Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length, options);
-						
-								        imageViewPortfolioImgItem.setImageBitmap(bmp);
+								        imageViewPortfolioImgItem.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length, options));
 							    	}
 							    } else if (BwtActivity.isConnected()) // SAVE CACHE IF ONLINE 
 							    	db.sauverBddCarte(jObjectMap.getInt("Id"), jObjectMap.toString(), "");
@@ -337,7 +331,6 @@ public class CarnetVZoomFolder extends Fragment {
 								
 								ImageView imageViewPortfolioImgItem = (ImageView) presta.findViewById(R.id.imageViewPortfolioImgItem);
 								TextView textViewPortfolioTextView = (TextView) presta.findViewById(R.id.textViewPortfolioTextView);
-								LinearLayout layout = (LinearLayout) presta.findViewById(R.id.linearLayoutPortfolioTextView);
 
 								// Name
 								textViewPortfolioTextView.setText(jObjectPresta.getString("Nom"));
@@ -393,7 +386,7 @@ public class CarnetVZoomFolder extends Fragment {
 											startActivityForResult(intent, CHANGEROUTEID);
 										} else {
 											// Then replace fragments
-											Fragment homeFragment = new PrestataireDetails(((Integer) map_stackAFragment.get("ServiceId")).intValue(), ((Integer) map_stackAFragment.get("Id")).intValue());
+											Fragment homeFragment = new PrestataireDetails((Integer) map_stackAFragment.get("ServiceId"), (Integer) map_stackAFragment.get("Id"));
 											FragmentManager fm = getFragmentManager();
 											FragmentTransaction fT = fm.beginTransaction();
 											fT.replace(R.id.frameLayout1, homeFragment);
