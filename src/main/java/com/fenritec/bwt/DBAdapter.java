@@ -116,10 +116,7 @@ public class DBAdapter {
 	{		
 		String[] colonnes = {"id","json"};
 
-		Cursor c = db.query("fiche", colonnes, "id="+id, null,null,null,null);
-
-
-		return c;
+		return db.query("fiche", colonnes, "id="+id, null,null,null,null);
 	}
 	
 	//recuperer une carte en base	
@@ -127,9 +124,7 @@ public class DBAdapter {
 		{		
 			String[] colonnes = {"id", "json", "picture64"};
 
-			Cursor c = db.query("carte", colonnes, "id="+id, null,null,null,null);
-
-			return c;
+			return db.query("carte", colonnes, "id="+id, null,null,null,null);
 		}
 	
 	public int supprimerCarte(Integer id)
@@ -144,17 +139,13 @@ public class DBAdapter {
 	{		
 			String[] colonnes = {"id", "json"};
 
-			Cursor c = db.query("recherche", colonnes, null, null,null,null,null);
-
-			return c;
+			return db.query("recherche", colonnes, null, null,null,null,null);
 	}
     
     public Cursor recupererWifiPoint()
    	{		
    			String[] colonnes = {"id", "latitude", "longitude","json"};
 
-   			Cursor c = db.query("wifipoint", colonnes, null, null,null,null,null);
-
-   			return c;
+   			return db.query("wifipoint", colonnes, null, null,null,null,null);
    	}
 }

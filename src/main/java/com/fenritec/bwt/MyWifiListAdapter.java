@@ -82,7 +82,7 @@ public class MyWifiListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					try {
 						JSONObject json = new JSONObject();
-						json.put("id", (String)listItem.get(position).get("Id"));
+						json.put("id", listItem.get(position).get("Id"));
 						if(!BwtActivity.webViewWifiLarge.isShown()) {BwtActivity.webViewWifiLarge.setVisibility(View.VISIBLE);}
 						BwtActivity.initTitleBarButtons(0, Wifi.btnRefresh.getId());
 						// The id is JSON-encoded so the page's JavaScript receives an object
@@ -97,15 +97,15 @@ public class MyWifiListAdapter extends BaseAdapter {
 			holder.relativeLayoutLocateOnMap.setVisibility(View.GONE);
 		}
 
-		if("".equals((String)listItem.get(position).get("Adresse1"))) {holder.adresse1.setVisibility(View.GONE);}
+		if("".equals(listItem.get(position).get("Adresse1"))) {holder.adresse1.setVisibility(View.GONE);}
 		else {holder.adresse1.setVisibility(View.VISIBLE);holder.adresse1.setText((String)listItem.get(position).get("Adresse1"));}
 		
-		if("".equals((String)listItem.get(position).get("Adresse2"))) {holder.adresse2.setVisibility(View.GONE);}
+		if("".equals(listItem.get(position).get("Adresse2"))) {holder.adresse2.setVisibility(View.GONE);}
 		else {holder.adresse2.setVisibility(View.VISIBLE);holder.adresse2.setText((String)listItem.get(position).get("Adresse2"));}
 		
 		// An empty "Distance", no connection, no position or being outside Bordeaux hides the
 		// distance.
-		if(!"".equals((String)listItem.get(position).get("Distance")) && BwtActivity.isConnected() && BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
+		if(!"".equals(listItem.get(position).get("Distance")) && BwtActivity.isConnected() && BwtActivity.canGetPosition && !BwtActivity.isOutSideBordeaux) {
 			holder.distance.setVisibility(View.VISIBLE);
 			double distance = Double.parseDouble((String)listItem.get(position).get("Distance"));
 			DecimalFormat df0 = new DecimalFormat("#");

@@ -64,7 +64,7 @@ public class Parameters extends Fragment implements LocationListener {
 	private EditText new_pass;
 	private EditText passw;
 	private EditText mail_forgot;
-	private Button saveMail_2;
+	private Button buttonSaveMail;
 	private Button refreshWifi;
 	private LocationManager lManager;
 	private String savedPseudo;
@@ -78,8 +78,8 @@ public class Parameters extends Fragment implements LocationListener {
 	private TextView textViewAppVersion;
 	private String app_ver = "";
 	
-	public void onCreate(Bundle conditions){
-		super.onCreate(conditions);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		db = new DBAdapter(this.getActivity());
 		lManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -96,7 +96,7 @@ public class Parameters extends Fragment implements LocationListener {
 		}
 	}
 	
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle conditions)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState)
 	{
 		View v = inflater.inflate(R.layout.parameters, container, false);
 		forgotPassword = (TextView) v.findViewById(R.id.buttonForgotPassword);
@@ -114,8 +114,8 @@ public class Parameters extends Fragment implements LocationListener {
 		mail.setText(preferences.getString("savedMail", ""));
 		passw = (EditText) v.findViewById(R.id.editTextPassword);
 		passw.setText("");
-		saveMail_2 = (Button) v.findViewById(R.id.buttonSaveMail);
-		if(preferences.getString("savedMail", "").toString().equals("") && preferences.getString("savedId", "").toString().equals("")) {
+		buttonSaveMail = (Button) v.findViewById(R.id.buttonSaveMail);
+		if(preferences.getString("savedMail", "").equals("") && preferences.getString("savedId", "").equals("")) {
 			linearLayoutDisconnect.setVisibility(View.GONE);
 			linearLayoutLogin.setVisibility(View.VISIBLE);
 		}
@@ -124,11 +124,11 @@ public class Parameters extends Fragment implements LocationListener {
 			linearLayoutDisconnect.setVisibility(View.VISIBLE);
 			TextView connected_with = (TextView) v.findViewById(R.id.connected_with);
 			// Format string connected_with
-			connected_with.setText(getString(R.string.connected_with).toString()+" "+preferences.getString("savedMail","").toString());
+			connected_with.setText(getString(R.string.connected_with)+" "+preferences.getString("savedMail",""));
 		}
 		Bwt.setOnFocusListener(mail);
 
-		saveMail_2.setOnClickListener(new View.OnClickListener() {
+		buttonSaveMail.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (mail.getText().toString().length() > 0)
 				{
@@ -242,7 +242,7 @@ public class Parameters extends Fragment implements LocationListener {
 		{
 			public void onClick(View v) 
 			{
-				mail_change.setText(preferences.getString("savedMail","").toString());
+				mail_change.setText(preferences.getString("savedMail",""));
 				old_pass.setText("");
 				new_pass.setText("");
 				scrollViewForgotPassword.setVisibility(View.GONE);
@@ -288,8 +288,7 @@ public class Parameters extends Fragment implements LocationListener {
         BwtActivity.gettingPosition = false;
         if (dialog.isShowing()) dialog.hide();
 		// Download WiFi Point web details
-        GetWifiPoints myDownloader = new GetWifiPoints();
-		myDownloader.execute();
+        new GetWifiPoints().execute();
     	
 	
 	}
@@ -443,8 +442,8 @@ public class Parameters extends Fragment implements LocationListener {
 			        httppost.setEntity(entity);
 			        httppost.setHeader("Content-Type", "application/json; charset=UTF-8");
 			       	HttpResponse response = httpclient.execute(httppost);
-					HttpEntity client = response.getEntity();
-					is = client.getContent();
+					HttpEntity responseEntity = response.getEntity();
+					is = responseEntity.getContent();
 
 				}catch(Exception e){}
 			}
@@ -665,7 +664,7 @@ public class Parameters extends Fragment implements LocationListener {
 							editor.putString("savedId",savedId);
 							editor.putString("isCreated",isCreated);
 							editor.commit();
-							if ((Bwt.isBigScreenLandscape()))
+							if (Bwt.isBigScreenLandscape())
 							{
 								Parameters.this.getActivity().finish();
 							}
@@ -699,7 +698,7 @@ public class Parameters extends Fragment implements LocationListener {
 				new AlertDialog.Builder(Parameters.this.getActivity())
 				    .setMessage(getString(R.string.parameters_email_saved)).setPositiveButton(getString(R.string.button_ok),new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						if ((Bwt.isBigScreenLandscape()))
+						if (Bwt.isBigScreenLandscape())
 						{
 							Parameters.this.getActivity().finish();
 						}

@@ -75,7 +75,7 @@ public class Wifi extends Fragment implements LocationListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		db = new DBAdapter(Wifi.this.getActivity());
+		db = new DBAdapter(getActivity());
 		preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		lManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		dialog = BwtActivity.dialog;
@@ -227,8 +227,7 @@ public class Wifi extends Fragment implements LocationListener {
 	}
 	
 	public void refreshWifiPoints() {
-		GetWifiPoints myDownloader = new GetWifiPoints();
-		myDownloader.execute();
+		new GetWifiPoints().execute();
 	}
 	
 	/**
@@ -240,8 +239,7 @@ public class Wifi extends Fragment implements LocationListener {
 		Comparator<HashMap<String, Object>> mapComparator = new Comparator<HashMap<String, Object>>() {
 	        @Override
 	        public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
-	        	String str = (String)m1.get("Distance");
-	            return Double.compare(Double.parseDouble(str), Double.parseDouble((String)m2.get("Distance")));
+	            return Double.compare(Double.parseDouble((String)m1.get("Distance")), Double.parseDouble((String)m2.get("Distance")));
 	        }
 		};
 		Collections.sort(listItem, mapComparator);
@@ -282,8 +280,7 @@ public class Wifi extends Fragment implements LocationListener {
 				JSONObject jObjectResult = new JSONObject();
 				// jArrayResult is built in server order and is not sorted with listItem, so list
 				// positions and marker order can differ.
-				JSONArray jsArray = new JSONArray(jArrayResult);
-				jObjectResult.put("data", jsArray);
+				jObjectResult.put("data", new JSONArray(jArrayResult));
 				jObjectResult.put("refreshOnMove", true);
 				// Clears markers, places the user marker, adds every point with refreshOnMove set,
 				// then zooms to 12 and centres on the user.
