@@ -137,8 +137,8 @@ public class AProximite extends Fragment implements LocationListener
 		// The previous user_filter is the fallback: if building the JSON fails, that old value is
 		// written back unchanged.
 		String mapFilters = preferences.getString("user_filter", "");
-		String longitude = String.valueOf(location.getLongitude()).toString();
-		String latitude = String.valueOf(location.getLatitude()).toString();
+		String longitude = String.valueOf(location.getLongitude());
+		String latitude = String.valueOf(location.getLatitude());
 		try
 		{			
 			JSONObject mapFiltersObject = new JSONObject();

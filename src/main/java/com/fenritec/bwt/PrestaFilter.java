@@ -377,8 +377,8 @@ public class PrestaFilter extends Fragment {
 						View vRow = getActivity().findViewById(id);
 						TextView tvValue = (TextView)vRow.findViewById(R.id.textViewFilterValue);
 						ImageView imageViewFilterValue = (ImageView)vRow.findViewById(R.id.imageViewFilterValue);
-						// A result with "id" sets or replaces a filter. Without "id" it clears the
-						// filter whose label matches.
+						// A result with "id" sets or replaces a filter. Without "id" it clears this
+						// row's filter.
 						if(filterChoice.has("id")) {
 							// Choosing an accommodation level on row 30 discards every other
 							// pending filter before this one is added.
@@ -395,8 +395,7 @@ public class PrestaFilter extends Fragment {
 								}
 								
 								//On set la valeur du filtre
-								String choiceLabel = filterChoice.getString("label");
-								tvValue.setText(choiceLabel);
+								tvValue.setText(filterChoice.getString("label"));
 								
 								//Gestion jArrayResult
 								if(jArrayResult.length()>0) {

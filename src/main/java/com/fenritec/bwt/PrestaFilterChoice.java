@@ -71,13 +71,13 @@ public class PrestaFilterChoice extends Activity{
 					// price range - open date
 					JSONArray specificsFilters = new JSONArray(ConfigurationSpecificFilters.getJsonServices());
 					for (int i=0; i<specificsFilters.length(); i++) {
-						JSONObject categoryFilter = (JSONObject)specificsFilters.getJSONObject(i);
+						JSONObject categoryFilter = specificsFilters.getJSONObject(i);
 						// Ids in the configuration are strings, so they are parsed to int before
 						// being compared with the extras.
 						if (Integer.parseInt(categoryFilter.getString("Id")) == getIntent().getExtras().getInt("categoryId")) {
 							JSONArray typeListList = new JSONArray(categoryFilter.getString("TypeListList"));
 							for (int j=0; j<typeListList.length(); j++) {
-								JSONObject typeListFilter = (JSONObject)typeListList.getJSONObject(j);
+								JSONObject typeListFilter = typeListList.getJSONObject(j);
 								if(Integer.parseInt(typeListFilter.getString("Id")) == getIntent().getExtras().getInt("id")) {
 									try {
 										JSONArray listItemList = new JSONArray(typeListFilter.getString("ListItemList"));
@@ -105,15 +105,15 @@ public class PrestaFilterChoice extends Activity{
 							}
 						}
 					}
-					ArrayAdapter<String> mSchedule = new ArrayAdapter<String>(this,
+					ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 							android.R.layout.simple_list_item_single_choice,
 							listItemToDisplay);
-					liste.setAdapter(mSchedule);
+					liste.setAdapter(adapter);
 				}
 				else {
 					JSONArray languagesFilter = new JSONArray(ConfigurationBwt.languages_list);
 					for (int i=0; i<languagesFilter.length(); i++) {
-						JSONObject language = (JSONObject)languagesFilter.getJSONObject(i);
+						JSONObject language = languagesFilter.getJSONObject(i);
 						//we parse the list item in the current list
 						map = new HashMap<String, String>();
 						// we set here an id for the new flag image as we will display just pictures for languages no value
@@ -128,14 +128,14 @@ public class PrestaFilterChoice extends Activity{
 						listItemSaved.add(language.getString("Id"));
 					}
 
-					SimpleAdapter mSchedule = new SimpleAdapter(this,
+					SimpleAdapter adapter = new SimpleAdapter(this,
 							listItem,
 							R.layout.filterschoice_item_picture,
 							new String[] {"nom"},
 							new int[] {R.id.imageViewFlag}
 							);
 					liste.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-					liste.setAdapter(mSchedule);
+					liste.setAdapter(adapter);
 				}
 
 				//if there is any filters saved or if the there is a jsonarray with values in the PrestaFilter
@@ -155,7 +155,7 @@ public class PrestaFilterChoice extends Activity{
 						}
 						Log.d("bwt", "filersArray="+filersArray);
 						for (int i=0; i<filersArray.length(); i++) {
-							JSONObject filter = (JSONObject) filersArray.getJSONObject(i);
+							JSONObject filter = filersArray.getJSONObject(i);
 							//if the filter we wanna display is the language
 							if(filterId == 10001) {
 								// Only the language entry dims all flags and restores the matching
@@ -163,7 +163,7 @@ public class PrestaFilterChoice extends Activity{
 								if(!filter.getString("idFilter").equals("10001")) continue;
 								for(int j=0; j<liste.getAdapter().getCount();j++) {
 									//set the transparency to 80 (light)
-									View myView = (View)liste.getAdapter().getView(j, null, null);
+									View myView = liste.getAdapter().getView(j, null, null);
 									ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 									if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(80);
 
@@ -171,7 +171,7 @@ public class PrestaFilterChoice extends Activity{
 								if(listItemSaved.contains(filter.getString("id"))) {
 									// we reset the level of transparency to the visible one
 									int position = listItemSaved.indexOf(filter.getString("id"));
-									View myView = (View)liste.getAdapter().getView(position, null, null);
+									View myView = liste.getAdapter().getView(position, null, null);
 									ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 									if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(255);
 								}
@@ -209,12 +209,12 @@ public class PrestaFilterChoice extends Activity{
 					// we put them all with a light transparency level and just set the level 255
 					// to the clicked item
 					for(int j=0; j<liste.getAdapter().getCount();j++) {
-						View myView = (View)liste.getAdapter().getView(j, null, null);
+						View myView = liste.getAdapter().getView(j, null, null);
 						ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 						//set the transparency to level 80 (light)
 						if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(80);
 					}
-					View myView = (View)liste.getAdapter().getView(position, null, null);
+					View myView = liste.getAdapter().getView(position, null, null);
 					ImageView iv = (ImageView)myView.findViewById(R.id.imageViewFlag);
 					//set the transparency to level 255, maximum level
 					if(iv.getDrawable()!=null) iv.getDrawable().setAlpha(255);
@@ -234,15 +234,15 @@ public class PrestaFilterChoice extends Activity{
 					}
 				}
 				//we build the result json with the label
-				String testString = "{\"idFilter\":\""+getIntent().getExtras().getInt("id")+"\", \"label\":"+JSONObject.quote(listItem.get(position).get("nom"))+"}";
+				String resultJson = "{\"idFilter\":\""+getIntent().getExtras().getInt("id")+"\", \"label\":"+JSONObject.quote(listItem.get(position).get("nom"))+"}";
 				//and get value only if element is checked
 				if(liste.isItemChecked(position)) {
-					testString = "{\"idFilter\":\""+getIntent().getExtras().getInt("id")+"\", \"id\":"+JSONObject.quote(listItem.get(position).get("id"))+", \"label\":"+JSONObject.quote(listItem.get(position).get("nom"))+"}";
+					resultJson = "{\"idFilter\":\""+getIntent().getExtras().getInt("id")+"\", \"id\":"+JSONObject.quote(listItem.get(position).get("id"))+", \"label\":"+JSONObject.quote(listItem.get(position).get("nom"))+"}";
 				}
 				// Any single tap returns RESULT_OK and closes the screen, so only one value is
 				// chosen per visit.
 				Intent resultIntent = new Intent();
-				resultIntent.putExtra("json", testString);
+				resultIntent.putExtra("json", resultJson);
 				setResult(RESULT_OK, resultIntent);
 				finish();
 			}

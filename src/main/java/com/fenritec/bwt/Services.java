@@ -357,12 +357,12 @@ public class Services extends Fragment implements View.OnClickListener {
     	 * On Click
     	 */
     	
-        if(((TableRow)v).getId() == service2.getId()) {screenId = 2;}
-        else if(((TableRow)v).getId() == service3.getId()) {screenId = 3;}
-        else if(((TableRow)v).getId() == service4.getId()) {screenId = 4;}
-        else if(((TableRow)v).getId() == service5.getId()) {screenId = 5;}
-        else if(((TableRow)v).getId() == service6.getId()) {screenId = 6;}
-        else if(((TableRow)v).getId() == service41.getId()) {screenId = 41;}
+        if(v.getId() == service2.getId()) {screenId = 2;}
+        else if(v.getId() == service3.getId()) {screenId = 3;}
+        else if(v.getId() == service4.getId()) {screenId = 4;}
+        else if(v.getId() == service5.getId()) {screenId = 5;}
+        else if(v.getId() == service6.getId()) {screenId = 6;}
+        else if(v.getId() == service41.getId()) {screenId = 41;}
         
         /*
          * First Call
