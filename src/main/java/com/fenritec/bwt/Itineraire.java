@@ -162,8 +162,7 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
 
 	@Override
 	public void onClick(View v) {
-		// Only the two buttons register this listener, so the cast holds.
-		if(((Button)v).getId() == itineraireGeolocMe.getId()){
+		if(v.getId() == itineraireGeolocMe.getId()){
             // Outside touches are ignored. Back stops location updates and closes the dialog. The
             // timer does both 30000 ms after the latest tap, whatever happened meanwhile.
             dialog.setCancelable(false);
@@ -187,13 +186,12 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
                     return callBackLocationError();
                 }
             });
-		} else if(((Button)v).getId() == itineraireGo.getId()) {
+		} else if(v.getId() == itineraireGo.getId()) {
             if(Bwt.isBigScreenLandscape() && webViewRouteLarge.isShown()) {
                 webViewRouteLarge.setVisibility(View.GONE);
             }
 
-            // An empty start field does nothing. The start lookup passes false, which getAddress
-            // treats as the start.
+            // An empty start field does nothing.
             String start = itineraireStart.getText().toString();
             if(start.length() > 0) {
                 start += ", France";
@@ -203,12 +201,12 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
 	}
 
     /**
-     * isStart is false while resolving the start field and true for the end field. Of up to 10
+     * isEnd is false while resolving the start field and true for the end field. Of up to 10
      * matches, none leaves the screen unchanged, several fill listView for a pick, and exactly one
      * stores the coordinates and moves on. A geocoder IOException shows the no-network toast and the
      * search stops.
      */
-    private void getAddress(final boolean isStart, String address, final EditText editText, final ListView listView) {
+    private void getAddress(final boolean isEnd, String address, final EditText editText, final ListView listView) {
         try {
             final List<Address> addresses = this.geocoder.getFromLocationName(address, 10);
             if(addresses.size() > 0) {
@@ -229,11 +227,11 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
                             // the ", France" suffix. A row that still matches several addresses
                             // reopens the list.
                             editText.setText(listView.getItemAtPosition(position).toString());
-                            getAddress(isStart, editText.getText().toString(), editText, listView);
+                            getAddress(isEnd, editText.getText().toString(), editText, listView);
                         }
                     });
                 } else {
-                    if (!isStart) {
+                    if (!isEnd) {
                         // start point is ready
                         startLat = addresses.get(0).getLatitude();
                         startLng = addresses.get(0).getLongitude();
@@ -378,6 +376,6 @@ public class Itineraire extends Fragment implements View.OnClickListener, Locati
             dialog.hide();
         }
 		return 0;
-	};
+	}
 
 }

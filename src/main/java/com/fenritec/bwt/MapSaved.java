@@ -68,7 +68,7 @@ public class MapSaved extends Fragment  {
 	private ImageView imageViewOfflineMap;
 
 	
-	public MapSaved() {};
+	public MapSaved() {}
 	
 	public MapSaved(Integer id, String json) { 
 		mapId = id;
@@ -255,7 +255,7 @@ public class MapSaved extends Fragment  {
 			InputStream is = null;
 			String result = "";
 			JSONObject jObject;
-			JSONObject jObject2;
+			JSONObject marker;
 			// Each stage runs only if the task is not cancelled. After cancel(true), AsyncTask
 			// calls onCancelled instead of onPostExecute.
 			if(!isCancelled())
@@ -302,30 +302,30 @@ public class MapSaved extends Fragment  {
 		            	// Dans jArray, on a maintenant les résultats de requete
 		            	for(int i=0; i < jArray.length(); i++){
 		            		// Each item produces two records: map for the list (Id, Nom,
-		            		// Adresse1-3, Photographie, ServiceId, ...) and jObject2 for the map
+		            		// Adresse1-3, Photographie, ServiceId, ...) and marker for the map
 		            		// (lat, lng, id, bulle, service_id).
 		            		map = new HashMap<String, Object>();
 
 		            		jObject = jArray.getJSONObject(i);
-		            		jObject2 = new JSONObject();
+		            		marker = new JSONObject();
 		            		
 		            		// On va récupérer les coordonnées pour les placer sur la carte
 		            		if (jObject.getString("Latitude")!="null") {
-		            			jObject2.put("lat", jObject.getString("Latitude"));
+		            			marker.put("lat", jObject.getString("Latitude"));
 		            		}
 		            		if (jObject.getString("Longitude")!="null") {
-		            			jObject2.put("lng", jObject.getString("Longitude"));
+		            			marker.put("lng", jObject.getString("Longitude"));
 		            		}
 		            		
 		            		// On récupère l'ID pour pouvoir afficher les autres informations
 		            		if (jObject.getString("Id")!="null") {
 		            			map.put("Id", jObject.getString("Id"));
-		            			jObject2.put("id", jObject.getString("Id"));
+		            			marker.put("id", jObject.getString("Id"));
 		            		}
 		            		// On récupère le NOM
 		            		if (jObject.getString("Nom")!="null") {
 		            			map.put("Nom", jObject.getString("Nom"));
-				            	jObject2.put("bulle", Bwt.createPrestataireBubble(jObject));
+				            	marker.put("bulle", Bwt.createPrestataireBubble(jObject));
 		            		} else {
 		            			map.put("Nom", "");
 		            		}
@@ -364,7 +364,7 @@ public class MapSaved extends Fragment  {
 		            			JSONObject objService = jObject.getJSONObject("Serviceid");
 		            			if (objService.getString("Id")!="null") {
 			            			map.put("ServiceId", objService.getString("Id"));
-			            			jObject2.put("service_id", objService.getString("Id"));
+			            			marker.put("service_id", objService.getString("Id"));
 			            		}
 		            		}
 		            		
@@ -387,7 +387,7 @@ public class MapSaved extends Fragment  {
 		            		listItem.add(map);
 		            		
 		            		// On ajoute les éléments au tableau de données pour la carte
-		            		jArrayResult.add(jObject2);
+		            		jArrayResult.add(marker);
 		            	}
 		            }
 				} catch(JSONException e){e.printStackTrace();}
@@ -466,8 +466,7 @@ public class MapSaved extends Fragment  {
     				// JPEG at quality 100, then Base64 with DEFAULT flags, which wraps lines and
     				// makes the text about a third larger than the bytes.
     				b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-    				byte[] b64 = baos.toByteArray();
-    				String encodedImage = Base64.encodeToString(b64, Base64.DEFAULT);
+    				String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     				
     				
     				// Ouvre la db
@@ -475,15 +474,15 @@ public class MapSaved extends Fragment  {
     				// The map is rewritten only if a row already exists for mapId: delete, then
     				// save with the same id, request and new image. CarnetV.needRefresh is set
     				// only when the delete removed at least one row.
-    				Cursor c2 = db.recupererCarte(mapId);
+    				Cursor cursor = db.recupererCarte(mapId);
     				// Si trouvee, on remplace la carte avec son image
-    				if (c2 != null && c2.moveToFirst()) {
+    				if (cursor != null && cursor.moveToFirst()) {
     					if (db.supprimerCarte(mapId) > 0) {
     						db.sauverBddCarte(mapId, request, encodedImage);
     						CarnetV.needRefresh = true;
     					}
     				}
-    				c2.close();
+    				cursor.close();
     				db.close();
     			}
         	}, 3000);

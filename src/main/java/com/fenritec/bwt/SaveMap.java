@@ -117,7 +117,7 @@ public class SaveMap extends Fragment {
 						object.put("Uid", preferences.getString("savedId", ""));
 						object.put("Nom", editTextMapName.getText().toString());
 						if (jsonMapValues.has("NbElemPage")) {
-							object.put("NbElemPage", "" + jsonMapValues.getString("NbElemPage"));
+							object.put("NbElemPage", jsonMapValues.getString("NbElemPage"));
 						} else {
 							// org.json drops a key whose value is put as null, so absent optional
 							// fields are left out of the request body rather than sent as JSON
@@ -135,12 +135,12 @@ public class SaveMap extends Fragment {
 						object.put("EndDate", null);
 						object.put("Recherche", jsonMapValues.getString("search"));
 						if (jsonMapValues.has("SortField")) {
-							object.put("SortField", "" + jsonMapValues.getString("SortField"));
+							object.put("SortField", jsonMapValues.getString("SortField"));
 						} else {
 							object.put("SortField", null);
 						}
 						if (jsonMapValues.has("SortOrder")) {
-							object.put("SortOrder", "" + jsonMapValues.getString("SortOrder"));
+							object.put("SortOrder", jsonMapValues.getString("SortOrder"));
 						} else {
 							object.put("SortOrder", null);
 						}
@@ -150,9 +150,9 @@ public class SaveMap extends Fragment {
 						object.put("LatitudeRech", Bwt.restrictDecimal(jsonMapValues.getString("lat")));
 						object.put("LongitudeRech", Bwt.restrictDecimal(jsonMapValues.getString("lng")));
 						object.put("Longitude", Bwt.restrictDecimal(jsonMapValues.getString("lng")));
-						object.put("Zoom", "" + jsonMapValues.getString("zoom"));
+						object.put("Zoom", jsonMapValues.getString("zoom"));
 						if (jsonMapValues.has("Rayon")) {
-							object.put("Rayon", "" + jsonMapValues.getString("Rayon"));
+							object.put("Rayon", jsonMapValues.getString("Rayon"));
 						} else {
 							object.put("Rayon", null);
 						}
@@ -160,7 +160,7 @@ public class SaveMap extends Fragment {
 						object.put("ItineraireDepart", null);
 						object.put("ItineraireArrivee", null);
 						if (jsonMapValues.has("Categorie")) {
-							object.put("Categorie", "" + jsonMapValues.getString("Categorie"));
+							object.put("Categorie", jsonMapValues.getString("Categorie"));
 						} else {
 							object.put("Categorie", null);
 						}
@@ -270,7 +270,7 @@ public class SaveMap extends Fragment {
 					db.sauverBddCarte(json.getInt("Id"), resultat, encodedImage);
 					db.close();
 					new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.search_map_saved))
-							.setPositiveButton(getString(R.string.button_ok), new android.content.DialogInterface.OnClickListener() {
+							.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// On a big landscape screen the whole activity is closed;
