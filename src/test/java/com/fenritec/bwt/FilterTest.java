@@ -282,7 +282,6 @@ public class FilterTest {
 		return shadowOf(flag.getDrawable()).getCreatedFromResId();
 	}
 
-	/** On the dates screen shown, a start after the saved end shows the error and keeps the saved start. */
 	/** The app's start, a home category row, then its filters. */
 	private static BwtActivity openFilters(int category) {
 		BwtActivity activity = TestSupport.startApp().get();
@@ -300,6 +299,7 @@ public class FilterTest {
 		return activity;
 	}
 
+	/** On the dates screen shown, a start after the saved end shows the error and keeps the saved start. */
 	private static void startAfterTheEndIsRefused(BwtActivity activity) {
 		String start = text(activity, R.id.textViewStartAt);
 		ShadowToast.reset();

@@ -3,19 +3,14 @@ package com.fenritec.bwt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.Button;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -40,18 +35,16 @@ public class StartTest {
 
 	@Test
 	public void offlineStartShowsThePortfolioNotLoggedAndDisablesOnlineSections() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		TestSupport.goOffline();
 
 		BwtActivity activity = TestSupport.startApp().get();
 
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout1) instanceof CarnetV);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.relativeLayoutPortfolioNotLogged).getVisibility());
-		assertFalse(((Button) activity.findViewById(R.id.button1)).isEnabled());
-		assertFalse(((Button) activity.findViewById(R.id.button6)).isEnabled());
-		assertFalse(((Button) activity.findViewById(R.id.button7)).isEnabled());
-		assertTrue(((Button) activity.findViewById(R.id.button5)).isEnabled());
+		assertFalse(activity.findViewById(R.id.button1).isEnabled());
+		assertFalse(activity.findViewById(R.id.button6).isEnabled());
+		assertFalse(activity.findViewById(R.id.button7).isEnabled());
+		assertTrue(activity.findViewById(R.id.button5).isEnabled());
 		assertEquals(255, activity.findViewById(R.id.button3).getBackground().getAlpha());
 	}
 }
